@@ -1,0 +1,270 @@
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+
+public final class Ground extends ShaderBase {
+    private static short[] groundIndices;
+    private static Vec3 scaleBias = new Vec3();
+    private float sizeX;
+    private float sizeY;
+    private Vec3 offset;
+    private int textureIndex;
+    private float uvScaleX;
+    private float uvScaleY;
+    private int tileX;
+    private int tileY;
+    private int tileW;
+    private int tileH;
+    private Appearance appearance;
+    private VertexBuffer vertexBuffer;
+    private TriangleStripArray stripArray;
+    private Texture2D texture;
+    private boolean textured = false;
+    private short[] frames;
+    private int frameIndex;
+    private int frameTime;
+    private boolean looping;
+    private boolean finished;
+    private int texWidth;
+    private int texHeight;
+    private boolean geometryDirty = false;
+
+    static {
+        new Transform();
+    }
+
+    public void setFrames(short[] frames, boolean looping) {
+        this.frames = frames;
+        this.frameIndex = 0;
+        this.frameTime = 0;
+        // animations set here always loop
+        this.looping = true;
+        this.finished = false;
+    }
+
+    public static int readIndices(byte[] data, int offset) {
+        int pos = offset;
+        // Bytes are sign-extended, so a low byte of 0x80 or more corrupts the value; the count is
+        // multiplied by 4 for the array size.
+        short count = (short) ((data[pos + 0] << 8) | data[pos + 1]);
+        int pos2 = pos + 2;
+        groundIndices = new short[count << 2];
+        for (int i = 0; i < count << 2; i++) {
+            groundIndices[i] = (short) ((data[pos2 + 0] << 8) | data[pos2 + 1]);
+            pos2 += 2;
+        }
+        return pos2;
+    }
+
+    public void setGeometryDirty(boolean dirty) {
+        // The argument is ignored; any call sets the flag to true, which stops frame advancing in
+        // apply.
+        this.geometryDirty = true;
+    }
+
+    /**
+     * Parameters are assigned shifted: tileFlag goes to tileX, tileX to tileY, tileY to tileW,
+     * tileNo to tileH.
+     */
+    private Ground(float sizeX, float sizeY, Vec3 offset, int tex, float uvScaleX, float uvScaleY, int tileFlag, int tileX, int tileY, int tileNo) {
+        this.sizeX = sizeX;
+        this.sizeY = sizeY;
+        this.offset = offset;
+        this.uvScaleX = uvScaleX;
+        this.uvScaleY = uvScaleY;
+        this.tileX = tileFlag;
+        this.tileY = tileX;
+        this.tileW = tileY;
+        this.tileH = tileNo;
+        this.textureIndex = tex;
+    }
+
+    /**
+     * Tile fields of -1 select the uvScale path in init.
+     */
+    public static final Ground createSimple(float sizeX, float sizeY, Vec3 offset, int tex, float uvScaleX, float uvScaleY) {
+        return new Ground(sizeX, sizeY, offset, tex, uvScaleX, uvScaleY, -1, -1, -1, -1);
+    }
+
+    public static final Ground createTiled(float sizeX, float sizeY, Vec3 offset, int tex, int tileX, int tileY, int tileW, int tileH) {
+        return new Ground(sizeX, sizeY, offset, tex, 1.0f, 1.0f, tileX, tileY, tileW, tileH);
+    }
+
+    /**
+     * frames layout: [0] tile width, [1] tile height, [2] frame duration, [3] frame count, then a
+     * u,v pair per frame from index 4.
+     */
+    public static final Ground createAnimated(float sizeX, float sizeY, Vec3 offset, int tex, short[] frames, boolean loop) {
+        int tileW = frames[0];
+        int tileH = frames[1];
+        Ground shader = new Ground(sizeX, sizeY, offset, tex, 1.0f, 1.0f, 0, 0, tileW, tileH);
+        shader.setFrames(frames, true);
+        return shader;
+    }
+
+    public void setTile(int tileX, int tileY, int tileW, int tileH) {
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.tileW = tileW;
+        this.tileH = tileH;
+    }
+
+    public void init() {
+        int scale;
+        this.texture = null;
+        // A negative texture index leaves the appearance untextured and skips UV setup.
+        if (this.textureIndex >= 0) {
+            this.texture = getTexture(this.textureIndex);
+            this.texture.setTranslation(0.0f, 0.0f, 0.0f);
+            this.texture.setWrapping(241, 241);
+        }
+        CompositingMode blend = new CompositingMode();
+        blend.setBlending(68);
+        blend.setDepthTestEnable(true);
+        blend.setDepthWriteEnable(true);
+        PolygonMode poly = new PolygonMode();
+        poly.setCulling(162);
+        poly.setPerspectiveCorrectionEnable(true);
+        this.appearance = new Appearance();
+        if (this.uvScaleX > 0.0f) {
+            scale = 1;
+        } else {
+            scale = this.uvScaleX == 0.0f ? 0 : -1;
+        }
+        this.appearance.setTexture(0, this.texture);
+        this.appearance.setPolygonMode(poly);
+        this.appearance.setCompositingMode(blend);
+        Texture2D tex = this.texture;
+        Ground shader = this;
+        Texture2D tex2 = tex;
+        Vec3 bias = scaleBias;
+        // Positions use the larger size for the range so one scale and bias cover both axes.
+        float r1 = Math.max(shader.sizeX, shader.sizeY);
+        ByteUtil.setRange(bias, -r1, r1);
+        System.out.println(new StringBuffer().append("GroundShader.ensureGeometry() scaleBias").append(bias).toString());
+        short[] verts = new short[12];
+        buildQuad(verts, 0, Vec3.AXIS_X, Vec3.AXIS_Y, shader.offset, shader.sizeX, shader.sizeY, bias);
+        VertexArray positions = new VertexArray(4, 3, 2);
+        positions.set(0, 4, verts);
+        shader.vertexBuffer = new VertexBuffer();
+        setPositions(shader.vertexBuffer, positions, bias);
+        shader.stripArray = createStrip(1);
+        if (shader.textureIndex >= 0) {
+            short[] uvs = new short[8];
+            Image2D image = tex2.getImage();
+            shader.texWidth = image.getWidth();
+            shader.texHeight = image.getHeight();
+            int texScale = Math.max(shader.texWidth, shader.texHeight);
+            short u0;
+            short u1;
+            short v0;
+            short v1;
+            if (shader.tileX >= 0) {
+                // Tile UVs are inset by one texel per side; texScale is the larger texture
+                // dimension and the same value divides back out in setTexCoords.
+                u0 = (short) ((texScale * (shader.tileX + 1)) / shader.texWidth);
+                u1 = (short) ((texScale * ((shader.tileX + shader.tileW) - 1)) / shader.texWidth);
+                v0 = (short) ((texScale * (shader.tileY + 1)) / shader.texHeight);
+                v1 = (short) ((texScale * ((shader.tileY + shader.tileH) - 1)) / shader.texHeight);
+            } else {
+                u0 = (short) (texScale / shader.texWidth);
+                u1 = (short) (texScale * shader.uvScaleX);
+                v0 = (short) (texScale / shader.texHeight);
+                v1 = (short) (texScale * shader.uvScaleY);
+                System.out.println(new StringBuffer().append("GroundShader.ensureGeometry()").append((float) u0 / texScale).append(",").append((float) v0 / texScale).append(",").append((float) u1 / texScale).append(",").append((float) v1 / texScale).toString());
+            }
+            writeUv(uvs, 0, u0, v1);
+            writeUv(uvs, 1, u1, v1);
+            writeUv(uvs, 2, u0, v0);
+            writeUv(uvs, 3, u1, v0);
+            VertexArray texCoords = new VertexArray(4, 2, 2);
+            texCoords.set(0, 4, uvs);
+            shader.vertexBuffer.setTexCoords(0, texCoords, 1.0f / texScale, null);
+        }
+    }
+
+    public void apply(Scene3D renderCommand) {
+        Vec3 center = scaleBias;
+        center.set(this.sizeX * renderCommand.scale, this.sizeY * renderCommand.scale, 0.0f);
+        center.add(center, renderCommand.translation);
+        center.add(center, this.offset);
+        // Culling uses a sphere of radius about sqrt(2) times the larger half-size, covering the
+        // quad corners.
+        if (!Renderer.instance.isSphereVisible(center, renderCommand.scale * Math.max(this.sizeX, this.sizeY) * 1.41f)) {
+            return;
+        }
+        // Geometry is built lazily on first visible draw.
+        if (this.vertexBuffer == null) {
+            init();
+        }
+        Graphics3D g3d = Renderer.graphics3D;
+        setTransform(sharedTransform, renderCommand.pose);
+        if (this.texture != null && !this.geometryDirty) {
+            advanceFrame();
+        }
+        g3d.render(this.vertexBuffer, this.stripArray, this.appearance, sharedTransform);
+        // Texture translation is reset after drawing so other users of the shared texture see it
+        // unshifted.
+        if (this.texture != null && !this.geometryDirty) {
+            this.texture.setTranslation(0.0f, 0.0f, 0.0f);
+        }
+    }
+
+    public void loadShaders() {
+        if (this.texture != null) {
+            this.texture.setTranslation(0.0f, 0.0f, 0.0f);
+        }
+    }
+
+    public void advanceFrame() {
+        if (this.frames != null) {
+            if (!this.finished) {
+                this.frameTime += GameData.getFrameDelta();
+                // A long delta can skip several frames; the remainder carries over. frames[2] must
+                // be positive or the loop never ends.
+                if (this.frameTime >= this.frames[2]) {
+                    int overTime = this.frameTime - this.frames[2];
+                    this.frameIndex++;
+                    while (overTime > this.frames[2]) {
+                        overTime -= this.frames[2];
+                        this.frameIndex++;
+                    }
+                    this.frameTime = overTime;
+                    if (this.frameIndex >= this.frames[3]) {
+                        if (this.looping) {
+                            this.frameIndex %= this.frames[3];
+                            this.frameTime = overTime;
+                        } else {
+                            this.finished = true;
+                            // Non-looping playback holds the last frame.
+                            this.frameIndex = this.frames[3] - 1;
+                        }
+                    }
+                }
+            }
+            int offset = 4 + (2 * this.frameIndex);
+            float u = (float) this.frames[offset] / this.texWidth;
+            float v = (float) this.frames[offset + 1] / this.texHeight;
+            this.texture.setTranslation(u, v, 0.0f);
+        }
+    }
+
+    public Texture2D getTexture() {
+        return this.texture;
+    }
+
+    public int getTexWidth() {
+        return this.texWidth;
+    }
+
+    public int getTexHeight() {
+        return this.texHeight;
+    }
+}

@@ -1,0 +1,173 @@
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+
+/**
+ * Draws up to three axis-aligned textured quads around center, chosen by sideFlags bits 0-2,
+ * without depth test or depth write.
+ */
+public final class TriangleBlock extends ShaderBase {
+   private static Vec3 scratchC = new Vec3();
+   private static Vec3 scratchB = new Vec3();
+   private static Vec3 scratchA = new Vec3();
+   private static Vec3 scratchBounds = new Vec3();
+
+   // properties
+   private int textureId;
+   private int cellStartU;
+   private int cellStartV;
+   private int cellCols;
+   private int cellRows;
+   private FaceBuilder faceBuilder = new FaceBuilder();
+   private int sideFlags;
+   private float halfWidth = 1f;
+   private float halfHeight = 1f;
+   private float halfDepth = 1f;
+   private Vec3 center = new Vec3();
+
+   // derived data
+   private Texture2D texture;
+   private Appearance appearance;
+   private VertexBuffer vertices;
+   private TriangleStripArray strips;
+   private float radius;
+
+   /**
+    * Reads a short count, then tagged fields; returns the offset just past them. An unknown tag
+    * throws, since its length cannot be skipped.
+    */
+   public final int readParams(byte[] data, int off) {
+      int numDescriptors = ByteUtil.readShort(data, off);
+      off += 2;
+      for (; --numDescriptors >= 0; ) {
+         byte descId;
+         switch (descId = data[off++]) {
+            case 0:
+               textureId = ByteUtil.readByte(data, off);
+               off++;
+               break;
+            case 1:
+               cellStartU = ByteUtil.readShort(data, off);
+               off += 2;
+               break;
+            case 2:
+               cellStartV = ByteUtil.readShort(data, off);
+               off += 2;
+               break;
+            case 3:
+               cellCols = ByteUtil.readShort(data, off);
+               off += 2;
+               break;
+            case 4:
+               cellRows = ByteUtil.readShort(data, off);
+               off += 2;
+               break;
+            case 5:
+               sideFlags = ByteUtil.readByte(data, off);
+               off++;
+               break;
+            case 6:
+               halfWidth = ByteUtil.readFloat(data, off);
+               off += 4;
+               break;
+            case 7:
+               halfHeight = ByteUtil.readFloat(data, off);
+               off += 4;
+               break;
+            case 8:
+               halfDepth = ByteUtil.readFloat(data, off);
+               off += 4;
+               break;
+            case 9:
+               center.x = ByteUtil.readFloat(data, off);
+               off += 4;
+               break;
+            case 10:
+               center.y = ByteUtil.readFloat(data, off);
+               off += 4;
+               break;
+            case 11:
+               center.z = ByteUtil.readFloat(data, off);
+               off += 4;
+               break;
+            default:
+               throw new IllegalArgumentException();
+         }
+      }
+      return off;
+   }
+
+   public final void init() {
+      texture = getTexture(textureId);
+      CompositingMode mode;
+      (mode = new CompositingMode()).setBlending(65);
+      mode.setDepthTestEnable(false);
+      mode.setDepthWriteEnable(false);
+      appearance = new Appearance();
+      appearance.setTexture(0, texture);
+      appearance.setPolygonMode(cullBackMode);
+      appearance.setCompositingMode(mode);
+      TriangleBlock block;
+      (block = this).vertices = new VertexBuffer();
+      block.vertices.setDefaultColor(-65536);
+      // Counts set bits 0-2: sideFlags 5 gives 2 faces, 8 positions and 24 shorts.
+      int faceCount = (block.sideFlags & 1) + (block.sideFlags >> 1 & 1) + (block.sideFlags >> 2 & 1);
+      short[] positions = new short[faceCount * 4 * 3];
+      short[] texCoords = new short[faceCount * 4 * 2];
+      Vec3 cornerA = scratchA;
+      Vec3 cornerB = scratchB;
+      Vec3 cornerC = scratchC;
+      block.faceBuilder.setCorners(cornerA, cornerB, cornerC);
+      Vec3 bounds = scratchBounds;
+      // One scalar min and max over all axes, so bounds are cubic: center (0,0,0) with half sizes
+      // 1,2,3 gives -3..3 on every axis.
+      ByteUtil.setBounds(bounds, Math.min(Math.min(block.center.x - block.halfWidth, block.center.y - block.halfHeight), block.center.z - block.halfDepth), Math.max(Math.max(block.center.x + block.halfWidth, block.center.y + block.halfHeight), block.center.z + block.halfDepth));
+      block.radius = Math.max(Math.max(block.halfWidth, block.halfHeight), block.halfDepth);
+      // Largest half size times sqrt(2) covers a square face's corner; half sizes 1,2,3 give
+      // radius 3*1.414 = 4.24.
+      block.radius *= (float) Math.sqrt(2.0D);
+      // quadIndex gives each present face the next free slot, so faces stay packed without gaps.
+      int quadIndex = 0;
+      if ((block.sideFlags & 1) != 0) {
+         quadIndex++;
+         buildQuad(positions, 0, cornerA, cornerB, block.center, block.halfWidth, block.halfHeight, bounds);
+      }
+      if ((block.sideFlags & 2) != 0) {
+         buildQuad(positions, quadIndex++, cornerA, cornerC, block.center, block.halfWidth, block.halfDepth, bounds);
+      }
+      if ((block.sideFlags & 4) != 0) {
+         buildQuad(positions, quadIndex, cornerB, cornerC, block.center, block.halfHeight, block.halfDepth, bounds);
+      }
+      VertexArray array;
+      (array = new VertexArray(faceCount * 4, 3, 2)).set(0, faceCount * 4, positions);
+      setPositions(block.vertices, array, bounds);
+      Image2D image;
+      float uvScale = buildUvGrid(texCoords, 0, faceCount, (image = block.texture.getImage()).getWidth(), image.getHeight(), block.cellStartU, block.cellStartV, block.cellCols, block.cellRows);
+      (array = new VertexArray(faceCount * 4, 2, 2)).set(0, faceCount * 4, texCoords);
+      block.vertices.setTexCoords(0, array, uvScale, null);
+      block.strips = createStrip(faceCount);
+   }
+
+   public final void apply(Scene3D scene) {
+      Vec3 scratchCenter;
+      (scratchCenter = scratchA).transform(scene.pose, center);
+      // Culls before init, so geometry is built only the first time the block is visible.
+      if (!Renderer.instance.isSphereVisible(scratchCenter, scene.scale * radius)) {
+         return;
+      }
+      if (vertices == null) {
+         init();
+      }
+      Graphics3D graphics3D = Renderer.graphics3D;
+
+      scene.update(scene.getTranslation());
+      setTransform(sharedTransform, scene.pose);
+
+      graphics3D.render(vertices, strips, appearance, sharedTransform);
+   }
+}
