@@ -190,10 +190,10 @@ public final class AnimatedSprite extends ShaderBase {
       this.width = texture.getImage().getWidth();
       this.height = texture.getImage().getHeight();
       // Center is half of min plus max; the radius reaches from center to boundsMin.
-      bounds.setBounds(boundsMin, boundsMax);
+      bounds.add(boundsMin, boundsMax);
       bounds.scale(bounds, 0.5F);
       Vec3 extent;
-      (extent = scratchVector2).subtract(bounds, boundsMin);
+      (extent = scratchVector2).sub(bounds, boundsMin);
       boundsRadius = (float) Math.sqrt(extent.x * extent.x + extent.y * extent.y + extent.z * extent.z);
       VertexArray positionArray;
       (positionArray = new VertexArray(vertexCount / 3, 3, 2)).set(0, vertexCount / 3, positions);
@@ -244,7 +244,7 @@ public final class AnimatedSprite extends ShaderBase {
    public final void advanceAnimation() {
       if (frames != null) {
          if (!ended) {
-            currentFrameTime += GameData.frameDelta();
+            currentFrameTime += GameData.frameTime;
             if (currentFrameTime >= frames[2]) {
                int remainder = currentFrameTime - frames[2];
                currentFrame++;

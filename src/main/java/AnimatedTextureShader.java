@@ -109,7 +109,7 @@ public final class AnimatedTextureShader extends ShaderBase
 			{
 				
 
-				frameTime += GameData.frameDelta();
+				frameTime += GameData.frameTime;
 				// Several frame durations can pass in one long tick, so the index may advance by
 				// more than one.
 				if (frameTime >= frameData[2])

@@ -203,7 +203,7 @@ public final class Background2 {
             kind = dis.readByte(); // role
             var = dis.readByte(); // variant (sprite/model id)
 
-            if (GameData.gamePhase == 3) {
+            if (LevelSelectScreen.gamePhase == 3) {
                 // only the start positions are kept in this phase
                 if (kind == 9) {
                     specialTiles[3 * specialCount] = x;
@@ -249,7 +249,7 @@ public final class Background2 {
 
         }
         // recreate the movers from the saved start positions
-        if (GameData.gamePhase == 3) {
+        if (LevelSelectScreen.gamePhase == 3) {
             charaIndex = 0;
             for (int i = 0; i < DebugLayers.movingCount; i++) {
                 int offset = i * 3;

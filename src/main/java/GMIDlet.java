@@ -36,7 +36,9 @@ public final class GMIDlet extends MIDlet {
          display = Display.getDisplay(this);
          canvas = new LevelSelectScreen();
          ((Canvas) canvas).setFullScreenMode(true);
-         display.setCurrent(canvas);
+         // The frame loop makes the canvas current as its first step. A second setCurrent of the
+         // same canvas here would reach the canvas as a late hideNotify on hosts that deliver
+         // display changes asynchronously, and the loop would then wait for a showNotify forever.
          canvas.start2();
       }
    }

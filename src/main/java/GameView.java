@@ -424,7 +424,7 @@ abstract class GameView extends Canvas implements Runnable {
                                 }
                                 state = 2;
                                 // Leave the running game for the menu panel.
-                                LevelSelectScreen.instance2.handlePauseResume();
+                                LevelSelectScreen.instance.buildPauseMenu();
                                 canvas.menuPanel.layout();
                                 canvas.setPanel(canvas.menuPanel);
                                 if (!wasPaused) {
@@ -868,7 +868,7 @@ abstract class GameView extends Canvas implements Runnable {
         panel.maxHeight = 100;
         panel.anchor = 17;
         panel.flags = 32;
-        panel.owner = instance;
+        panel.listener = instance;
         return panel;
     }
 
@@ -879,11 +879,11 @@ abstract class GameView extends Canvas implements Runnable {
         panel.maxHeight = 30;
         panel.anchor = 17;
         panel.flags = 32;
-        panel.owner = instance;
+        panel.listener = instance;
         return panel;
     }
 
-    public static MenuItem createOptionPanel(int style, String[] options) {
+    public static MenuItem createTextItem(int style, String[] options) {
         String text = options[2];
         String[] lines = MenuList.wrapText(text, screenWidth - 56, 2);
         MenuItem item = new MenuItem(8, 0, lines);
@@ -893,7 +893,7 @@ abstract class GameView extends Canvas implements Runnable {
         return item;
     }
 
-    public static MenuItem createChoicePanel(int style, String[] options) {
+    public static MenuItem createButton(int style, String[] options) {
         MenuItem item = new MenuItem(0, style);
         item.kind = 1;
         item.align = 2;
@@ -919,10 +919,10 @@ abstract class GameView extends Canvas implements Runnable {
         panel.maxHeight = 30;
         panel.anchor = 17;
         panel.addItem(2, text);
-        panel.leftAction = leftAction;
-        panel.rightAction = rightAction;
+        panel.confirmItem = leftAction;
+        panel.backItem = rightAction;
         panel.layout();
-        panel.owner = this;
+        panel.listener = this;
         return panel;
     }
 
@@ -1025,16 +1025,16 @@ abstract class GameView extends Canvas implements Runnable {
                     while (n-- > 0) {
                         addTextLine(panel, dis.readUTF());
                     }
-                    pageLists[pageIdx] = panel.currentList;
+                    pageLists[pageIdx] = panel.items;
                     if (pageIdx + 1 < count) {
-                        panel.currentList = new Vector<MenuItem>();
+                        panel.items = new Vector<MenuItem>();
                     }
                 }
                 panel.pages = pageLists;
                 panel.pageIndex = 0;
                 panel.reversed = false;
                 panel.forward = true;
-                panel.currentList = pageLists[0];
+                panel.items = pageLists[0];
             }
         } catch (Exception e) {
         }
@@ -1104,8 +1104,8 @@ abstract class GameView extends Canvas implements Runnable {
             }
         }
         MenuItem okButton = new MenuItem(4, null, Draw.loadImage("lpok"));
-        panel.leftAction = okButton;
-        panel.owner = this;
+        panel.confirmItem = okButton;
+        panel.listener = this;
         panel.layout();
         return panel;
     }
@@ -1123,7 +1123,7 @@ abstract class GameView extends Canvas implements Runnable {
         MenuItem onPress = soundAction;
         GameView view = this;
         MenuList panel = createInfoPanel();
-        panel.rightAction = onPress;
+        panel.backItem = onPress;
         if (demoMode) {
             panel.addItem(2, "DEMO");
         }
@@ -1145,7 +1145,7 @@ abstract class GameView extends Canvas implements Runnable {
         int idx = panelIndex;
         GameView view = this;
         MenuList panel = createInfoPanel();
-        panel.rightAction = helper;
+        panel.backItem = helper;
         view.loadPanelText(panel, 0, 1, idx);
         MenuList resultPanel = panel;
         view.setPanel(resultPanel);
@@ -1358,7 +1358,7 @@ abstract class GameView extends Canvas implements Runnable {
                     panel.reversed = true;
                 }
             }
-            panel.currentList = panel.pages[panel.pageIndex];
+            panel.items = panel.pages[panel.pageIndex];
             panel.layout();
         } else {
             panel.handleKey(key);
@@ -1414,7 +1414,11 @@ abstract class GameView extends Canvas implements Runnable {
      */
     protected abstract void onPanelAction(MenuItem optItem, MenuList gameData);
 
-    protected void onPanelEvent(MenuList panel, MenuItem action, int type) {
+    protected void onPanelEvent(MenuList panel, int keyCode) {
+        // Fire confirms a panel whose items take no focus.
+        if ((keyCode == GMIDlet.scratchBytes[3] || keyCode == '5') && panel.confirmItem != null) {
+            panel.activate(panel.confirmItem);
+        }
     }
 
     // ---- URL utilities ----

@@ -544,7 +544,7 @@ public final class GridPathFinder {
 			}
 
 			// Compare with current smallest distance between this movement cell and the passed tile position
-			int cellDistance = Math.abs(x - (cell.packedX >> 12)) + Math.abs(y - (cell.packedY >> 12));
+			int cellDistance = Math.abs(x - (cell.posX >> 12)) + Math.abs(y - (cell.posY >> 12));
 			if (cellDistance < distance) {
 				distance = cellDistance;
 			}

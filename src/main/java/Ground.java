@@ -226,7 +226,7 @@ public final class Ground extends ShaderBase {
     public void advanceFrame() {
         if (this.frames != null) {
             if (!this.finished) {
-                this.frameTime += GameData.getFrameDelta();
+                this.frameTime += GameData.frameTime;
                 // A long delta can skip several frames; the remainder carries over. frames[2] must
                 // be positive or the loop never ends.
                 if (this.frameTime >= this.frames[2]) {

@@ -11,7 +11,7 @@ public final class LevelSelectScreen extends GameView {
     private MenuItem aboutItem;
     private MenuItem helpItem;
     private MenuItem highScoreItem;
-    private Panel aboutMenu;
+    private MenuList aboutMenu;
     private MenuItem aboutFirstItem;
     private MenuItem aboutSecondItem;
     private MenuItem aboutBackSlot;
@@ -26,24 +26,24 @@ public final class LevelSelectScreen extends GameView {
     private MenuItem stageOkItem;
     private MenuItem levelPickerOkItem;
     private MenuItem startItem;
-    private Panel levelMenu;
+    private MenuList levelMenu;
     private MenuItem newGameItem;
     private MenuItem confirmNewGameItem;
     private MenuItem continueItem;
-    private Panel retryPanel;
+    private MenuList retryPanel;
     private MenuItem retryItem;
     private MenuItem retryBackItem;
-    private Panel nextLevelPanel;
+    private MenuList nextLevelPanel;
     private MenuItem nextLevelItem;
-    private Panel levelDonePanel;
+    private MenuList levelDonePanel;
     private MenuItem levelDoneItem;
-    private Panel levelStatsPanel;
+    private MenuList levelStatsPanel;
     private MenuItem levelStatsOkItem;
-    private Panel gameCompletePanel;
+    private MenuList gameCompletePanel;
     private MenuItem gameCompleteItem;
-    private Panel totalStatsPanel;
+    private MenuList totalStatsPanel;
     private MenuItem totalStatsOkItem;
-    private Panel infoMenu;
+    private MenuList infoMenu;
     private MenuItem customStartItem;
     private MenuItem customBackItem;
     private MenuItem winsChoice;
@@ -54,19 +54,19 @@ public final class LevelSelectScreen extends GameView {
     private int[] winsByPlayer = new int[8];
     private int[] scoreByPlayer = new int[8];
     private int finishedIndex;
-    private Panel firstWinMenu;
+    private MenuList firstWinMenu;
     private MenuItem firstWinItem;
-    private Panel nextWinMenu;
+    private MenuList nextWinMenu;
     private MenuItem nextWinItem;
-    private Panel gameOverMenu;
+    private MenuList gameOverMenu;
     private MenuItem gameOverItem;
-    private Panel standingsMenu;
+    private MenuList standingsMenu;
     private MenuItem standingsItem;
     private Image starImage;
-    private Sprite playerIconSprite;
-    private Panel firstChampionMenu;
+    private Sprite2 playerIconSprite;
+    private MenuList firstChampionMenu;
     private MenuItem firstChampionItem;
-    private Panel championMenu;
+    private MenuList championMenu;
     private MenuItem championItem;
     private int scrollOffset = 0;
     private int currentPage = 1;
@@ -76,30 +76,30 @@ public final class LevelSelectScreen extends GameView {
     private short startY;
     private short targetX;
     private short targetY;
-    private Panel mapPanel;
+    private MenuList mapPanel;
     private MenuItem mapOkItem;
     private MenuItem mapBackItem;
     private boolean showHint = false;
-    private Sprite[] levelSprites;
-    private Sprite[] decorSprites;
-    private Sprite playerSprite;
-    private Sprite movingSprite;
+    private Sprite2[] levelSprites;
+    private Sprite2[] decorSprites;
+    private Sprite2 playerSprite;
+    private Sprite2 movingSprite;
     private static int highestScore = 0;
-    private Panel scoreScreen;
+    private MenuList scoreScreen;
     private MenuItem quitToMenuItem;
     private MenuItem resumeItem;
     private MenuItem confirmQuitItem;
     private MenuItem confirmExitItem;
     private MenuItem settingsItem;
-    private Panel settingsMenu;
-    private Panel ingameSettingsMenu;
+    private MenuList settingsMenu;
+    private MenuList ingameSettingsMenu;
     private MenuItem settingsBackItem;
     private MenuItem vibrationSetting;
     private MenuItem soundSetting;
     private MenuItem languageSetting;
     private MenuItem mapIntroOkItem;
     private MenuItem portalItem;
-    private Panel linkPanel;
+    private MenuList linkPanel;
     private MenuItem submitScoreItem;
     private MenuItem hintOkItem;
     private boolean settingsDirty;
@@ -114,11 +114,11 @@ public final class LevelSelectScreen extends GameView {
     static int gamePhase;
     private static int drawTicks;
     private String pendingUrl;
-    private Panel returnPanel;
-    private Panel fullScreenPanel;
-    private Panel levelPicker;
-    private Panel pageSelector;
-    private Panel mapIntroPanel;
+    private MenuList returnPanel;
+    private MenuList fullScreenPanel;
+    private MenuList levelPicker;
+    private MenuList pageSelector;
+    private MenuList mapIntroPanel;
     private int selectedLevel;
     private int selectedStage;
     private static int unlockFlags;
@@ -152,8 +152,8 @@ public final class LevelSelectScreen extends GameView {
     private static final int[] barShadowColors = {0, 0, 0, 0};
 
     public LevelSelectScreen() {
-        new Panel(0, 0);
-        returnPanel = new Panel(0, 0);
+        new MenuList(0, 0);
+        returnPanel = new MenuList(0, 0);
         instance = this;
     }
 
@@ -175,7 +175,7 @@ public final class LevelSelectScreen extends GameView {
             // 1*10+2-1 = 11. The result is clamped to the level count, taken as levelTable.length
             // / 58, minus one.
             maxLevel = Draw.clamp((levelDigits >> 4 & 0xf) * 10 + (levelDigits & 0xf) - 1, 0,
-                    GameData.levelTable.length / 58 - 1);
+                    GameDefs.areaTable.length / 58 - 1);
             // The unlocked high-water mark only ever grows, so picking a lower level here never
             // re-locks later ones.
             maxUnlockedLevel = Math.max(maxUnlockedLevel, maxLevel);
@@ -188,7 +188,7 @@ public final class LevelSelectScreen extends GameView {
         // Every two-digit code counts as handled and returns true, even when the switch ignores
         // it.
         switch (code) {
-            case 17:
+            case 23:
                 clearStorage();
                 GMIDlet.playBeep();
                 break;
@@ -218,14 +218,14 @@ public final class LevelSelectScreen extends GameView {
         return true;
     }
 
-    protected final Panel createLanguagePanel() {
-        Panel panel = super.createLanguagePanel();
+    protected final MenuList createLanguagePanel() {
+        MenuList panel = super.createLanguagePanel();
         panel.flags |= 1;
         panel.top += 10;
         return panel;
     }
 
-    public final void onPanelAction(MenuItem item, Panel panel) {
+    public final void onPanelAction(MenuItem item, MenuList panel) {
         if (item == null) {
             return;
         }
@@ -257,7 +257,7 @@ public final class LevelSelectScreen extends GameView {
         }
         if (item == portalItem) {
             pendingUrl = portalUrl;
-            linkPanel = createLinkPanel(stageOkItem, defaultPanel, messages[26]);
+            linkPanel = createConfirmPanel(stageOkItem, defaultPanel, messages[26]);
             setPanel(linkPanel);
             return;
         }
@@ -274,7 +274,7 @@ public final class LevelSelectScreen extends GameView {
             ScoreUrlBuilder.lastInputTime = lastInputTime;
             ScoreUrlBuilder.inputRandom = inputRandom;
             pendingUrl = ScoreUrlBuilder.build(best, langCode);
-            linkPanel = createLinkPanel(stageOkItem, defaultPanel, messages[56]);
+            linkPanel = createConfirmPanel(stageOkItem, defaultPanel, messages[56]);
             setPanel(linkPanel);
             return;
         }
@@ -593,7 +593,7 @@ public final class LevelSelectScreen extends GameView {
                 starImage = GMIDlet.images[15];
             }
             if (playerIconSprite == null) {
-                playerIconSprite = new Sprite(9);
+                playerIconSprite = new Sprite2(9);
             }
             setPanel(standingsMenu);
             return;
@@ -626,7 +626,7 @@ public final class LevelSelectScreen extends GameView {
         }
     }
 
-    protected final void drawItem(Panel panel, MenuItem item, int offset) {
+    protected final void drawItem(MenuList panel, MenuItem item, int offset) {
         Graphics graphics = GMIDlet.graphics;
         // Flag 0x20 enables focus highlighting. Without it no item counts as focused.
         boolean focused = (panel.flags & 0x20) != 0 && panel.focusedItem == item;
@@ -703,7 +703,7 @@ public final class LevelSelectScreen extends GameView {
         item.height = (short) item.height;
     }
 
-    public static void drawScrollArrows(Panel panel, boolean down, boolean up, boolean left, boolean right) {
+    public static void drawScrollArrows(MenuList panel, boolean down, boolean up, boolean left, boolean right) {
         if (!down && !up && !left && !right) {
             return;
         }
@@ -769,8 +769,8 @@ public final class LevelSelectScreen extends GameView {
         return label;
     }
 
-    protected final Panel createMainPanel() {
-        Panel panel = createMenuPanel();
+    protected final MenuList createMainPanel() {
+        MenuList panel = createMenuPanel();
         // Flags 0x200 and 1 are set on menu panels that get the header image and the standard
         // frame.
         panel.flags |= 0x201;
@@ -788,7 +788,7 @@ public final class LevelSelectScreen extends GameView {
             panel.addItem(portalItem);
         }
         if (communityUrl != null) {
-            submitScoreItem = createButton(55, menuStrings);
+            submitScoreItem = createButton(55, messages);
         }
         panel.addItem(settingsItem);
         panel.addItem(aboutItem);
@@ -827,7 +827,7 @@ public final class LevelSelectScreen extends GameView {
         menuPanel = createMenuPanel();
         menuPanel.flags |= 0x201;
         menuPanel.layout();
-        Panel about = createMenuPanel();
+        MenuList about = createMenuPanel();
         about.flags |= 1;
         aboutBackItem = createButton(5, messages);
         about.backItem = aboutBackItem;
@@ -857,19 +857,19 @@ public final class LevelSelectScreen extends GameView {
         mapPanel.flags |= 0x201;
         mapPanel.confirmItem = mapOkItem;
         mapPanel.backItem = mapBackItem;
-        playerSprite = new Sprite(4);
+        playerSprite = new Sprite2(4);
         playerSprite.setFrame(0);
-        movingSprite = new Sprite(3);
+        movingSprite = new Sprite2(3);
         movingSprite.setFrame(0);
-        decorSprites = new Sprite[3];
-        decorSprites[0] = new Sprite(0);
-        decorSprites[1] = new Sprite(1);
-        decorSprites[2] = new Sprite(2);
-        levelSprites = new Sprite[4];
-        levelSprites[0] = new Sprite(5);
-        levelSprites[1] = new Sprite(6);
-        levelSprites[2] = new Sprite(7);
-        levelSprites[3] = new Sprite(8);
+        decorSprites = new Sprite2[3];
+        decorSprites[0] = new Sprite2(0);
+        decorSprites[1] = new Sprite2(1);
+        decorSprites[2] = new Sprite2(2);
+        levelSprites = new Sprite2[4];
+        levelSprites[0] = new Sprite2(5);
+        levelSprites[1] = new Sprite2(6);
+        levelSprites[2] = new Sprite2(7);
+        levelSprites[3] = new Sprite2(8);
         scoreScreen = createMenuPanel();
         scoreScreen.flags |= 1;
         scoreScreen.backItem = mainBackSlot;
@@ -883,7 +883,7 @@ public final class LevelSelectScreen extends GameView {
         settingsMenu = createSettingsMenu(false);
         ingameSettingsMenu = createSettingsMenu(true);
         // fullScreenPanel covers the whole screen and sends its actions to this screen.
-        fullScreenPanel = new Panel(screenWidth, screenHeight);
+        fullScreenPanel = new MenuList(screenWidth, screenHeight);
         fullScreenPanel.listener = this;
         levelPicker = createMenuPanel();
         levelPicker.flags |= 1;
@@ -950,8 +950,8 @@ public final class LevelSelectScreen extends GameView {
         return panel;
     }
 
-    private Panel createInfoPanel() {
-        Panel panel = createMenuPanel();
+    private MenuList createInfoPanel() {
+        MenuList panel = createMenuPanel();
         panel.flags |= 0x201;
         customStartItem = createButton(32, messages);
         customBackItem = createButton(5, messages);
@@ -1033,8 +1033,8 @@ public final class LevelSelectScreen extends GameView {
         championMenu.confirmItem = championItem;
     }
 
-    private Panel createSettingsMenu(boolean inGame) {
-        Panel panel = createMenuPanel();
+    private MenuList createSettingsMenu(boolean inGame) {
+        MenuList panel = createMenuPanel();
         panel.flags |= 0x10001;
         panel.addItem(soundSetting);
         // Language appears only in the main-menu settings, because changing it during a game would
@@ -1179,11 +1179,11 @@ public final class LevelSelectScreen extends GameView {
         linkPanel = null;
     }
 
-    protected final void readPanelText(DataInputStream stream) {
+    protected final void readMoreData(DataInputStream stream) {
         GameData.loadLevels(stream);
     }
 
-    protected final void onPanelShown(Panel panel) {
+    protected final void onPanelShown(MenuList panel) {
         int frameOffset = 0;
         boolean drawFrame = true;
         int flags = panel.flags;
@@ -1363,7 +1363,7 @@ public final class LevelSelectScreen extends GameView {
         }
         // Bit 9 of the clock makes the hint blink about every half second.
         if (showHint && (System.currentTimeMillis() & 0x200L) != 0L) {
-            String[] lines = Panel.wrapText(messages[28], screenWidth - 40, 4);
+            String[] lines = MenuList.wrapText(messages[28], screenWidth - 40, 4);
             int lineHeight = TextRenderer.fontHeight(4);
             for (int i = 0; i < lines.length; i++) {
                 TextRenderer.drawText(4, lines[i], screenWidth >> 1,
@@ -1392,7 +1392,7 @@ public final class LevelSelectScreen extends GameView {
     }
 
     private static void drawWrappedText(String text) {
-        String[] lines = Panel.wrapText(text, screenWidth - 20, 3);
+        String[] lines = MenuList.wrapText(text, screenWidth - 20, 3);
         int lineHeight = TextRenderer.fontHeight(3);
         for (int i = 0; i < lines.length; i++) {
             TextRenderer.drawText(3, lines[i], screenWidth >> 1, 50 + i * (lineHeight + 5), 5);
@@ -1424,7 +1424,7 @@ public final class LevelSelectScreen extends GameView {
         }
     }
 
-    protected final void drawPanel(Panel panel) {
+    protected final void drawPanel(MenuList panel) {
         // The counter advances even for a null panel, so the blink timing in drawItem keeps
         // running.
         drawTicks++;
@@ -1481,6 +1481,7 @@ public final class LevelSelectScreen extends GameView {
     }
 
     protected final void onFirstShow() {
+        drawSplash();
         lastFrameTime = System.currentTimeMillis();
         bobOffset = 0;
         bobStep = 10;
@@ -1516,13 +1517,13 @@ public final class LevelSelectScreen extends GameView {
         graphics.drawImage(bobImage, 22 + bobOffset, barY + 2, 20);
     }
 
-    protected final void onPanelEvent(Panel panel, int keyCode) {
+    protected final void onPanelEvent(MenuList panel, int keyCode) {
         if (panel == mapPanel) {
-            boolean left = keyCode == GMIDlet.keyCodes[9] || keyCode == 52;
-            boolean right = keyCode == GMIDlet.keyCodes[10] || keyCode == 54;
-            boolean fire = keyCode == GMIDlet.keyCodes[3] || keyCode == 53;
-            boolean select = keyCode == GMIDlet.keyCodes[0];
-            boolean back = keyCode == GMIDlet.keyCodes[1];
+            boolean left = keyCode == GMIDlet.scratchBytes[9] || keyCode == 52;
+            boolean right = keyCode == GMIDlet.scratchBytes[10] || keyCode == 54;
+            boolean fire = keyCode == GMIDlet.scratchBytes[3] || keyCode == 53;
+            boolean select = keyCode == GMIDlet.scratchBytes[0];
+            boolean back = keyCode == GMIDlet.scratchBytes[1];
             if (isAutoScroll) {
                 if (fire) {
                     playState = 0;
@@ -1824,13 +1825,13 @@ public final class LevelSelectScreen extends GameView {
         }
     }
 
-    protected final Panel createPanelLayout(Panel panel, DataInputStream stream, int start, int end) {
+    protected final MenuList readPanelText(MenuList panel, DataInputStream stream, int start, int end) {
         Image image = GMIDlet.images[0];
         int arrowSpace = image.getWidth() / 4 + 2;
         // Space for the scroll arrows is taken out before the base layout and given back
         // afterwards, so items never sit under an arrow.
         panel.width -= arrowSpace;
-        Panel result = super.createPanelLayout(panel, stream, start, end);
+        MenuList result = super.readPanelText(panel, stream, start, end);
         result.width += arrowSpace;
         return result;
     }

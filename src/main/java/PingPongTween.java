@@ -61,7 +61,7 @@ public final class PingPongTween extends Overlay
 	 */
 	public final void update()
 	{
-		elapsed += GameData.frameDelta();
+		elapsed += GameData.frameTime;
 		elapsed %= period;
 		float value = 0f,alt = 0;
 		if (elapsed <= halfPeriod)

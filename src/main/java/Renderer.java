@@ -253,7 +253,7 @@ public final class Renderer {
         // the half-diagonal that is used as the cone angle for sphere culling.
         val = near * (float) Math.tan(fov * 0.5F);
         float scaled = aspect * val;
-        bound = ByteUtil.clamp((float) Math.sqrt(val * val + scaled * scaled), near);
+        bound = ByteUtil.atan2((float) Math.sqrt(val * val + scaled * scaled), near);
         this.boundRadius = bound;
         this.sinBound = (float) Math.sin(bound);
         this.cosBound = (float) Math.cos(bound);
@@ -271,7 +271,7 @@ public final class Renderer {
 
         Vec3 tmpB = tmpVecB;
         tmpB.sub(center, axis);
-        tmpB.scaleAdd(tmpA, radius / this.sinBound, tmpB);
+        tmpB.addScaled(tmpA, radius / this.sinBound, tmpB);
 
         float dot = tmpA.dot(tmpB);
         if (dot < 0.0F) {

@@ -27,6 +27,8 @@ public abstract class ShaderBase
 
 	static PolygonMode backCullMode;
 
+	static PolygonMode cullFrontMode;
+
 	private static CompositingMode additiveNoDepth;
 
 	private static CompositingMode depthWriteMode;
@@ -53,6 +55,13 @@ public abstract class ShaderBase
 	}
 
 	public void apply(Scene3D scene3D)
+	{
+	}
+
+	/**
+	 * Per-frame hook run by Renderer.updateLayers for every pushed node.
+	 */
+	public void update()
 	{
 	}
 
@@ -187,6 +196,9 @@ public abstract class ShaderBase
 		backCullMode = new PolygonMode();
 		backCullMode.setCulling(PolygonMode.CULL_BACK);
 		backCullMode.setPerspectiveCorrectionEnable(true);
+		cullFrontMode = new PolygonMode();
+		cullFrontMode.setCulling(PolygonMode.CULL_FRONT);
+		cullFrontMode.setPerspectiveCorrectionEnable(true);
 		noCullMode = new PolygonMode();
 		noCullMode.setCulling(PolygonMode.CULL_NONE);
 		noCullMode.setPerspectiveCorrectionEnable(true);

@@ -134,7 +134,7 @@ public final class SpriteAnimationShader extends ShaderBase {
         Vec3 v0 = scratchA;
         Vec3 v1 = scratchB;
         Vec3 v2 = scratchC;
-        this.meshTransform.build(v0, v1, v2);
+        this.meshTransform.setCorners(v0, v1, v2);
         buildQuad(posData, 0, v0, v1, Vec3.UP, this.scaleX, this.scaleY, depth);
 
         Image2D tex = this.texture.getImage();
@@ -153,10 +153,10 @@ public final class SpriteAnimationShader extends ShaderBase {
         int x1 = (this.sourceX + this.sourceWidth) * maxDim / this.textureWidth;
         int y1 = (this.sourceY) * maxDim / this.textureHeight;
 
-        putTexCoord(uvData, 0, x0, y0);
-        putTexCoord(uvData, 1, x1, y0);
-        putTexCoord(uvData, 2, x0, y1);
-        putTexCoord(uvData, 3, x1, y1);
+        writeUv(uvData, 0, x0, y0);
+        writeUv(uvData, 1, x1, y0);
+        writeUv(uvData, 2, x0, y1);
+        writeUv(uvData, 3, x1, y1);
 
         // Four vertices with two components each, stored as 2-byte shorts to match the short[] UV
         // data.
@@ -212,7 +212,7 @@ public final class SpriteAnimationShader extends ShaderBase {
             if (!this.animationFinished && !DebugLayers.paused) {
                 // Time builds up until at least one full frame duration has passed. The loop below
                 // then skips any extra whole frames that a long delta covered.
-                this.frameElapsed += GameData.getDeltaTime();
+                this.frameElapsed += GameData.frameTime;
                 if (this.frameElapsed >= this.frameData[2]) {
                     int remainder = this.frameElapsed - this.frameData[2];
                     this.frameIndex++;

@@ -110,7 +110,7 @@ public final class TriangleBlock extends ShaderBase {
       mode.setDepthWriteEnable(false);
       appearance = new Appearance();
       appearance.setTexture(0, texture);
-      appearance.setPolygonMode(cullBackMode);
+      appearance.setPolygonMode(backCullMode);
       appearance.setCompositingMode(mode);
       TriangleBlock block;
       (block = this).vertices = new VertexBuffer();
@@ -126,7 +126,7 @@ public final class TriangleBlock extends ShaderBase {
       Vec3 bounds = scratchBounds;
       // One scalar min and max over all axes, so bounds are cubic: center (0,0,0) with half sizes
       // 1,2,3 gives -3..3 on every axis.
-      ByteUtil.setBounds(bounds, Math.min(Math.min(block.center.x - block.halfWidth, block.center.y - block.halfHeight), block.center.z - block.halfDepth), Math.max(Math.max(block.center.x + block.halfWidth, block.center.y + block.halfHeight), block.center.z + block.halfDepth));
+      ByteUtil.setRange(bounds, Math.min(Math.min(block.center.x - block.halfWidth, block.center.y - block.halfHeight), block.center.z - block.halfDepth), Math.max(Math.max(block.center.x + block.halfWidth, block.center.y + block.halfHeight), block.center.z + block.halfDepth));
       block.radius = Math.max(Math.max(block.halfWidth, block.halfHeight), block.halfDepth);
       // Largest half size times sqrt(2) covers a square face's corner; half sizes 1,2,3 give
       // radius 3*1.414 = 4.24.

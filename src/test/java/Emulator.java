@@ -1,0 +1,138 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the game the way MicroEmulator's headless mode does, in this JVM and with the system
+ * class loader, so tests read the game's statics; platform requests are recorded instead of
+ * opening a browser. The MIDlet can start once per JVM (each test class runs in its own).
+ */
+final class Emulator {
+    static final Vector requests = new Vector();
+
+    static void start() throws Exception {
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent display = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                requests.addElement(url);
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        List params = new ArrayList();
+        String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "GMIDlet", "--propertiesjad", "target/game.jad"};
+        for (int i = 0; i < args.length; i++) {
+            params.add(args[i]);
+        }
+        common.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+    }
+
+    /** Starts the game and waits for the first panel after loading. */
+    static void startToMenus() throws Exception {
+        start();
+        waitFor("menus", new Condition() {
+            public boolean holds() {
+                return GameView.state == 2 && LevelSelectScreen.instance.currentPanel != null;
+            }
+        }, 60000);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key on the display, then gives the menu loop time to act. */
+    static void key(int code) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    static void keys(String digits) throws InterruptedException {
+        for (int i = 0; i < digits.length(); i++) {
+            key(digits.charAt(i));
+        }
+    }
+
+    /** Waits up to ten seconds for the condition. */
+    static void until(String what, Condition condition) throws InterruptedException {
+        waitFor(what, condition, 10000);
+    }
+
+    /** Waits for a panel with all the given flags to be shown and returns it. */
+    static MenuList panelWith(final int flags) throws InterruptedException {
+        until("panel with flags " + Integer.toHexString(flags), new Condition() {
+            public boolean holds() {
+                return panel() != null && (panel().flags & flags) == flags;
+            }
+        });
+        return panel();
+    }
+
+    /** Waits for the given panel to be shown. */
+    static void shows(final MenuList expected) throws InterruptedException {
+        until("panel", new Condition() {
+            public boolean holds() {
+                return panel() == expected;
+            }
+        });
+    }
+
+    static MenuList panel() {
+        return LevelSelectScreen.instance.currentPanel;
+    }
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+}

@@ -1,0 +1,63 @@
+// Stand-in for the JSR-184 (M3G) class Graphics3D: it keeps the state that callers read back and draws nothing.
+package javax.microedition.m3g;
+
+public class Graphics3D {
+    private static Graphics3D instance;
+
+    private Object target;
+    private Camera camera;
+    private Transform cameraTransform;
+    private int viewportX;
+    private int viewportY;
+    private int viewportWidth;
+    private int viewportHeight;
+
+    private Graphics3D() {
+    }
+
+    public static synchronized Graphics3D getInstance() {
+        if (instance == null) {
+            instance = new Graphics3D();
+        }
+        return instance;
+    }
+
+    /** Remembers the target (an lcdui Graphics); nothing is drawn into it. */
+    public void bindTarget(Object target, boolean depthBuffer, int hints) {
+        if (target == null) {
+            throw new NullPointerException();
+        }
+        this.target = target;
+    }
+
+    public void releaseTarget() {
+        target = null;
+    }
+
+    public void setViewport(int x, int y, int width, int height) {
+        viewportX = x;
+        viewportY = y;
+        viewportWidth = width;
+        viewportHeight = height;
+    }
+
+    public void setCamera(Camera camera, Transform transform) {
+        this.camera = camera;
+        this.cameraTransform = transform;
+    }
+
+    public void resetLights() {
+    }
+
+    /** Draws nothing. */
+    public void clear(Background background) {
+    }
+
+    /** Draws nothing. */
+    public void render(Node node, Transform transform) {
+    }
+
+    /** Draws nothing. */
+    public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform) {
+    }
+}

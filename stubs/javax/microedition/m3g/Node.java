@@ -1,0 +1,15 @@
+// Stand-in for the JSR-184 (M3G) class Node: it keeps the state that callers read back and draws nothing.
+package javax.microedition.m3g;
+
+public abstract class Node extends Transformable {
+    private boolean renderingEnabled = true;
+    Group parent;
+
+    public void setRenderingEnable(boolean enable) {
+        renderingEnabled = enable;
+    }
+
+    public boolean isRenderingEnabled() {
+        return renderingEnabled;
+    }
+}
