@@ -26,6 +26,11 @@ final class Emulator {
     static final Vector requests = new Vector();
 
     static void start() throws Exception {
+        start("memory");
+    }
+
+    /** Starts the game with the record stores in memory or in files under user.home. */
+    static void start(String rms) throws Exception {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent display = new NoUiDisplayComponent();
             private final InputMethod input = new J2SEInputMethod();
@@ -59,7 +64,7 @@ final class Emulator {
         };
         Common common = new Common(context);
         List params = new ArrayList();
-        String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+        String[] args = {"--rms", rms, "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "GMIDlet", "--propertiesjad", "target/game.jad"};
         for (int i = 0; i < args.length; i++) {
             params.add(args[i]);
@@ -71,7 +76,11 @@ final class Emulator {
 
     /** Starts the game and waits for the first panel after loading. */
     static void startToMenus() throws Exception {
-        start();
+        startToMenus("memory");
+    }
+
+    static void startToMenus(String rms) throws Exception {
+        start(rms);
         waitFor("menus", new Condition() {
             public boolean holds() {
                 return GameView.state == 2 && LevelSelectScreen.instance.currentPanel != null;
@@ -128,6 +137,44 @@ final class Emulator {
                 return panel() == expected;
             }
         });
+    }
+
+    /** First launch: picks the language at the index and answers the sound prompt. */
+    static void pickLanguageAndSound(int language, boolean sound) throws InterruptedException {
+        panelWith(0x1000);
+        choose(language);
+        panelWith(0x2000);
+        key(sound ? SOFT_LEFT : SOFT_RIGHT);
+        shows(LevelSelectScreen.instance.defaultPanel);
+    }
+
+    /** Moves the focus of the current panel to the item at the index and fires it. */
+    static void choose(final int index) throws InterruptedException {
+        focus(index);
+        key(FIRE);
+    }
+
+    static void focus(final int index) throws InterruptedException {
+        for (int i = 0; i < 20 && panel().selectedIndex != index; i++) {
+            key(DOWN);
+        }
+        if (panel().selectedIndex != index) {
+            throw new AssertionError("cannot focus item " + index);
+        }
+    }
+
+    /** Whether the game's frame loop has ended. */
+    static boolean loopEnded() {
+        java.util.Iterator traces = Thread.getAllStackTraces().values().iterator();
+        while (traces.hasNext()) {
+            StackTraceElement[] trace = (StackTraceElement[]) traces.next();
+            for (int i = 0; i < trace.length; i++) {
+                if (trace[i].getClassName().equals("GameView") && trace[i].getMethodName().equals("run")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     static MenuList panel() {

@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Job 11: settings and language survive a restart; the language panel is not shown again. */
+public class RestartTest {
+    /** Runs one launch in a fresh JVM with file record stores under home; returns its last line. */
+    static String launch(File home, String step) throws Exception {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", classPath, "RestartTest", step)
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String last = null;
+        for (String line = out.readLine(); line != null; line = out.readLine()) {
+            if (line.startsWith("RESULT ")) {
+                last = line.substring(7);
+            }
+        }
+        process.waitFor();
+        return last;
+    }
+
+    @Test
+    public void settingsAndLanguageComeBackAfterARestart() throws Exception {
+        File home = Files.createTempDirectory("rms").toFile();
+        assertEquals("first", launch(home, "first"));
+        assertEquals("prompt Deutsch sound 3", launch(home, "again"));
+    }
+
+    public static void main(String[] args) throws Exception {
+        Emulator.startToMenus("file");
+        if (args[0].equals("first")) {
+            Emulator.pickLanguageAndSound(1, true);
+            Emulator.choose(3);
+            Emulator.until("settings", () -> Emulator.panel() != LevelSelectScreen.instance.defaultPanel);
+            Emulator.focus(0);
+            Emulator.key(Emulator.RIGHT);
+            Emulator.key(Emulator.RIGHT);
+            Emulator.key(Emulator.SOFT_RIGHT);
+            Emulator.shows(LevelSelectScreen.instance.defaultPanel);
+            System.out.println("RESULT first");
+        } else {
+            String first = (Emulator.panel().flags & 0x2000) != 0 ? "prompt" : "no prompt";
+            Emulator.key(Emulator.SOFT_LEFT);
+            Emulator.shows(LevelSelectScreen.instance.defaultPanel);
+            System.out.println("RESULT " + first + " " + GameView.messages[0] + " sound " + GMIDlet.getState(1));
+        }
+        System.exit(0);
+    }
+}
