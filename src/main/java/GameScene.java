@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -74,7 +76,7 @@ public final class GameScene extends GameData {
     int roundTime;
     boolean finished;
     private int resultLeft;
-    private boolean hudVisible = true;
+    boolean hudVisible = true;
     private String stageText;
 
     private volatile int heldDir = -1;
@@ -109,22 +111,18 @@ public final class GameScene extends GameData {
         map = Background2.loadArea(levels[levelIndex][stageIndex]);
 
         Cell[] bombers = DebugLayers.cellList;
-        Cell[] enemies = DebugLayers.sceneCells;
         bomberCount = bombers.length;
-        int count = bomberCount;
-        for (int i = 0; enemies != null && i < enemies.length; i++) {
-            if (enemies[i] != null) {
-                count++;
+        Vector list = new Vector();
+        for (int i = 0; i < bomberCount; i++) {
+            list.addElement(bombers[i]);
+        }
+        for (int i = 0; DebugLayers.sceneCells != null && i < DebugLayers.sceneCells.length; i++) {
+            if (DebugLayers.sceneCells[i] != null) {
+                list.addElement(DebugLayers.sceneCells[i]);
             }
         }
-        units = new Cell[count];
-        System.arraycopy(bombers, 0, units, 0, bomberCount);
-        count = bomberCount;
-        for (int i = 0; enemies != null && i < enemies.length; i++) {
-            if (enemies[i] != null) {
-                units[count++] = enemies[i];
-            }
-        }
+        units = new Cell[list.size()];
+        list.copyInto(units);
 
         dir = new int[units.length];
         moving = new boolean[units.length];
@@ -152,7 +150,7 @@ public final class GameScene extends GameData {
         finder.considerSpecials = true;
         finder.blockedCells = new int[bomberCount];
         for (int b = 0; b < bomberCount; b++) {
-            // the bombers Background2 makes from the start positions of a custom match come inactive
+            // Background2 leaves the bombers of a custom match's start positions inactive
             bombers[b].active = true;
             bombLimit[b] = 1;
             bombRange[b] = 2;
@@ -177,7 +175,9 @@ public final class GameScene extends GameData {
         }
     }
 
+    /** Input is dropped and the frozen frame animates no further (frameTime 0). */
     public void pause() {
+        frameTime = 0;
         heldDir = -1;
         pendingDir = -1;
         fireRequest = false;
@@ -266,6 +266,7 @@ public final class GameScene extends GameData {
     }
 
     public void reset() {
+        frameTime = 0;
         updateCamera();
     }
 
@@ -767,7 +768,8 @@ public final class GameScene extends GameData {
         for (int d = 0; d < 4; d++) {
             int tx = x + DX[d];
             int ty = y + DY[d];
-            if (tx >= 0 && ty >= 0 && tx < map.width && ty < map.height && (map.getFlags(tx, ty) & 0x40) != 0) {
+            if (tx >= 0 && ty >= 0 && tx < map.width && ty < map.height
+                    && (map.getFlags(tx, ty) & 0x40) != 0) {
                 return true;
             }
         }
@@ -909,6 +911,10 @@ public final class GameScene extends GameData {
         Renderer.instance.lookAt(eye, target, Vec3.UP);
     }
 
+    /**
+     * The 3D scene, then the HUD: score and time in a strip at the top (with the stage below in
+     * campaign and practice), bombs, flame and speed in a strip at the bottom.
+     */
     public void render() {
         Renderer.instance.renderScene();
         if (!hudVisible) {
@@ -916,11 +922,14 @@ public final class GameScene extends GameData {
         }
         Graphics g = GMIDlet.graphics;
         int w = GameView.screenWidth;
+        int h = GameView.screenHeight;
         int line = TextRenderer.fontHeight(1) + 2;
-        g.setClip(0, 0, w, GameView.screenHeight);
-        g.setColor(0);
-        g.fillRect(0, 0, w, 2 * line + 2);
         boolean match = LevelSelectScreen.gamePhase == 3;
+        g.setClip(0, 0, w, h);
+        g.setColor(0);
+        g.fillRect(0, 0, w, (match ? 1 : 2) * line + 2);
+        g.fillRect(0, h - line - 2, w, line + 2);
+
         int seconds = (match && timeLimitMs > 0 ? Math.max(0, timeLimitMs - roundTime) : roundTime) / 1000;
         StringBuffer text = new StringBuffer(label(4)).append(' ').append(seconds / 60).append(':');
         if (seconds % 60 < 10) {
@@ -930,13 +939,14 @@ public final class GameScene extends GameData {
         TextRenderer.drawText(1, text.toString(), w - 2, 1, Graphics.TOP | Graphics.RIGHT);
         text = new StringBuffer(label(0)).append(' ').append(hitsDelta * 100 + bonusDelta);
         TextRenderer.drawText(1, text.toString(), 2, 1, Graphics.TOP | Graphics.LEFT);
-        text = new StringBuffer(label(1)).append(' ').append(bombLimit[0]).append("  ").append(label(2))
-                .append(' ').append(bombRange[0]).append("  ").append(label(3)).append(' ').append(speedLevel[0] + 1);
-        TextRenderer.drawText(1, text.toString(), 2, 1 + line, Graphics.TOP | Graphics.LEFT);
         if (!match) {
             text = new StringBuffer(label(5)).append(' ').append(stageText);
-            TextRenderer.drawText(1, text.toString(), w - 2, 1 + line, Graphics.TOP | Graphics.RIGHT);
+            TextRenderer.drawText(1, text.toString(), 2, 1 + line, Graphics.TOP | Graphics.LEFT);
         }
+        text = new StringBuffer(label(1)).append(' ').append(bombLimit[0]).append("  ").append(label(2))
+                .append(' ').append(bombRange[0]).append("  ").append(label(3)).append(' ')
+                .append(speedLevel[0] + 1);
+        TextRenderer.drawText(1, text.toString(), w / 2, h - 1, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static String label(int i) {

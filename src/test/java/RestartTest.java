@@ -7,7 +7,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 11: settings and language survive a restart; the language panel is not shown again. */
+/**
+ * Job 11: settings, language and progress survive a restart; the language panel is not shown
+ * again, Continue starts the next level and the high score holds.
+ */
 public class RestartTest {
     /** Runs one launch in a fresh JVM with file record stores under home; returns its last line. */
     static String launch(File home, String step) throws Exception {
@@ -29,8 +32,14 @@ public class RestartTest {
     @Test
     public void settingsAndLanguageComeBackAfterARestart() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
-        assertEquals("first", launch(home, "first"));
-        assertEquals("prompt Deutsch sound 3", launch(home, "again"));
+        String first = launch(home, "first");
+        assertEquals("prompt Deutsch sound 3 continue level 1 best " + first.substring(6), launch(home, "again"));
+    }
+
+    static Object best() throws Exception {
+        java.lang.reflect.Field best = LevelSelectScreen.class.getDeclaredField("highestScore");
+        best.setAccessible(true);
+        return best.get(null);
     }
 
     public static void main(String[] args) throws Exception {
@@ -44,12 +53,31 @@ public class RestartTest {
             Emulator.key(Emulator.RIGHT);
             Emulator.key(Emulator.SOFT_RIGHT);
             Emulator.shows(LevelSelectScreen.instance.defaultPanel);
-            System.out.println("RESULT first");
+            Emulator.keys("#000*");
+            Emulator.choose(0);
+            Emulator.until("level menu", () -> Emulator.panel() != LevelSelectScreen.instance.defaultPanel);
+            Emulator.choose(0);
+            CampaignTest.round();
+            Emulator.keys("#22*");
+            Emulator.until("next stage", () -> GameView.state == 2 && Emulator.panel() != null);
+            Emulator.key(Emulator.SOFT_LEFT);
+            CampaignTest.round();
+            Emulator.keys("#22*");
+            Emulator.until("level done", () -> GameView.state == 2 && Emulator.panel() != null);
+            System.out.println("RESULT first " + best());
         } else {
             String first = (Emulator.panel().flags & 0x2000) != 0 ? "prompt" : "no prompt";
             Emulator.key(Emulator.SOFT_LEFT);
             Emulator.shows(LevelSelectScreen.instance.defaultPanel);
-            System.out.println("RESULT " + first + " " + GameView.messages[0] + " sound " + GMIDlet.getState(1));
+            String settings = first + " " + GameView.messages[0] + " sound " + GMIDlet.getState(1);
+            Emulator.choose(0);
+            Emulator.until("level menu", () -> Emulator.panel() != LevelSelectScreen.instance.defaultPanel);
+            String resume = Emulator.panel().items.size() == 4 ? " continue" : " no continue";
+            Emulator.choose(0);
+            Emulator.until("map", () -> Emulator.panel() != null && Emulator.panel().items.size() == 0);
+            Emulator.key(Emulator.FIRE);
+            CampaignTest.round();
+            System.out.println("RESULT " + settings + resume + " level " + GameData.levelIndex + " best " + best());
         }
         System.exit(0);
     }

@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 3 and 7: the whole campaign ends on the high score screen, whose score can be sent. */
+public class HighScoreTest {
+    @Test
+    public void lastLevelShowsTheHighScoreWhichIsSubmittedThroughTheCommunityUrl() throws Exception {
+        Emulator.startToMenus();
+        Emulator.pickLanguageAndSound(0, false);
+        Emulator.keys("#000*");
+        LevelSelectScreen game = LevelSelectScreen.instance;
+        Emulator.choose(0);
+        Emulator.until("level menu", () -> Emulator.panel() != game.defaultPanel);
+        Emulator.choose(0);
+        for (int level = 0; level < GameData.levels.length; level++) {
+            CampaignTest.round();
+            assertEquals(level, GameData.levelIndex);
+            Emulator.keys("#22*");
+            Emulator.until("next stage", () -> GameView.state == 2 && Emulator.panel() != null);
+            Emulator.key(Emulator.SOFT_LEFT);
+            CampaignTest.round();
+            Emulator.keys("#22*");
+            Emulator.until("level done", () -> GameView.state == 2 && Emulator.panel() != null);
+            if (level < GameData.levels.length - 1) {
+                MenuList done = Emulator.panel();
+                Emulator.key(Emulator.SOFT_LEFT);
+                Emulator.until("stats", () -> Emulator.panel() != done);
+                Emulator.key(Emulator.SOFT_LEFT);
+                Emulator.until("map", () -> Emulator.panel() != null && Emulator.panel().items.size() == 0);
+                Emulator.key(Emulator.FIRE);
+            }
+        }
+        MenuList scores = Emulator.panel();
+        assertSame(game.defaultPanel, ((MenuItem) scores.backItem).target);
+        assertTrue("submit is offered once a score exists", scores.confirmItem != null);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.until("submit question", () -> Emulator.panel() != scores);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.shows(game.defaultPanel);
+        Emulator.choose(1);
+        Emulator.shows(scores);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.until("submit question", () -> Emulator.panel() != scores);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitFor("end", Emulator::loopEnded, 10000);
+        String url = (String) Emulator.requests.elementAt(0);
+        java.lang.reflect.Field best = LevelSelectScreen.class.getDeclaredField("highestScore");
+        best.setAccessible(true);
+        assertTrue((Integer) best.get(null) > 0);
+        assertTrue(url, url.startsWith("http://localhost:8080/community?score=" + best.get(null) + "&"));
+        assertTrue(url, url.indexOf("&lang=en&") > 0);
+    }
+}

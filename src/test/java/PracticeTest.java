@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Job 4: the map picks a level and plays it as practice, which changes no progress. */
+public class PracticeTest {
+    @Test
+    public void mapPicksALevelToPlayAsPractice() throws Exception {
+        Emulator.startToMenus();
+        Emulator.pickLanguageAndSound(0, false);
+        Emulator.keys("#000*");
+        Emulator.keys("#79*");
+        LevelSelectScreen.maxLevel = 0;
+        LevelSelectScreen game = LevelSelectScreen.instance;
+        Emulator.choose(0);
+        Emulator.until("level menu", () -> Emulator.panel() != game.defaultPanel);
+        MenuList levelMenu = Emulator.panel();
+        Emulator.choose(1);
+        Emulator.until("map", () -> Emulator.panel() != levelMenu);
+        Emulator.key(Emulator.RIGHT);
+        Emulator.key(Emulator.RIGHT);
+        Emulator.key(Emulator.LEFT);
+        Emulator.key(Emulator.FIRE);
+        CampaignTest.round();
+        assertEquals(0, LevelSelectScreen.gamePhase);
+        assertEquals(1, GameData.levelIndex);
+        Emulator.keys("#22*");
+        Emulator.until("next stage", () -> GameView.state == 2 && Emulator.panel() != null);
+        Emulator.key(Emulator.SOFT_LEFT);
+        CampaignTest.round();
+        Emulator.keys("#22*");
+        Emulator.until("level done", () -> GameView.state == 2 && Emulator.panel() != null);
+        MenuList done = Emulator.panel();
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.until("stats", () -> Emulator.panel() != done);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.shows(levelMenu);
+        assertEquals("practice keeps the progress", 0, LevelSelectScreen.maxLevel);
+        assertNull("nor saves any", MenuJobsTest.storeEndingWith("1"));
+    }
+}
