@@ -810,9 +810,10 @@ public final class GameScene extends GameData {
     }
 
     /**
-     * GridPathFinder prices the vertical one-way tiles the other way round from
-     * Background2.isLineClear, which decides where units can walk; so each one-tile step of the
-     * finder's path is checked here (jumps by push and teleport tiles are left to them).
+     * GridPathFinder only prices one-way tiles higher, and its path may cross tiles that bombs
+     * have closed since; so each one-tile step of the path is checked with isOpen and
+     * Background2.isLineClear, which decide where units can walk (push and teleport jumps are
+     * left to their tiles).
      */
     private boolean isWalkable() {
         int[] path = finder.path;

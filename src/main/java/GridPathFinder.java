@@ -175,10 +175,11 @@ public final class GridPathFinder {
 		if (isWalkable) {
 			this.neighbours[count] = indexOf(tileX, tileY - 1);
 			int tileTerrain = this.map.getTileType(tileX, tileY - 1);
-			// Entering terrain 4 northward costs 100, which acts as a one-way barrier.
+			// Entering terrain 3 northward (toward lower y, which Background2.isLineClear blocks)
+			// costs 100, which acts as a one-way barrier.
 			// lastCornered comes from the isWalkable call just above, so it describes the
 			// neighbour tile.
-			this.neighbourCosts[count++] = (tileTerrain != 4) ? (this.lastCornered ? 45 : 1) : 100;
+			this.neighbourCosts[count++] = (tileTerrain != 3) ? (this.lastCornered ? 45 : 1) : 100;
 		}
 
 		// Check south
@@ -186,7 +187,7 @@ public final class GridPathFinder {
 		if (isWalkable) {
 			this.neighbours[count] = indexOf(tileX, tileY + 1);
 			int tileTerrain = this.map.getTileType(tileX, tileY + 1);
-			this.neighbourCosts[count++] = (tileTerrain != 3) ? (this.lastCornered ? 45 : 1) : 100;
+			this.neighbourCosts[count++] = (tileTerrain != 4) ? (this.lastCornered ? 45 : 1) : 100;
 		}
 		// Check west
 		isWalkable = isWalkable(tileX - 1, tileY);
@@ -398,7 +399,7 @@ public final class GridPathFinder {
 					int tileTerrain = this.map.getTileType(tileX1, tileY1 - 1);
 					// lastCornered is whatever the last isWalkable call inside isAreaWalkable
 					// left, which is the bottom-right tile of the checked area.
-					this.neighbourCosts[neighbourCount++] = (tileTerrain != 4) ? (this.lastCornered ? 45 : 1) : 100;
+					this.neighbourCosts[neighbourCount++] = (tileTerrain != 3) ? (this.lastCornered ? 45 : 1) : 100;
 				}
 
 				// Check south
@@ -406,7 +407,7 @@ public final class GridPathFinder {
 				if (isWalkable) {
 					this.neighbours[neighbourCount] = indexOf(tileX1, tileY1 + 1);
 					int tileTerrain = this.map.getTileType(tileX1, tileY1 + 1);
-					this.neighbourCosts[neighbourCount++] = (tileTerrain != 3) ? (this.lastCornered ? 45 : 1) : 100;
+					this.neighbourCosts[neighbourCount++] = (tileTerrain != 4) ? (this.lastCornered ? 45 : 1) : 100;
 				}
 				// Check west
 				isWalkable = isAreaWalkable(tileX1 - 1, tileY1, sx, sy);
