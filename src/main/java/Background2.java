@@ -255,6 +255,7 @@ public final class Background2 {
                 int offset = i * 3;
                 Cell player = new Cell();
                 player.kind = i == 0 ? (byte) 1 : (byte) 5;
+                player.active = true;
                 player.posX = (specialTiles[offset] << 12) | 0x800;
                 player.posY = (specialTiles[offset + 1] << 12) | 0x800;
 

@@ -150,8 +150,6 @@ public final class GameScene extends GameData {
         finder.considerSpecials = true;
         finder.blockedCells = new int[bomberCount];
         for (int b = 0; b < bomberCount; b++) {
-            // Background2 leaves the bombers of a custom match's start positions inactive
-            bombers[b].active = true;
             bombLimit[b] = 1;
             bombRange[b] = 2;
             finder.blockedCells[b] = tileOf(b);

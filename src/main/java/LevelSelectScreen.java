@@ -648,7 +648,7 @@ public final class LevelSelectScreen extends GameView {
                 case 0:
                     // Values are right-anchored 50 pixels from the right edge (anchor 24 is
                     // RIGHT|TOP).
-                    TextRenderer.drawText(item.style, Integer.toString(GameData.levelIndex), screenWidth - 50,
+                    TextRenderer.drawText(item.style, Integer.toString(GameData.levelIndex + 1), screenWidth - 50,
                             item.textY, 24);
                     return;
                 case 1:

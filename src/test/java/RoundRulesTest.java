@@ -177,6 +177,23 @@ public class RoundRulesTest {
     }
 
     @Test
+    public void aCampaignStageWithARivalIsClearedOnlyWhenTheRivalIsGone() {
+        GameScene round = round(2, 0, 1);
+        assertEquals("area 1 holds a rival", 2, round.bomberCount);
+        assertEquals(105, round.units[1].role);
+        for (int u = 2; u < round.units.length; u++) {
+            round.kill(u);
+        }
+        put(round, 1, 0, 0);
+        round.step(20);
+        assertEquals(0, GameData.nextAction);
+        round.kill(1);
+        round.step(20);
+        assertEquals(5, GameData.nextAction);
+        LevelSelectScreen.maxLevel = 0;
+    }
+
+    @Test
     public void matchRoundsEndWithTheirWinner() {
         GameScene.playerCount = 2;
         GameScene.timeLimitMs = 0;
