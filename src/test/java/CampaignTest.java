@@ -7,23 +7,15 @@ import org.junit.Test;
 
 /** Job 3: a campaign level stage by stage, the map walk to the next level, and a lost stage. */
 public class CampaignTest {
-    static GameScene round() throws InterruptedException {
-        Emulator.until("a running round", () -> GameView.state == 3 && GameView.scene != null
-                && GameData.frameTime > 0);
-        return (GameScene) GameView.scene;
-    }
-
     @Test
     public void levelOneStageByStageThenTheMapLeadsToLevelTwo() throws Exception {
         Emulator.startToMenus();
         Emulator.pickLanguageAndSound(0, false);
         Emulator.keys("#000*");
         LevelSelectScreen game = LevelSelectScreen.instance;
+        MenuList levelMenu = Emulator.openLevelMenu();
         Emulator.choose(0);
-        Emulator.until("level menu", () -> Emulator.panel() != game.defaultPanel);
-        MenuList levelMenu = Emulator.panel();
-        Emulator.choose(0);
-        GameScene stage = round();
+        GameScene stage = Emulator.round();
         assertEquals(0, GameData.levelIndex);
         int x = stage.units[0].posX >> 12;
         Emulator.key(Emulator.RIGHT);
@@ -36,18 +28,15 @@ public class CampaignTest {
         Emulator.until("the bomb goes off", () -> stage.bombCount == 0);
         assertTrue(stage.units[0].active);
 
-        Emulator.keys("#22*");
-        Emulator.until("next stage panel", () -> GameView.state == 2 && Emulator.panel() != null);
+        Emulator.clearStage();
         assertEquals(4, GameData.nextAction);
         Emulator.key(Emulator.SOFT_LEFT);
-        GameScene second = round();
+        GameScene second = Emulator.round();
         assertNotSame(stage, second);
         assertEquals(1, GameData.stageIndex);
-        Emulator.keys("#22*");
-        Emulator.until("level done", () -> GameView.state == 2 && Emulator.panel() != null);
+        MenuList done = Emulator.clearStage();
         assertEquals(5, GameData.nextAction);
         assertEquals(1, LevelSelectScreen.maxLevel);
-        MenuList done = Emulator.panel();
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.until("stats", () -> Emulator.panel() != done);
         assertEquals(5, Emulator.panel().items.size());
@@ -55,18 +44,18 @@ public class CampaignTest {
         Emulator.until("map", () -> GameView.scene == null && Emulator.panel() != null
                 && Emulator.panel().items.size() == 0);
         Emulator.key(Emulator.FIRE);
-        round();
+        Emulator.round();
         assertEquals(1, GameData.levelIndex);
         assertEquals(0, GameData.stageIndex);
 
         Emulator.keys("#44*");
-        Emulator.until("try again", () -> GameView.state == 2 && Emulator.panel() != null);
+        Emulator.afterRound();
         assertEquals(2, GameData.nextAction);
         Emulator.key(Emulator.SOFT_LEFT);
-        round();
+        Emulator.round();
         assertEquals(1, GameData.levelIndex);
         Emulator.keys("#44*");
-        Emulator.until("try again", () -> GameView.state == 2 && Emulator.panel() != null);
+        Emulator.afterRound();
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.shows(game.defaultPanel);
         assertFalse(levelMenu == Emulator.panel());

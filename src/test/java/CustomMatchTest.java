@@ -20,12 +20,7 @@ public class CustomMatchTest {
             }
         }
         Emulator.choose(8);
-        CampaignTest.round();
-    }
-
-    static MenuList afterRound() throws InterruptedException {
-        Emulator.until("round over", () -> GameView.state == 2 && Emulator.panel() != null);
-        return Emulator.panel();
+        Emulator.round();
     }
 
     static MenuList next(final MenuList current) throws InterruptedException {
@@ -39,16 +34,14 @@ public class CustomMatchTest {
         Emulator.startToMenus();
         Emulator.pickLanguageAndSound(0, false);
         Emulator.keys("#000*");
-        Emulator.choose(0);
-        Emulator.until("level menu", () -> Emulator.panel() != LevelSelectScreen.instance.defaultPanel);
-        levelMenu = Emulator.panel();
+        levelMenu = Emulator.openLevelMenu();
 
         startMatch(1, 1, 1);
         assertEquals(3, LevelSelectScreen.gamePhase);
         assertEquals(60000, GameScene.timeLimitMs);
         assertEquals(2, ((GameScene) GameView.scene).bomberCount);
         Emulator.keys("#22*");
-        MenuList won = afterRound();
+        MenuList won = Emulator.afterRound();
         assertEquals(1, GameData.nextAction);
         assertEquals(0, GameScene.winnerIndex);
         MenuList standings = next(won);
@@ -62,15 +55,15 @@ public class CustomMatchTest {
         assertEquals(4, first.bomberCount);
         assertEquals(0, GameScene.timeLimitMs);
         Emulator.keys("#44*");
-        MenuList lost = afterRound();
+        MenuList lost = Emulator.afterRound();
         assertEquals(2, GameData.nextAction);
         int winner = GameScene.winnerIndex;
         standings = next(lost);
         next(standings);
-        CampaignTest.round();
+        Emulator.round();
         assertNotSame("another round", first, GameView.scene);
         Emulator.keys("#44*");
-        afterRound();
+        Emulator.afterRound();
         assertEquals(winner, GameScene.winnerIndex);
         standings = next(Emulator.panel());
         champion = next(standings);

@@ -148,6 +148,39 @@ final class Emulator {
         shows(LevelSelectScreen.instance.defaultPanel);
     }
 
+    /** Opens Play on the main menu and returns the level menu. */
+    static MenuList openLevelMenu() throws InterruptedException {
+        choose(0);
+        until("level menu", () -> panel() != LevelSelectScreen.instance.defaultPanel);
+        return panel();
+    }
+
+    /** Waits for a round to run and returns it. */
+    static GameScene round() throws InterruptedException {
+        until("a running round", () -> GameView.state == 3 && GameView.scene != null && GameData.frameTime > 0);
+        return (GameScene) GameView.scene;
+    }
+
+    /** Waits for the panel that follows a round. */
+    static MenuList afterRound() throws InterruptedException {
+        until("round over", () -> GameView.state == 2 && panel() != null);
+        return panel();
+    }
+
+    /** Clears the running stage with the code #22* (the code overlay must show). */
+    static MenuList clearStage() throws InterruptedException {
+        keys("#22*");
+        return afterRound();
+    }
+
+    /** Clears both stages of the running level; returns the level-done panel. */
+    static MenuList clearLevel() throws InterruptedException {
+        clearStage();
+        key(SOFT_LEFT);
+        round();
+        return clearStage();
+    }
+
     /** Moves the focus of the current panel to the item at the index and fires it. */
     static void choose(final int index) throws InterruptedException {
         focus(index);

@@ -12,20 +12,13 @@ public class HighScoreTest {
         Emulator.pickLanguageAndSound(0, false);
         Emulator.keys("#000*");
         LevelSelectScreen game = LevelSelectScreen.instance;
-        Emulator.choose(0);
-        Emulator.until("level menu", () -> Emulator.panel() != game.defaultPanel);
+        Emulator.openLevelMenu();
         Emulator.choose(0);
         for (int level = 0; level < GameData.levels.length; level++) {
-            CampaignTest.round();
+            Emulator.round();
             assertEquals(level, GameData.levelIndex);
-            Emulator.keys("#22*");
-            Emulator.until("next stage", () -> GameView.state == 2 && Emulator.panel() != null);
-            Emulator.key(Emulator.SOFT_LEFT);
-            CampaignTest.round();
-            Emulator.keys("#22*");
-            Emulator.until("level done", () -> GameView.state == 2 && Emulator.panel() != null);
+            MenuList done = Emulator.clearLevel();
             if (level < GameData.levels.length - 1) {
-                MenuList done = Emulator.panel();
                 Emulator.key(Emulator.SOFT_LEFT);
                 Emulator.until("stats", () -> Emulator.panel() != done);
                 Emulator.key(Emulator.SOFT_LEFT);

@@ -72,9 +72,7 @@ public class MenuJobsTest {
 
     @Test
     public void playOpensTheLevelMenuCustomGameAndTheMap() throws Exception {
-        Emulator.choose(0);
-        Emulator.until("level menu", () -> Emulator.panel() != game.defaultPanel);
-        MenuList levelMenu = Emulator.panel();
+        MenuList levelMenu = Emulator.openLevelMenu();
         assertEquals(3, levelMenu.items.size());
         Emulator.choose(2);
         Emulator.until("custom game", () -> Emulator.panel() != levelMenu);

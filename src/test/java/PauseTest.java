@@ -19,10 +19,9 @@ public class PauseTest {
         Emulator.pickLanguageAndSound(0, false);
         Emulator.keys("#000*");
         LevelSelectScreen game = LevelSelectScreen.instance;
+        Emulator.openLevelMenu();
         Emulator.choose(0);
-        Emulator.until("level menu", () -> Emulator.panel() != game.defaultPanel);
-        Emulator.choose(0);
-        GameScene round = CampaignTest.round();
+        GameScene round = Emulator.round();
 
         Emulator.keys("#54*");
         assertEquals(2, round.bombLimit[0]);
@@ -66,7 +65,7 @@ public class PauseTest {
         pauseMenu();
 
         Emulator.choose(1);
-        GameScene restarted = CampaignTest.round();
+        GameScene restarted = Emulator.round();
         assertNotSame(round, restarted);
         assertEquals(1, restarted.units[0].posX >> 12);
         Emulator.key(Emulator.SOFT_RIGHT);

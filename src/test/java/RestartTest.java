@@ -54,29 +54,22 @@ public class RestartTest {
             Emulator.key(Emulator.SOFT_RIGHT);
             Emulator.shows(LevelSelectScreen.instance.defaultPanel);
             Emulator.keys("#000*");
+            Emulator.openLevelMenu();
             Emulator.choose(0);
-            Emulator.until("level menu", () -> Emulator.panel() != LevelSelectScreen.instance.defaultPanel);
-            Emulator.choose(0);
-            CampaignTest.round();
-            Emulator.keys("#22*");
-            Emulator.until("next stage", () -> GameView.state == 2 && Emulator.panel() != null);
-            Emulator.key(Emulator.SOFT_LEFT);
-            CampaignTest.round();
-            Emulator.keys("#22*");
-            Emulator.until("level done", () -> GameView.state == 2 && Emulator.panel() != null);
+            Emulator.round();
+            Emulator.clearLevel();
             System.out.println("RESULT first " + best());
         } else {
             String first = (Emulator.panel().flags & 0x2000) != 0 ? "prompt" : "no prompt";
             Emulator.key(Emulator.SOFT_LEFT);
             Emulator.shows(LevelSelectScreen.instance.defaultPanel);
             String settings = first + " " + GameView.messages[0] + " sound " + GMIDlet.getState(1);
-            Emulator.choose(0);
-            Emulator.until("level menu", () -> Emulator.panel() != LevelSelectScreen.instance.defaultPanel);
+            Emulator.openLevelMenu();
             String resume = Emulator.panel().items.size() == 4 ? " continue" : " no continue";
             Emulator.choose(0);
             Emulator.until("map", () -> Emulator.panel() != null && Emulator.panel().items.size() == 0);
             Emulator.key(Emulator.FIRE);
-            CampaignTest.round();
+            Emulator.round();
             System.out.println("RESULT " + settings + resume + " level " + GameData.levelIndex + " best " + best());
         }
         System.exit(0);
