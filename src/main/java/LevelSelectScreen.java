@@ -1037,6 +1037,7 @@ public final class LevelSelectScreen extends GameView {
         MenuList panel = createMenuPanel();
         panel.flags |= 0x10001;
         panel.addItem(soundSetting);
+        panel.addItem(vibrationSetting);
         // Language appears only in the main-menu settings, because changing it during a game would
         // need every panel rebuilt.
         if (!inGame && langCount > 1) {

@@ -105,9 +105,12 @@ public final class MenuItem {
 
     /** Wraps the text to the width and sets the height. Type 8 keeps the lines it was built with. */
     void layout(int width) {
-        if (type != 8) {
+        if (choice) {
+            // one line, read when drawn: a choice's value may be set only when its panel opens
+            lines = new String[1];
+        } else if (type != 8) {
             String text = text();
-            lines = text == null ? new String[0] : choice ? new String[]{text} : MenuList.wrapText(text, width, style);
+            lines = text == null ? new String[0] : MenuList.wrapText(text, width, style);
         }
         height = lines.length * TextRenderer.fontHeight(style);
         if (image != null) {

@@ -112,6 +112,9 @@ public class MenuJobsTest {
         assertEquals(0, GMIDlet.getState(1));
         assertEquals(GameView.messages[59] + ": < " + GameView.messages[8] + " >", settings.focusedItem.text());
         Emulator.focus(1);
+        Emulator.key(Emulator.RIGHT);
+        assertEquals("the state-2 item has one value", 0, GMIDlet.getState(2));
+        Emulator.focus(2);
         String englishPlay = text(game.defaultPanel, 0);
         Emulator.key(Emulator.RIGHT);
         Emulator.until("German", () -> "Deutsch".equals(GameView.messages[0]));
@@ -127,7 +130,7 @@ public class MenuJobsTest {
         Emulator.shows(game.defaultPanel);
         assertNull("unchanged settings are not saved", storeEndingWith("0"));
         Emulator.choose(3);
-        Emulator.focus(1);
+        Emulator.focus(2);
         Emulator.key(Emulator.RIGHT);
         Emulator.until("English", () -> "English".equals(GameView.messages[0]));
         Emulator.focus(0);

@@ -56,7 +56,7 @@ public class PauseTest {
         pauseMenu();
         Emulator.choose(2);
         Emulator.until("settings", () -> Emulator.panel() != game.menuPanel);
-        assertEquals("no language in game", 1, Emulator.panel().items.size());
+        assertEquals("no language in game", 2, Emulator.panel().items.size());
         Emulator.key(Emulator.SOFT_RIGHT);
         pauseMenu();
         Emulator.choose(3);

@@ -23,6 +23,8 @@ public class RestartTest {
         for (String line = out.readLine(); line != null; line = out.readLine()) {
             if (line.startsWith("RESULT ")) {
                 last = line.substring(7);
+            } else if (line.startsWith("FAILED ")) {
+                last = line;
             }
         }
         process.waitFor();
@@ -42,9 +44,18 @@ public class RestartTest {
         return best.get(null);
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            run(args[0]);
+        } catch (Throwable failure) {
+            System.out.println("FAILED " + failure);
+        }
+        System.exit(0);
+    }
+
+    static void run(String step) throws Exception {
         Emulator.startToMenus("file");
-        if (args[0].equals("first")) {
+        if (step.equals("first")) {
             Emulator.pickLanguageAndSound(1, true);
             Emulator.choose(3);
             Emulator.until("settings", () -> Emulator.panel() != LevelSelectScreen.instance.defaultPanel);
@@ -72,6 +83,5 @@ public class RestartTest {
             Emulator.round();
             System.out.println("RESULT " + settings + resume + " level " + GameData.levelIndex + " best " + best());
         }
-        System.exit(0);
     }
 }
