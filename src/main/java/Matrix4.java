@@ -4,6 +4,9 @@
  * and scale, the last column (m03, m13, m23) the translation. A new matrix is the identity.
  */
 public final class Matrix4 {
+    /** Scratch columns for setRotation. */
+    private static final Vec3 columnX = new Vec3(), columnY = new Vec3(), columnZ = new Vec3();
+
     public float m00, m01, m02, m03;
     public float m10, m11, m12, m13;
     public float m20, m21, m22, m23;
@@ -24,23 +27,11 @@ public final class Matrix4 {
      * Sets the 3x3 part to the rotation q scaled uniformly by scale; the translation is kept.
      */
     public void setRotation(FaceBuilder q, float scale) {
-        float x = q.x, y = q.y, z = q.z, w = q.w;
-        float n = x * x + y * y + z * z + w * w;
-        // 2 / |q|^2 keeps the result a rotation even for a slightly denormalized quaternion
-        float s = n > 0f ? 2f / n : 0f;
-        float xs = x * s, ys = y * s, zs = z * s;
-        float wx = w * xs, wy = w * ys, wz = w * zs;
-        float xx = x * xs, xy = x * ys, xz = x * zs;
-        float yy = y * ys, yz = y * zs, zz = z * zs;
-        m00 = (1f - (yy + zz)) * scale;
-        m01 = (xy - wz) * scale;
-        m02 = (xz + wy) * scale;
-        m10 = (xy + wz) * scale;
-        m11 = (1f - (xx + zz)) * scale;
-        m12 = (yz - wx) * scale;
-        m20 = (xz - wy) * scale;
-        m21 = (yz + wx) * scale;
-        m22 = (1f - (xx + yy)) * scale;
+        q.setCorners(columnX, columnY, columnZ);
+        columnX.scale(columnX, scale);
+        columnY.scale(columnY, scale);
+        columnZ.scale(columnZ, scale);
+        setBasis(columnX, columnY, columnZ);
     }
 
     /** Sets the translation; the 3x3 part is kept. */

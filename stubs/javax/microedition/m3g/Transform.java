@@ -25,16 +25,6 @@ public class Transform {
         System.arraycopy(matrix, 0, m, 0, 16);
     }
 
-    public void get(float[] matrix) {
-        if (matrix == null) {
-            throw new NullPointerException();
-        }
-        if (matrix.length < 16) {
-            throw new IllegalArgumentException();
-        }
-        System.arraycopy(m, 0, matrix, 0, 16);
-    }
-
     /** this = this * T(tx, ty, tz) */
     public void postTranslate(float tx, float ty, float tz) {
         for (int row = 0; row < 4; row++) {

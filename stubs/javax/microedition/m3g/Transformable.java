@@ -9,11 +9,4 @@ public abstract class Transformable extends Object3D {
         translation[1] = ty;
         translation[2] = tz;
     }
-
-    public void getTranslation(float[] xyz) {
-        if (xyz.length < 3) {
-            throw new IllegalArgumentException();
-        }
-        System.arraycopy(translation, 0, xyz, 0, 3);
-    }
 }
