@@ -1415,10 +1415,6 @@ abstract class GameView extends Canvas implements Runnable {
     protected abstract void onPanelAction(MenuItem optItem, MenuList gameData);
 
     protected void onPanelEvent(MenuList panel, int keyCode) {
-        // Fire confirms a panel whose items take no focus.
-        if ((keyCode == GMIDlet.scratchBytes[3] || keyCode == '5') && panel.confirmItem != null) {
-            panel.activate(panel.confirmItem);
-        }
     }
 
     // ---- URL utilities ----
@@ -1498,8 +1494,7 @@ abstract class GameView extends Canvas implements Runnable {
      */
     protected void sizeChanged(int w, int h) {
         // Only a height of exactly 240 enters the modal. Any other size is taken as closed and
-        // restores the saved state, but only while phase is 5. A second 240 event while the modal
-        // is up would overwrite savedState and savedPhase with 5.
+        // restores the saved state, but only while phase is 5.
         if (h == 240) {
             String msg = "Please close the slide to continue the game.";
             if (messages != null && messages[68] != null) {
@@ -1508,8 +1503,10 @@ abstract class GameView extends Canvas implements Runnable {
             // GMIDlet.graphics is set only by paint(). This runs from run() before any paint when
             // the first size is 240, so it depends on paint() having already run.
             overlayLines = FontUtil.splitLines(msg, w, GMIDlet.graphics.getFont());
-            savedState = state;
-            savedPhase = phase;
+            if (phase != 5) {
+                savedState = state;
+                savedPhase = phase;
+            }
             state = 5;
             // Keys are ignored in state 5, and run() only repaints the message until the size
             // changes.

@@ -188,7 +188,7 @@ public final class LevelSelectScreen extends GameView {
         // Every two-digit code counts as handled and returns true, even when the switch ignores
         // it.
         switch (code) {
-            case 23:
+            case 17:
                 clearStorage();
                 GMIDlet.playBeep();
                 break;

@@ -142,6 +142,7 @@ public class MenuJobsTest {
     @Test
     public void slideOpenShowsTheMessageUntilTheSizeChangesAgain() throws Exception {
         game.sizeChanged(240, 240);
+        game.sizeChanged(240, 240);
         assertEquals(5, GameView.state);
         Emulator.key(Emulator.DOWN);
         game.sizeChanged(240, 320);
@@ -162,7 +163,7 @@ public class MenuJobsTest {
         Emulator.until("all levels", () -> LevelSelectScreen.maxLevel == GameData.levels.length - 1);
         game.saveState(1);
         assertNotNull(storeEndingWith("1"));
-        Emulator.keys("#17*");
+        Emulator.keys("#11*");
         Emulator.until("storage cleared", () -> {
             try {
                 return RecordStore.listRecordStores() == null;

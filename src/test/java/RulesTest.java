@@ -73,8 +73,11 @@ public class RulesTest {
         MenuList panel = panelOf(new MenuItem(2, "question"));
         panel.confirmItem = new MenuItem(3, 9, target);
         panel.listener = game;
+        MenuList shown = game.currentPanel;
         panel.handleKey(Emulator.FIRE);
-        assertSame("fire confirms a panel with nothing to focus", target, game.currentPanel);
+        assertSame("fire leaves a panel with nothing to focus alone", shown, game.currentPanel);
+        panel.handleKey(Emulator.SOFT_LEFT);
+        assertSame(target, game.currentPanel);
         MenuList back = panelOf(new MenuItem(2, "back"));
         panel.backItem = new MenuItem(3, 10, back);
         panel.handleKey(Emulator.SOFT_RIGHT);

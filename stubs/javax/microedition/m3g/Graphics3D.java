@@ -1,5 +1,8 @@
-// Stand-in for the JSR-184 (M3G) class Graphics3D: it keeps the state that callers read back and draws nothing.
+// Stand-in for the JSR-184 (M3G) class Graphics3D: it keeps the state that callers read back and draws
+// no picture. In place of the picture, clear() paints the viewport of the bound target black once a frame.
 package javax.microedition.m3g;
+
+import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
     private static Graphics3D instance;
@@ -22,7 +25,7 @@ public class Graphics3D {
         return instance;
     }
 
-    /** Remembers the target (an lcdui Graphics); nothing is drawn into it. */
+    /** Remembers the target (an lcdui Graphics). */
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
         if (target == null) {
             throw new NullPointerException();
@@ -49,8 +52,15 @@ public class Graphics3D {
     public void resetLights() {
     }
 
-    /** Draws nothing. */
+    /** Paints the viewport black, whatever the background's colour-clear flag. */
     public void clear(Background background) {
+        if (target instanceof Graphics) {
+            Graphics g = (Graphics) target;
+            int color = g.getColor();
+            g.setColor(0);
+            g.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
+            g.setColor(color);
+        }
     }
 
     /** Draws nothing. */
