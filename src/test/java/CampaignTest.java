@@ -9,11 +9,8 @@ import org.junit.Test;
 public class CampaignTest {
     @Test
     public void levelOneStageByStageThenTheMapLeadsToLevelTwo() throws Exception {
-        Emulator.startToMenus();
-        Emulator.pickLanguageAndSound(0, false);
-        Emulator.keys("#000*");
+        MenuList levelMenu = Emulator.startToLevelMenu();
         LevelSelectScreen game = LevelSelectScreen.instance;
-        MenuList levelMenu = Emulator.openLevelMenu();
         Emulator.choose(0);
         GameScene stage = Emulator.round();
         assertEquals(0, GameData.levelIndex);

@@ -31,10 +31,7 @@ public class CustomMatchTest {
 
     @Test
     public void oneWinAgainstOneRivalThenTwoWinsAgainstThree() throws Exception {
-        Emulator.startToMenus();
-        Emulator.pickLanguageAndSound(0, false);
-        Emulator.keys("#000*");
-        levelMenu = Emulator.openLevelMenu();
+        levelMenu = Emulator.startToLevelMenu();
 
         startMatch(1, 1, 1);
         assertEquals(3, LevelSelectScreen.gamePhase);

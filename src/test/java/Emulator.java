@@ -155,6 +155,14 @@ final class Emulator {
         return panel();
     }
 
+    /** Starts the game in English without sound, turns the code overlay on and opens the level menu. */
+    static MenuList startToLevelMenu() throws Exception {
+        startToMenus();
+        pickLanguageAndSound(0, false);
+        keys("#000*");
+        return openLevelMenu();
+    }
+
     /** Waits for a round to run and returns it. */
     static GameScene round() throws InterruptedException {
         until("a running round", () -> GameView.state == 3 && GameView.scene != null && GameData.frameTime > 0);

@@ -8,11 +8,8 @@ import org.junit.Test;
 public class HighScoreTest {
     @Test
     public void lastLevelShowsTheHighScoreWhichIsSubmittedThroughTheCommunityUrl() throws Exception {
-        Emulator.startToMenus();
-        Emulator.pickLanguageAndSound(0, false);
-        Emulator.keys("#000*");
+        Emulator.startToLevelMenu();
         LevelSelectScreen game = LevelSelectScreen.instance;
-        Emulator.openLevelMenu();
         Emulator.choose(0);
         for (int level = 0; level < GameData.levels.length; level++) {
             Emulator.round();

@@ -15,11 +15,8 @@ public class PauseTest {
 
     @Test
     public void pauseMenuResumesRestartsOpensSettingsAndQuits() throws Exception {
-        Emulator.startToMenus();
-        Emulator.pickLanguageAndSound(0, false);
-        Emulator.keys("#000*");
+        Emulator.startToLevelMenu();
         LevelSelectScreen game = LevelSelectScreen.instance;
-        Emulator.openLevelMenu();
         Emulator.choose(0);
         GameScene round = Emulator.round();
 

@@ -2,19 +2,12 @@
 package javax.microedition.m3g;
 
 public class Appearance extends Object3D {
-    private final Texture2D[] textures = new Texture2D[2];
-    private PolygonMode polygonMode;
-    private CompositingMode compositingMode;
-
     public void setTexture(int index, Texture2D texture) {
-        textures[index] = texture;
     }
 
     public void setPolygonMode(PolygonMode polygonMode) {
-        this.polygonMode = polygonMode;
     }
 
     public void setCompositingMode(CompositingMode compositingMode) {
-        this.compositingMode = compositingMode;
     }
 }

@@ -2,14 +2,9 @@
 package javax.microedition.m3g;
 
 public class Background extends Object3D {
-    private boolean depthClear = true;
-    private boolean colorClear = true;
-
     public void setDepthClearEnable(boolean enable) {
-        depthClear = enable;
     }
 
     public void setColorClearEnable(boolean enable) {
-        colorClear = enable;
     }
 }

@@ -8,8 +8,6 @@ public class Graphics3D {
     private static Graphics3D instance;
 
     private Object target;
-    private Camera camera;
-    private Transform cameraTransform;
     private int viewportX;
     private int viewportY;
     private int viewportWidth;
@@ -27,9 +25,6 @@ public class Graphics3D {
 
     /** Remembers the target (an lcdui Graphics). */
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
-        if (target == null) {
-            throw new NullPointerException();
-        }
         this.target = target;
     }
 
@@ -45,8 +40,6 @@ public class Graphics3D {
     }
 
     public void setCamera(Camera camera, Transform transform) {
-        this.camera = camera;
-        this.cameraTransform = transform;
     }
 
     public void resetLights() {

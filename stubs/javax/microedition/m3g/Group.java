@@ -7,12 +7,6 @@ public class Group extends Node {
     private final Vector children = new Vector();
 
     public void addChild(Node child) {
-        if (child == null) {
-            throw new NullPointerException();
-        }
-        if (child == this || child instanceof World || (child.parent != null && child.parent != this)) {
-            throw new IllegalArgumentException();
-        }
         if (child.parent == null) {
             child.parent = this;
             children.addElement(child);

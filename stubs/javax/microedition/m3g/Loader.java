@@ -14,9 +14,6 @@ public class Loader {
 
     /** Returns one empty World when data holds an M3G file identifier at offset; the rest is not read. */
     public static Object3D[] load(byte[] data, int offset) throws IOException {
-        if (data == null) {
-            throw new NullPointerException();
-        }
         if (offset < 0 || offset + FILE_IDENTIFIER.length > data.length) {
             throw new IOException("not an M3G file");
         }

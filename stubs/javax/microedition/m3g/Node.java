@@ -2,10 +2,8 @@
 package javax.microedition.m3g;
 
 public abstract class Node extends Transformable {
-    private boolean renderingEnabled = true;
     Group parent;
 
     public void setRenderingEnable(boolean enable) {
-        renderingEnabled = enable;
     }
 }

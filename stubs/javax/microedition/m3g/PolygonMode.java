@@ -8,25 +8,12 @@ public class PolygonMode extends Object3D {
     public static final int WINDING_CCW = 168;
     public static final int WINDING_CW = 169;
 
-    private int culling = CULL_BACK;
-    private int winding = WINDING_CCW;
-    private boolean perspectiveCorrection;
-
     public void setCulling(int mode) {
-        if (mode < CULL_BACK || mode > CULL_NONE) {
-            throw new IllegalArgumentException();
-        }
-        culling = mode;
     }
 
     public void setWinding(int mode) {
-        if (mode != WINDING_CCW && mode != WINDING_CW) {
-            throw new IllegalArgumentException();
-        }
-        winding = mode;
     }
 
     public void setPerspectiveCorrectionEnable(boolean enable) {
-        perspectiveCorrection = enable;
     }
 }

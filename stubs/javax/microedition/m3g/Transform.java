@@ -16,12 +16,6 @@ public class Transform {
     }
 
     public void set(float[] matrix) {
-        if (matrix == null) {
-            throw new NullPointerException();
-        }
-        if (matrix.length < 16) {
-            throw new IllegalArgumentException();
-        }
         System.arraycopy(matrix, 0, m, 0, 16);
     }
 
