@@ -27,8 +27,8 @@ public final class GMIDlet extends MIDlet {
    protected static byte[] states = {0, 0, 0, 0, 0, 1, 0};
 
    /**
-    * Runs once per process: the display null check keeps a second start from building another
-    * canvas.
+    * The display null check keeps a second start from building another canvas; a second start
+    * tells the canvas it is shown again, as pauseApp tells it that it is hidden.
     */
    protected final void VSERV_BCI_orgApp_Start_001() {
       midlet = this;
@@ -40,6 +40,8 @@ public final class GMIDlet extends MIDlet {
          // same canvas here would reach the canvas as a late hideNotify on hosts that deliver
          // display changes asynchronously, and the loop would then wait for a showNotify forever.
          canvas.start2();
+      } else {
+         canvas.showNotify();
       }
    }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 6, 12 and 13: the pause menu, suspend and resume, and the in-game codes. */
 public class PauseTest {
@@ -48,8 +49,8 @@ public class PauseTest {
         assertSame(round, GameView.scene);
         assertEquals(2, round.units[0].posX >> 12);
 
-        game.hideNotify();
-        game.showNotify();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
         pauseMenu();
         Emulator.choose(2);
         Emulator.until("settings", () -> Emulator.panel() != game.menuPanel);
