@@ -51,12 +51,12 @@ public final class AnimatedSprite extends ShaderBase {
       this.frames = frames;
       currentFrame = 0;
       currentFrameTime = 0;
-      pingPong = true;
+      pingPong = loop;
       ended = false;
    }
 
    public final void setPaused(boolean p) {
-      paused = true;
+      paused = p;
    }
 
    public AnimatedSprite(float worldScale, float uvScale, Texture2D texture) {
@@ -151,9 +151,9 @@ public final class AnimatedSprite extends ShaderBase {
       }
       stripIndexCount += meshStrip.length + 2;
       vertexCount += meshPositions.length;
-      // Bounds use meshMin and meshMax shifted by the world offset, without rotation applied.
-      float x = meshMin.x + offsetX;
-      float y = meshMin.y + offsetY;
+      // Bounds use meshMin and meshMax turned like the positions and shifted by the world offset.
+      float x = Math.min(meshMin.x * xFromX + meshMin.y * xFromY, meshMax.x * xFromX + meshMax.y * xFromY) + offsetX;
+      float y = Math.min(meshMin.x * yFromX + meshMin.y * yFromY, meshMax.x * yFromX + meshMax.y * yFromY) + offsetY;
       if (x < boundsMin.x) {
          boundsMin.x = x;
       }
@@ -163,8 +163,8 @@ public final class AnimatedSprite extends ShaderBase {
       if (meshMin.z < boundsMin.z) {
          boundsMin.z = meshMin.z;
       }
-      x = meshMax.x + offsetX;
-      y = meshMax.y + offsetY;
+      x = Math.max(meshMin.x * xFromX + meshMin.y * xFromY, meshMax.x * xFromX + meshMax.y * xFromY) + offsetX;
+      y = Math.max(meshMin.x * yFromX + meshMin.y * yFromY, meshMax.x * yFromX + meshMax.y * yFromY) + offsetY;
       if (x > boundsMax.x) {
          boundsMax.x = x;
       }
@@ -213,11 +213,11 @@ public final class AnimatedSprite extends ShaderBase {
    }
 
    public final void apply(Scene3D scene) {
-      if (!Renderer.instance.isSphereVisible(bounds, boundsRadius)) {
-         return;
-      }
       if (vertexBuffer == null) {
          init();
+      }
+      if (!Renderer.instance.isSphereVisible(bounds, boundsRadius)) {
+         return;
       }
       Graphics3D graphics3D = Renderer.graphics3D;
       setTransform(sharedTransform, scene.pose);
@@ -248,7 +248,7 @@ public final class AnimatedSprite extends ShaderBase {
             if (currentFrameTime >= frames[2]) {
                int remainder = currentFrameTime - frames[2];
                currentFrame++;
-               while (remainder > frames[2]) {
+               while (remainder >= frames[2]) {
                   remainder -= frames[2];
                   currentFrame++;
                }

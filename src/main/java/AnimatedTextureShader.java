@@ -116,7 +116,7 @@ public final class AnimatedTextureShader extends ShaderBase
 				{
 					int remainder = frameTime - frameData[2];
 					frameIndex++;
-					while (remainder > frameData[2])
+					while (remainder >= frameData[2])
 					{
 						remainder -= frameData[2];
 						frameIndex++;
@@ -137,7 +137,6 @@ public final class AnimatedTextureShader extends ShaderBase
 							frameIndex = frameData[3] - 1;
 						}
 					}
-					frameTime = 0;
 				}
 			}
 				

@@ -541,6 +541,7 @@ abstract class GameView extends Canvas implements Runnable {
                 if (testStream == null) {
                     langCodes[i] = null;
                 } else {
+                    testStream.close();
                     langCodes[langCount] = langCodes[i];
                     langCount++;
                 }
@@ -1087,9 +1088,9 @@ abstract class GameView extends Canvas implements Runnable {
         panel.centerX = screenWidth / 10;
         panel.maxHeight = 100;
         int maxImgHeight = 0;
-        // Iterates over the whole langCodes array, not just langCount. A stale or null code
-        // throws, and the catch skips that entry, while item.index keeps the array position.
-        for (int i = 0; i < langCodes.length; i++) {
+        // Iterates over the first langCount codes, the ones with an /l18n__ file; item.index keeps
+        // the array position.
+        for (int i = 0; i < langCount; i++) {
             try {
                 Image flagImg = Draw.loadImage("/lp__".concat(langCodes[i]));
                 MenuItem item;
@@ -1501,8 +1502,8 @@ abstract class GameView extends Canvas implements Runnable {
                 msg = messages[68];
             }
             // GMIDlet.graphics is set only by paint(). This runs from run() before any paint when
-            // the first size is 240, so it depends on paint() having already run.
-            overlayLines = FontUtil.splitLines(msg, w, GMIDlet.graphics.getFont());
+            // the first size is 240, and then splits with the default font.
+            overlayLines = FontUtil.splitLines(msg, w, GMIDlet.graphics != null ? GMIDlet.graphics.getFont() : Font.getDefaultFont());
             if (phase != 5) {
                 savedState = state;
                 savedPhase = phase;

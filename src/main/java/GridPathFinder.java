@@ -1,7 +1,7 @@
 /**
  * Uniform-cost (Dijkstra-style) search over map tiles, kept in a linearly sorted open list. Search
- * starts from the given tile and stops at the cheapest accepted tile. The path array holds at most
- * 100 cells.
+ * starts from the given tile and stops at the cheapest accepted tile. The path array holds as many
+ * cells as the map.
  */
 public final class GridPathFinder {
 	private Background2 map;
@@ -46,8 +46,7 @@ public final class GridPathFinder {
 		this.openList = new int[length];
 		this.neighbours = new int[4];
 		this.neighbourCosts = new int[4];
-		// Fixed capacity. A path longer than 100 cells overflows in buildPath.
-		this.path = new int[100];
+		this.path = new int[length];
 		this.currentDirection = -1;
 	}
 
@@ -160,11 +159,12 @@ public final class GridPathFinder {
 						destY -= 5;
 						break;
 				}
-				// The target is not bounds-checked. A shift of 5 off the map edge produces an
-				// index outside the map or on another row.
-				this.neighbours[0] = ((destY) * this.map.width) + (destX);
-				this.neighbourCosts[0] = 4;
-				return 1;
+				// A shift off the map edge leaves the tile to the normal walk below.
+				if (destX >= 0 && destY >= 0 && destX < this.map.width && destY < this.map.height) {
+					this.neighbours[0] = ((destY) * this.map.width) + (destX);
+					this.neighbourCosts[0] = 4;
+					return 1;
+				}
 			}
 		}
 
@@ -563,7 +563,7 @@ public final class GridPathFinder {
 		}
 
 		// push the final destination that we've already inspected
-		int i = 99;
+		int i = this.path.length - 1;
 		int curr = lastIndex;
 
 		this.path[i--] = curr;

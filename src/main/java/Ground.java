@@ -44,29 +44,26 @@ public final class Ground extends ShaderBase {
         this.frames = frames;
         this.frameIndex = 0;
         this.frameTime = 0;
-        // animations set here always loop
-        this.looping = true;
+        this.looping = looping;
         this.finished = false;
     }
 
     public static int readIndices(byte[] data, int offset) {
         int pos = offset;
-        // Bytes are sign-extended, so a low byte of 0x80 or more corrupts the value; the count is
-        // multiplied by 4 for the array size.
-        short count = (short) ((data[pos + 0] << 8) | data[pos + 1]);
+        // The count is multiplied by 4 for the array size.
+        short count = (short) ((data[pos + 0] << 8) | (data[pos + 1] & 0xFF));
         int pos2 = pos + 2;
         groundIndices = new short[count << 2];
         for (int i = 0; i < count << 2; i++) {
-            groundIndices[i] = (short) ((data[pos2 + 0] << 8) | data[pos2 + 1]);
+            groundIndices[i] = (short) ((data[pos2 + 0] << 8) | (data[pos2 + 1] & 0xFF));
             pos2 += 2;
         }
         return pos2;
     }
 
     public void setGeometryDirty(boolean dirty) {
-        // The argument is ignored; any call sets the flag to true, which stops frame advancing in
-        // apply.
-        this.geometryDirty = true;
+        // A dirty flag stops frame advancing in apply.
+        this.geometryDirty = dirty;
     }
 
     /**
@@ -232,7 +229,7 @@ public final class Ground extends ShaderBase {
                 if (this.frameTime >= this.frames[2]) {
                     int overTime = this.frameTime - this.frames[2];
                     this.frameIndex++;
-                    while (overTime > this.frames[2]) {
+                    while (overTime >= this.frames[2]) {
                         overTime -= this.frames[2];
                         this.frameIndex++;
                     }

@@ -1474,7 +1474,7 @@ public final class LevelSelectScreen extends GameView {
             TextRenderer.drawWaveText(4, text, centerX - (TextRenderer.textWidth(4, text) >> 1), textY,
                     (int) System.currentTimeMillis(), 10, 3.14F);
             if (scoreScreen.confirmItem != null) {
-                textY += 2;
+                textY += TextRenderer.fontHeight(4) + 2;
                 TextRenderer.drawText(4, messages[64], centerX, textY, 17);
             }
             return;

@@ -132,18 +132,19 @@ public final class ResourceBundle {
         if (existing != null) {
             return existing;
         }
+        InputStream in = null;
         try {
             int len = this.sizes[index];
             if (len == 0) {
                 return null;
             }
             int offset = this.offsets[index];
-            InputStream in = getClass().getResourceAsStream(this.path);
+            in = getClass().getResourceAsStream(this.path);
             int skipped = offset;
             // skip may move fewer bytes than asked, so it loops until the full offset is passed.
             while (skipped > 0) {
                 int n = (int) in.skip(skipped);
-                if (n < 0) {
+                if (n <= 0) {
                     throw new EOFException();
                 }
                 skipped -= n;
@@ -156,6 +157,10 @@ public final class ResourceBundle {
             this.cache[index] = constructed;
             return constructed;
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception e2) {
+            }
             this.cache[index] = null;
             return null;
         }

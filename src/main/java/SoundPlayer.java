@@ -163,7 +163,7 @@ public final class SoundPlayer implements PlayerListener
 				
 				if (success)
 				{
-					currentSound = id;
+					currentSound = slot;
 				}
 				else
 				{

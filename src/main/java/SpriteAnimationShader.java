@@ -102,11 +102,10 @@ public final class SpriteAnimationShader extends ShaderBase {
     }
 
     /**
-     * The argument is ignored, so any call freezes the animation and apply() stops advancing or
-     * resetting the texture translation.
+     * A frozen animation makes apply() stop advancing or resetting the texture translation.
      */
     public final void freezeAnimation(boolean freeze) {
-        this.staticFrame = true;
+        this.staticFrame = freeze;
     }
 
     /**
@@ -186,6 +185,9 @@ public final class SpriteAnimationShader extends ShaderBase {
         // The scene's pose must be updated before it is copied into sharedTransform.
         scene.update(scene.getTranslation());
         setTransform(sharedTransform, scene.pose);
+        if (this.texture != null && !this.staticFrame) {
+            updateAnimation();
+        }
         // A negative X scale draws the quad flipped horizontally. mirrored comes from the sign of
         // the current frame's x offset.
         if (this.mirrored) {
@@ -194,9 +196,6 @@ public final class SpriteAnimationShader extends ShaderBase {
             sharedTransform.postScale(this.displayScaleX, this.displayScaleY, 1.0F);
         }
 
-        if (this.texture != null && !this.staticFrame) {
-            updateAnimation();
-        }
         g3d.render(this.vertexBuffer, this.stripArray, this.appearance, sharedTransform);
         // The translation is cleared after rendering so other users of this texture do not inherit
         // the frame offset.
@@ -216,16 +215,14 @@ public final class SpriteAnimationShader extends ShaderBase {
                 if (this.frameElapsed >= this.frameData[2]) {
                     int remainder = this.frameElapsed - this.frameData[2];
                     this.frameIndex++;
-                    // With a strict > comparison, a remainder exactly equal to one duration is
-                    // kept instead of advancing a frame. For example, duration 100 and elapsed 250
-                    // give two frame steps with a remainder of 50.
-                    while (remainder > this.frameData[2]) {
+                    // For example, duration 100 and elapsed 250 give two frame steps with a
+                    // remainder of 50.
+                    while (remainder >= this.frameData[2]) {
                         remainder -= this.frameData[2];
                         this.frameIndex++;
                     }
-                    // The leftover time is dropped unless the animation wraps, in which case it is
-                    // carried into the next loop.
-                    this.frameElapsed = 0;
+                    // The leftover time is carried into the next frame.
+                    this.frameElapsed = remainder;
                     if (this.frameIndex >= this.frameData[3]) {
                         if (this.loop) {
                             this.frameIndex %= this.frameData[3];

@@ -156,12 +156,12 @@ public final class TriangleBlock extends ShaderBase {
    public final void apply(Scene3D scene) {
       Vec3 scratchCenter;
       (scratchCenter = scratchA).transform(scene.pose, center);
-      // Culls before init, so geometry is built only the first time the block is visible.
-      if (!Renderer.instance.isSphereVisible(scratchCenter, scene.scale * radius)) {
-         return;
-      }
+      // init computes the radius that the culling reads.
       if (vertices == null) {
          init();
+      }
+      if (!Renderer.instance.isSphereVisible(scratchCenter, scene.scale * radius)) {
+         return;
       }
       Graphics3D graphics3D = Renderer.graphics3D;
 

@@ -29,8 +29,15 @@ final class Emulator {
         start("memory");
     }
 
-    /** Starts the game with the record stores in memory or in files under user.home. */
     static void start(String rms) throws Exception {
+        start(rms, "320");
+    }
+
+    /**
+     * Starts the game with the record stores in memory or in files under user.home, on a device
+     * 240 pixels wide and the given height.
+     */
+    static void start(String rms, String height) throws Exception {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent display = new NoUiDisplayComponent();
             private final InputMethod input = new J2SEInputMethod();
@@ -64,7 +71,7 @@ final class Emulator {
         };
         Common common = new Common(context);
         List params = new ArrayList();
-        String[] args = {"--rms", rms, "--appclassloader", "system", "--resizableDevice", "240", "320",
+        String[] args = {"--rms", rms, "--appclassloader", "system", "--resizableDevice", "240", height,
                 "GMIDlet", "--propertiesjad", "target/game.jad"};
         for (int i = 0; i < args.length; i++) {
             params.add(args[i]);

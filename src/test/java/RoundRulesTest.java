@@ -131,6 +131,26 @@ public class RoundRulesTest {
     }
 
     @Test
+    public void flameFramesStepByWholeDurationsAndKeepTheTimeLeftOver() {
+        SpriteAnimationShader sprite = new SpriteAnimationShader();
+        sprite.quadLengths(2);
+        sprite.setSourceRegion(0, 0, 32, 32);
+        AnimatedTextureShader flame = new AnimatedTextureShader(sprite);
+        flame.setFrames(new short[]{32, 32, 100, 4, 0, 0, 32, 0, 64, 0, 96, 0}, false);
+        Scene3D node = new Scene3D();
+        node.setRoot(flame);
+        GameData.frameTime = 200;
+        node.render();
+        assertEquals("two whole durations, two frames", 2, flame.currentFrame());
+        GameData.frameTime = 60;
+        node.render();
+        node.render();
+        GameData.frameTime = 80;
+        node.render();
+        assertTrue("the 20 ms left over count towards the last step", flame.isFinished());
+    }
+
+    @Test
     public void flamesAndEnemiesEndCharacters() {
         GameScene round = round(0, 0, 0);
         int enemy = round.bomberCount;

@@ -121,6 +121,16 @@ public class RouteRulesTest {
     }
 
     @Test
+    public void aPushTileThatPointsOffTheMapIsWalkedLikeFloor() {
+        GridPathFinder finder = finder();
+        map.tileTypes[at(1, 1)] = 12;
+        map.markVisit(1, 1);
+        finder.considerSpecials = true;
+        assertTrue(finder.findPath(1, 1));
+        assertEquals(2, finder.getPathLength());
+    }
+
+    @Test
     public void aRivalBombsWhereItReachesAnotherBomberAndOutlivesItsBomb() {
         GameScene.playerCount = 2;
         GameScene.difficulty = 2;
