@@ -88,6 +88,11 @@ final class Emulator {
 
     static void startToMenus(String rms) throws Exception {
         start(rms);
+        waitForMenus();
+    }
+
+    /** Waits for the first panel after loading. */
+    static void waitForMenus() throws InterruptedException {
         waitFor("menus", new Condition() {
             public boolean holds() {
                 return GameView.state == 2 && LevelSelectScreen.instance.currentPanel != null;

@@ -7,6 +7,6 @@ public class SlideStartTest {
         Emulator.start("memory", "240");
         Emulator.until("slide message", () -> GameView.state == 5);
         LevelSelectScreen.instance.sizeChanged(240, 320);
-        Emulator.waitFor("menus", () -> GameView.state == 2 && Emulator.panel() != null, 60000);
+        Emulator.waitForMenus();
     }
 }
