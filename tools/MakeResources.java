@@ -334,7 +334,7 @@ public class MakeResources {
         }
     }
 
-    // ---- /spr: Sprite2 ----
+    // ---- /spr: MapSprite ----
 
     static void writeSprites(DataOutputStream d) throws IOException {
         byte[][] images = {
@@ -483,7 +483,7 @@ public class MakeResources {
         bundle(d, new byte[][] {encode(t0), encode(t1), encode(t2)});
     }
 
-    // ---- /a0../a2: Background2.loadArea ----
+    // ---- /a0../a2: AreaMap.loadArea ----
 
     /*
      * Map legend: '#' wall/pillar (type 40, flags 0x1), '+' breakable block (41, flags 0x41),

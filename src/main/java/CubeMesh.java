@@ -9,7 +9,7 @@ import javax.microedition.m3g.VertexBuffer;
 /**
  * A solid tile: a box one tile wide and 0.7 high, its top and four sides each showing the same
  * texture region. Walls are merged into a chunk (merge); a breakable block is its node's root and
- * draws its own box, centred on the node (Background2 places the node at the box centre).
+ * draws its own box, centred on the node (AreaMap places the node at the box centre).
  */
 public final class CubeMesh extends ShaderBase {
     /**
@@ -28,7 +28,7 @@ public final class CubeMesh extends ShaderBase {
 
     private static final float HEIGHT = 0.7f;
 
-    /** Background2 builds its chunks with a world scale of 0.1, so a tile is 10 position units. */
+    /** AreaMap builds its chunks with a world scale of 0.1, so a tile is 10 position units. */
     private static final int CHUNK_UNITS = 10;
 
     /**

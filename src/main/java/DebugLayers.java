@@ -4,7 +4,7 @@
  * loaders call around their work.
  */
 public final class DebugLayers {
-    /** Enemies of the area (kinds 2-4), filled by Background2.readTileDefs; unused slots stay null. */
+    /** Enemies of the area (kinds 2-4), filled by AreaMap.readTileDefs; unused slots stay null. */
     public static Cell[] sceneCells;
 
     /** The player, also cellList[0]. */
@@ -15,7 +15,7 @@ public final class DebugLayers {
 
     public static byte cellCount;
 
-    /** Bombers of a custom match, set before Background2.loadArea reads the start positions. */
+    /** Bombers of a custom match, set before AreaMap.loadArea reads the start positions. */
     public static int movingCount;
 
     /** Shared animated tile meshes of types 5-8, 9-12 and 25-28, built once per area. */
@@ -60,7 +60,7 @@ public final class DebugLayers {
     }
 
     /**
-     * Forgets the previous area before the next Background2.loadArea: its cells and its shared
+     * Forgets the previous area before the next AreaMap.loadArea: its cells and its shared
      * tile shapes (buildGeometry creates shapeA..C only while they are null, and they hold the
      * old area's texture). movingCount and paused are settings and stay as they are.
      */

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  * statics so other classes reach them without a reference.
  */
 public final class GMIDlet extends MIDlet {
-   public static final byte[] scratchBytes = new byte[15];
+   public static final byte[] keyCodes = new byte[15];
 
    public static GMIDlet midlet;
    public static Graphics graphics;
@@ -39,7 +39,7 @@ public final class GMIDlet extends MIDlet {
          // The frame loop makes the canvas current as its first step. A second setCurrent of the
          // same canvas here would reach the canvas as a late hideNotify on hosts that deliver
          // display changes asynchronously, and the loop would then wait for a showNotify forever.
-         canvas.start2();
+         canvas.start();
       } else {
          canvas.showNotify();
       }

@@ -1,6 +1,6 @@
 /**
  * Static definition tables of the areas, filled once by GameData.loadLevels from /l and read by
- * Background2 and the round. Byte tables are big-endian records; the short frame tables hold
+ * AreaMap and the round. Byte tables are big-endian records; the short frame tables hold
  * {tileW, tileH, frameMs, frameCount, u0, v0, u1, v1, ...} in texture pixels.
  */
 public final class GameDefs {

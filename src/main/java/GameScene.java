@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The round. Units are the bombers of DebugLayers.cellList (the player first, then the rivals)
  * followed by the enemies of DebugLayers.sceneCells; they move tile by tile on the area that
- * Background2 loaded. Bombs burn in four directions, break blocks, reveal pickups and end every
+ * AreaMap loaded. Bombs burn in four directions, break blocks, reveal pickups and end every
  * character in their flames. Everything advances in step() on the frame loop's thread; keys
  * arriving on the event thread are only recorded.
  */
@@ -44,7 +44,7 @@ public final class GameScene extends GameData {
      */
     private static final short[] FLAME_FRAMES = {32, 32, FLAME_MS / 4, 4, 0, 32, 32, 32, 64, 32, 96, 32};
 
-    Background2 map;
+    AreaMap map;
     GridPathFinder finder;
     /** Bombers (bomberCount of them) followed by the enemies. */
     Cell[] units;
@@ -108,7 +108,7 @@ public final class GameScene extends GameData {
         levelIndex = Draw.clamp(levelIndex, 0, levels.length - 1);
         stageIndex = Draw.clamp(stageIndex, 0, levels[levelIndex].length - 1);
         stageText = new StringBuffer().append(levelIndex + 1).append('-').append(stageIndex + 1).toString();
-        map = Background2.loadArea(levels[levelIndex][stageIndex]);
+        map = AreaMap.loadArea(levels[levelIndex][stageIndex]);
 
         Cell[] bombers = DebugLayers.cellList;
         bomberCount = bombers.length;
@@ -450,7 +450,7 @@ public final class GameScene extends GameData {
 
     /**
      * Starts a one-tile walk of a resting unit; one-way tiles are checked by
-     * Background2.isLineClear.
+     * AreaMap.isLineClear.
      */
     boolean tryMove(int u, int d) {
         Cell c = units[u];
@@ -655,7 +655,7 @@ public final class GameScene extends GameData {
             int icon = block.bonusValue - 20;
             short[] region = {(short) (icon * 32), 64, (short) (icon * 32 + 31), 95};
             pickup[t] = (byte) (icon + 1);
-            pickupNode[t] = show(new AnimatedTextureShader2(effect(0, 0, 0.4f), region), x, y, 2);
+            pickupNode[t] = show(new TextureRegionShader(effect(0, 0, 0.4f), region), x, y, 2);
         }
     }
 
@@ -701,7 +701,7 @@ public final class GameScene extends GameData {
 
     // ---- rivals ----
 
-    /** Marks (Background2.markVisit) every tile a live bomb or a flame will reach. */
+    /** Marks (AreaMap.markVisit) every tile a live bomb or a flame will reach. */
     void markDanger() {
         map.resetVisits();
         for (int b = 0; b < bombCount; b++) {
@@ -810,7 +810,7 @@ public final class GameScene extends GameData {
     /**
      * GridPathFinder only prices one-way tiles higher, and its path may cross tiles that bombs
      * have closed since; so each one-tile step of the path is checked with isOpen and
-     * Background2.isLineClear, which decide where units can walk (push and teleport jumps are
+     * AreaMap.isLineClear, which decide where units can walk (push and teleport jumps are
      * left to their tiles).
      */
     private boolean isWalkable() {

@@ -148,7 +148,7 @@ abstract class GameView extends Canvas implements Runnable {
     /**
      * Starts the game loop thread.
      */
-    public final void start2() {
+    public final void start() {
         thread = new Thread(this);
         thread.start();
     }
@@ -209,10 +209,10 @@ abstract class GameView extends Canvas implements Runnable {
      * Handles key presses: debug code input, game keys and menu keys.
      */
     public void keyPressed(int keyCode) {
-        // scratchBytes comes from the /l file, so this key remap only works after loadLevelData().
+        // keyCodes comes from the /l file, so this key remap only works after loadLevelData().
         // Before that both entries hold their initial values.
-        if (keyCode == GMIDlet.scratchBytes[13]) {
-            keyCode = GMIDlet.scratchBytes[12];
+        if (keyCode == GMIDlet.keyCodes[13]) {
+            keyCode = GMIDlet.keyCodes[12];
         }
         if (state == 5) {
             // Keys are ignored while the slide message is shown.
@@ -631,7 +631,7 @@ abstract class GameView extends Canvas implements Runnable {
         try {
             DataInputStream dis = new DataInputStream(dataStream);
             dis.readShort();
-            dis.readFully(GMIDlet.scratchBytes);
+            dis.readFully(GMIDlet.keyCodes);
             tick();
             dis.readByte();
             int tileCount = dis.readByte() & 0xFF;
@@ -676,16 +676,16 @@ abstract class GameView extends Canvas implements Runnable {
         try {
             DataInputStream dis = new DataInputStream(spriteStream);
             int xFlipCount = dis.readShort();
-            Sprite2.initSprites(xFlipCount);
-            Sprite2.loadSpriteData(dis);
+            MapSprite.initSprites(xFlipCount);
+            MapSprite.loadSpriteData(dis);
             int groupCount = dis.readShort();
-            Sprite2.allocateTable(groupCount);
-            Sprite2 sharedDefault = null;
+            MapSprite.allocateTable(groupCount);
+            MapSprite sharedDefault = null;
             for (int i = 0; i < groupCount; i++) {
-                Sprite2 groupSprite = new Sprite2();
+                MapSprite groupSprite = new MapSprite();
                 groupSprite.index = i;
                 groupSprite.load(dis);
-                Sprite2 toStore;
+                MapSprite toStore;
                 // Groups with no flags all share the first such sprite. linkSprite() then runs
                 // over the final table.
                 if (groupSprite.getFlags() == 0) {
@@ -698,12 +698,12 @@ abstract class GameView extends Canvas implements Runnable {
                 } else {
                     toStore = groupSprite;
                 }
-                Sprite2.sprites[i] = toStore;
+                MapSprite.sprites[i] = toStore;
             }
             for (int i = 0; i < groupCount; i++) {
-                Sprite2.linkSprite(i);
+                MapSprite.linkSprite(i);
             }
-            Sprite2.finishLoading();
+            MapSprite.finishLoading();
         } catch (Exception e) {
         } finally {
             try {
@@ -1330,13 +1330,13 @@ abstract class GameView extends Canvas implements Runnable {
             return;
         }
         if (panel.pages != null) {
-            // Keys other than the two scratchBytes codes and '4'/'6' go to the panel itself. Those
+            // Keys other than the two keyCodes codes and '4'/'6' go to the panel itself. Those
             // four keys only turn pages.
-            if (key != GMIDlet.scratchBytes[10] && key != GMIDlet.scratchBytes[9] && key != 52 && key != 54) {
+            if (key != GMIDlet.keyCodes[10] && key != GMIDlet.keyCodes[9] && key != 52 && key != 54) {
                 panel.handleKey(key);
                 return;
             }
-            if (key == GMIDlet.scratchBytes[10] || key == 54) {
+            if (key == GMIDlet.keyCodes[10] || key == 54) {
                 // forward is true while there is a next page and reversed is true while there is a
                 // previous one. At the last or first page, a key in that direction does nothing.
                 if (panel.forward) {

@@ -4,7 +4,7 @@
  * cells as the map.
  */
 public final class GridPathFinder {
-	private Background2 map;
+	private AreaMap map;
 	public Cell[] units = null;
 
 	// Current path direction to iterate along
@@ -36,7 +36,7 @@ public final class GridPathFinder {
 	// we have entered a corner this step of the pathfinding
 	private boolean lastCornered;
 
-	public GridPathFinder(Background2 map) {
+	public GridPathFinder(AreaMap map) {
 		super();
 		this.map = map;
 		int length = map.width * map.height;
@@ -175,7 +175,7 @@ public final class GridPathFinder {
 		if (isWalkable) {
 			this.neighbours[count] = indexOf(tileX, tileY - 1);
 			int tileTerrain = this.map.getTileType(tileX, tileY - 1);
-			// Entering terrain 3 northward (toward lower y, which Background2.isLineClear blocks)
+			// Entering terrain 3 northward (toward lower y, which AreaMap.isLineClear blocks)
 			// costs 100, which acts as a one-way barrier.
 			// lastCornered comes from the isWalkable call just above, so it describes the
 			// neighbour tile.

@@ -63,7 +63,7 @@ public final class LevelSelectScreen extends GameView {
     private MenuList standingsMenu;
     private MenuItem standingsItem;
     private Image starImage;
-    private Sprite2 playerIconSprite;
+    private MapSprite playerIconSprite;
     private MenuList firstChampionMenu;
     private MenuItem firstChampionItem;
     private MenuList championMenu;
@@ -80,10 +80,10 @@ public final class LevelSelectScreen extends GameView {
     private MenuItem mapOkItem;
     private MenuItem mapBackItem;
     private boolean showHint = false;
-    private Sprite2[] levelSprites;
-    private Sprite2[] decorSprites;
-    private Sprite2 playerSprite;
-    private Sprite2 movingSprite;
+    private MapSprite[] levelSprites;
+    private MapSprite[] decorSprites;
+    private MapSprite playerSprite;
+    private MapSprite movingSprite;
     private static int highestScore = 0;
     private MenuList scoreScreen;
     private MenuItem quitToMenuItem;
@@ -593,7 +593,7 @@ public final class LevelSelectScreen extends GameView {
                 starImage = GMIDlet.images[15];
             }
             if (playerIconSprite == null) {
-                playerIconSprite = new Sprite2(9);
+                playerIconSprite = new MapSprite(9);
             }
             setPanel(standingsMenu);
             return;
@@ -857,19 +857,19 @@ public final class LevelSelectScreen extends GameView {
         mapPanel.flags |= 0x201;
         mapPanel.confirmItem = mapOkItem;
         mapPanel.backItem = mapBackItem;
-        playerSprite = new Sprite2(4);
+        playerSprite = new MapSprite(4);
         playerSprite.setFrame(0);
-        movingSprite = new Sprite2(3);
+        movingSprite = new MapSprite(3);
         movingSprite.setFrame(0);
-        decorSprites = new Sprite2[3];
-        decorSprites[0] = new Sprite2(0);
-        decorSprites[1] = new Sprite2(1);
-        decorSprites[2] = new Sprite2(2);
-        levelSprites = new Sprite2[4];
-        levelSprites[0] = new Sprite2(5);
-        levelSprites[1] = new Sprite2(6);
-        levelSprites[2] = new Sprite2(7);
-        levelSprites[3] = new Sprite2(8);
+        decorSprites = new MapSprite[3];
+        decorSprites[0] = new MapSprite(0);
+        decorSprites[1] = new MapSprite(1);
+        decorSprites[2] = new MapSprite(2);
+        levelSprites = new MapSprite[4];
+        levelSprites[0] = new MapSprite(5);
+        levelSprites[1] = new MapSprite(6);
+        levelSprites[2] = new MapSprite(7);
+        levelSprites[3] = new MapSprite(8);
         scoreScreen = createMenuPanel();
         scoreScreen.flags |= 1;
         scoreScreen.backItem = mainBackSlot;
@@ -1520,11 +1520,11 @@ public final class LevelSelectScreen extends GameView {
 
     protected final void onPanelEvent(MenuList panel, int keyCode) {
         if (panel == mapPanel) {
-            boolean left = keyCode == GMIDlet.scratchBytes[9] || keyCode == 52;
-            boolean right = keyCode == GMIDlet.scratchBytes[10] || keyCode == 54;
-            boolean fire = keyCode == GMIDlet.scratchBytes[3] || keyCode == 53;
-            boolean select = keyCode == GMIDlet.scratchBytes[0];
-            boolean back = keyCode == GMIDlet.scratchBytes[1];
+            boolean left = keyCode == GMIDlet.keyCodes[9] || keyCode == 52;
+            boolean right = keyCode == GMIDlet.keyCodes[10] || keyCode == 54;
+            boolean fire = keyCode == GMIDlet.keyCodes[3] || keyCode == 53;
+            boolean select = keyCode == GMIDlet.keyCodes[0];
+            boolean back = keyCode == GMIDlet.keyCodes[1];
             if (isAutoScroll) {
                 if (fire) {
                     playState = 0;

@@ -153,7 +153,7 @@ public class MenuList {
     }
 
     public void handleKey(int key) {
-        byte[] codes = GMIDlet.scratchBytes;
+        byte[] codes = GMIDlet.keyCodes;
         boolean up = key == codes[7] || key == '2';
         if (up || key == codes[8] || key == '8') {
             if (!moveFocus(up ? -1 : 1)) {

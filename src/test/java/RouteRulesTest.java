@@ -9,7 +9,7 @@ import org.junit.Test;
 /** GridPathFinder on area 0 (see RoundRulesTest), and the rivals that play through it. */
 public class RouteRulesTest {
     static GameScene round;
-    static Background2 map;
+    static AreaMap map;
 
     @BeforeClass
     public static void start() throws Exception {

@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
  *
  * A group (made by the no-argument constructor while GameView.loadSprites reads /spr) describes
  * one sprite: its image, frame size and count, frame time and anchor; its frames lie side by side
- * in the image. The groups live in the static table sprites. An instance (new Sprite2(group))
+ * in the image. The groups live in the static table sprites. An instance (new MapSprite(group))
  * is one drawable copy of a group with its own position and current frame.
  *
  * /spr: short imageCount, imageCount x (u16 length, PNG bytes), short groupCount, then per
  * group: u8 flags (bit 0: animated, looping by time), u8 imageIndex, u16 frameW, u16 frameH,
  * u8 frameCount, u16 frameMs, short anchorX, short anchorY.
  */
-public final class Sprite2 {
+public final class MapSprite {
 
     /** The groups by number; filled by GameView.loadSprites. */
-    public static Sprite2[] sprites;
+    public static MapSprite[] sprites;
 
     /** Images read by loadSpriteData, until linkSprite has handed them to the groups. */
     private static Image[] spriteImages;
@@ -51,11 +51,11 @@ public final class Sprite2 {
     private int frameElapsed;
 
     /** A sprite group, to be filled by load. */
-    public Sprite2() {
+    public MapSprite() {
     }
 
     /** A drawable instance of group sprites[group], at frame 0. */
-    public Sprite2(int group) {
+    public MapSprite(int group) {
         this.group = group;
     }
 
@@ -88,18 +88,18 @@ public final class Sprite2 {
 
     /** Makes the group table. */
     public static void allocateTable(int groupCount) {
-        sprites = new Sprite2[groupCount < 0 ? 0 : groupCount];
+        sprites = new MapSprite[groupCount < 0 ? 0 : groupCount];
     }
 
     /**
      * Gives group i its image from its imageIndex. Safe to call more than once for a group (groups
-     * may share one Sprite2) and for empty slots.
+     * may share one MapSprite) and for empty slots.
      */
     public static void linkSprite(int i) {
         if (sprites == null || i < 0 || i >= sprites.length) {
             return;
         }
-        Sprite2 s = sprites[i];
+        MapSprite s = sprites[i];
         if (s == null || spriteImages == null) {
             return;
         }
@@ -132,7 +132,7 @@ public final class Sprite2 {
 
     // ---- Instance ----
 
-    private Sprite2 groupData() {
+    private MapSprite groupData() {
         if (sprites == null || group < 0 || group >= sprites.length) {
             return null;
         }
@@ -151,7 +151,7 @@ public final class Sprite2 {
      * (looping). The first update after creation or setFrame only starts the clock.
      */
     public void update() {
-        Sprite2 g = groupData();
+        MapSprite g = groupData();
         long now = System.currentTimeMillis();
         if (g == null || (g.flags & 1) == 0 || g.frameMs <= 0 || g.frameCount <= 1) {
             lastUpdate = now;
@@ -177,7 +177,7 @@ public final class Sprite2 {
      * Frames past the image's right edge wrap back to the frames that are there.
      */
     public void scrollBy(int dx, int dy) {
-        Sprite2 g = groupData();
+        MapSprite g = groupData();
         Graphics gfx = GMIDlet.graphics;
         if (g == null || g.image == null || gfx == null) {
             return;

@@ -10,7 +10,7 @@ import javax.microedition.m3g.Texture2D;
  * Holds one area's tile grid, per-tile flags and collision cells, and builds the 3D layers for it;
  * grid index is always y * width + x.
  */
-public final class Background2 {
+public final class AreaMap {
     public int width, height; // level width and height (columns and rows)
     public byte[] tileTypes; // id of each tile on the level
     int[] tileFlags; // various properties
@@ -82,9 +82,9 @@ public final class Background2 {
      * Any read failure stops parsing silently, so later sections such as entry point, definitions
      * or bonuses may stay at defaults; the scene layers are built regardless.
      */
-    public static Background2 loadArea(int areaNo) {
+    public static AreaMap loadArea(int areaNo) {
         groundChunk = null;
-        Background2 background = new Background2();
+        AreaMap background = new AreaMap();
         InputStream is = GMIDlet.midlet.getClass().getResourceAsStream("/a" + areaNo);
         DataInputStream dis = null;
         try {
@@ -112,7 +112,7 @@ public final class Background2 {
         // inclusive source region of the backdrop.
         int tableOfs = areaNo * 58;
 
-        Background2 lvl = background;
+        AreaMap lvl = background;
 
         byte groundAppearance = GameDefs.areaTable[tableOfs + 1];
         byte warpAppearance = GameDefs.areaTable[tableOfs + 38];
@@ -434,7 +434,7 @@ public final class Background2 {
                     appearance = 4;
                 }
                 if (type1 >= 1 && type1 <= 4) {
-                    Background2 ls_lvl = this;
+                    AreaMap ls_lvl = this;
                     // The ground chunk and its texel scales are set up on the first directional
                     // tile only; addGroundTile relies on texelU, texelV, textureWidth and
                     // clipX1/clipY1 set here.

@@ -5,7 +5,7 @@ import javax.microedition.m3g.Transform;
  * Draws a wrapped sprite shader with a fixed texture offset taken from a rectangle of x0,y0,x1,y1
  * with inclusive bounds. The wrapped shader's own animation is frozen.
  */
-public final class AnimatedTextureShader2 extends ShaderBase {
+public final class TextureRegionShader extends ShaderBase {
     private ShaderBase inner;
     private int innerWidth;
     private int innerHeight;
@@ -14,7 +14,7 @@ public final class AnimatedTextureShader2 extends ShaderBase {
     private float scaleX;
     private float scaleY;
 
-    public AnimatedTextureShader2(SpriteAnimationShader delegate, short[] data) {
+    public TextureRegionShader(SpriteAnimationShader delegate, short[] data) {
         this.inner = null;
         this.inner = delegate;
         delegate.freezeAnimation(true);
