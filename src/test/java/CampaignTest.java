@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: a campaign level stage by stage, the map walk to the next level, and a lost stage. */
+/** A campaign level stage by stage, the map walk to the next level, and a lost stage. */
 public class CampaignTest {
     @Test
     public void levelOneStageByStageThenTheMapLeadsToLevelTwo() throws Exception {

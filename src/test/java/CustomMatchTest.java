@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** Job 5: custom matches run their rounds to a champion. */
+/** Custom matches run their rounds to a champion. */
 public class CustomMatchTest {
     static MenuList levelMenu;
 

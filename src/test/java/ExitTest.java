@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the right soft key asks to exit; No returns, Yes ends the program. */
+/** The right soft key asks to exit; No returns, Yes ends the program. */
 public class ExitTest {
     @Test
     public void exitAsksFirstAndYesEndsTheProgram() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 7: the whole campaign ends on the high score screen, whose score can be sent. */
+/** The whole campaign ends on the high score screen, whose score can be sent. */
 public class HighScoreTest {
     @Test
     public void lastLevelShowsTheHighScoreWhichIsSubmittedThroughTheCommunityUrl() throws Exception {

@@ -11,7 +11,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2, 4 (map), 5 (panel), 9, 10, 12 and 14 from the main menu; each test ends there. */
+/**
+ * The main menu, its panels, the map, settings, About, Help, the codes and the slide screen; each
+ * test ends there.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
     static LevelSelectScreen game;

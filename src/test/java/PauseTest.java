@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 6, 12 and 13: the pause menu, suspend and resume, and the in-game codes. */
+/** The pause menu, suspend and resume, and the in-game codes. */
 public class PauseTest {
     static void pauseMenu() throws InterruptedException {
         Emulator.until("pause menu", () -> GameView.state == 2

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: the portal item asks first; No returns, Yes requests the portal URL and ends. */
+/** The portal item asks first; No returns, Yes requests the portal URL and ends. */
 public class PortalTest {
     @Test
     public void portalAsksThenOpensTheUrlFromTheJad() throws Exception {

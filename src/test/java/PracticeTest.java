@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 4: the map picks a level and plays it as practice, which changes no progress. */
+/** The map picks a level and plays it as practice, which changes no progress. */
 public class PracticeTest {
     @Test
     public void mapPicksALevelToPlayAsPractice() throws Exception {

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 11: settings, language and progress survive a restart; the language panel is not shown
+ * Settings, language and progress survive a restart; the language panel is not shown
  * again, Continue starts the next level and the high score holds.
  */
 public class RestartTest {

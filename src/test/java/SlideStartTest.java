@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 14 from the start: a device that starts 240 high shows the slide message, then loads. */
+/** From the start, a device that starts 240 high shows the slide message, then loads. */
 public class SlideStartTest {
     @Test
     public void startingWithTheSlideOpenShowsTheMessageAndLoadsOnceItCloses() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: splash, language choice on first launch, sound prompt, main menu. */
+/** Splash, language choice on first launch, sound prompt, main menu. */
 public class StartTest {
     @Test
     public void firstLaunchAsksLanguageThenSoundThenShowsMainMenu() throws Exception {
