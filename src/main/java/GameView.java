@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 abstract class GameView extends Canvas implements Runnable {
@@ -53,7 +52,7 @@ abstract class GameView extends Canvas implements Runnable {
     /** Last key pressed by the player, consumed each frame. */
     public static int pendingKey;
     /** True when no record stores exist yet (first launch). */
-    private static boolean noResources;
+    private static boolean firstLaunch;
 
     /** Number of available languages (-1 until loaded). */
     public static int langCount = -1;
@@ -116,7 +115,7 @@ abstract class GameView extends Canvas implements Runnable {
     static int lastInputTime;
     /** Random value taken at the first key press. */
     static int inputRandom;
-    /** GMIDlet state 1 saved before createHelpPanel() clears it (-1 until then). */
+    /** GMIDlet state 1 saved before createSoundPrompt() clears it (-1 until then). */
     protected static byte lastSoundId = -1;
 
     /** Set by repaintNow(), cleared by paint(). */
@@ -292,7 +291,7 @@ abstract class GameView extends Canvas implements Runnable {
                 return 8;
             case -1:
                 return 7;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 14;
             default:
                 return -1;
@@ -311,7 +310,7 @@ abstract class GameView extends Canvas implements Runnable {
             screenHeight = canvas.getHeight();
             // No record stores at all means first launch. In that case, saved state is not read,
             // and the state is saved once after loading.
-            noResources = RecordStore.listRecordStores() == null;
+            firstLaunch = RecordStore.listRecordStores() == null;
             MenuList.canvas = canvas;
             while (state != 4) {
                 switch (state) {
@@ -329,7 +328,7 @@ abstract class GameView extends Canvas implements Runnable {
                         break;
                     }
                     case 1: { // Asset loading pass.
-                        if (!noResources) {
+                        if (!firstLaunch) {
                             canvas.loadState(0);
                         }
                         boolean hasMultipleLangs = canvas.loadLanguages();
@@ -351,18 +350,17 @@ abstract class GameView extends Canvas implements Runnable {
                         canvas.onLoad();
                         // On first launch with several languages, the language choice comes first.
                         canvas.defaultPanel = canvas.createMainPanel();
-                        if (noResources) {
+                        if (firstLaunch) {
                             if (hasMultipleLangs) {
                                 canvas.setPanel(canvas.createLanguagePanel());
                             } else {
-                                GameView gv = canvas;
-                                canvas.setPanel(gv.createHelpPanel());
+                                canvas.setPanel(canvas.createSoundPrompt());
                             }
                         } else {
-                            canvas.setPanel(canvas.createHelpPanel());
+                            canvas.setPanel(canvas.createSoundPrompt());
                         }
                         canvas.onInit();
-                        if (noResources) {
+                        if (firstLaunch) {
                             canvas.saveState(0);
                         }
                         state = 2;
@@ -396,12 +394,12 @@ abstract class GameView extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            int startTime = currentTimeInt();
+                            int frameStart = currentTimeInt();
                             repaintNow();
                             // Targets about 83 ms per menu frame (roughly 12 fps). If painting
                             // took 20 ms, it sleeps 63 ms. The sleep is capped at 100 ms, which
                             // matters after a wrapped clock. Below 10 ms left it only yields.
-                            int remainingMs = 83 - (currentTimeInt() - startTime);
+                            int remainingMs = 83 - (currentTimeInt() - frameStart);
                             if (remainingMs > 10) {
                                 Draw.sleep(Math.min(100, remainingMs));
                             } else {
@@ -439,8 +437,7 @@ abstract class GameView extends Canvas implements Runnable {
                             // The game loop does no drawing or timing of its own. It only polls
                             // for the end of the game, and rendering and keys run through the
                             // scene.
-                            boolean loaded = GameData.isLoaded();
-                            if (loaded) {
+                            if (GameData.isLoaded()) {
                                 canvas.restartGame();
                             }
                         }
@@ -536,8 +533,8 @@ abstract class GameView extends Canvas implements Runnable {
             // file. Slots from langCount onward may still hold stale codes, while array length
             // stays the original count.
             for (int i = 0; i < langCodes.length; i++) {
-                String texturePath = "/l18n__".concat(langCodes[i]);
-                InputStream testStream = getClass().getResourceAsStream(texturePath);
+                String locPath = "/l18n__".concat(langCodes[i]);
+                InputStream testStream = getClass().getResourceAsStream(locPath);
                 if (testStream == null) {
                     langCodes[i] = null;
                 } else {
@@ -571,10 +568,10 @@ abstract class GameView extends Canvas implements Runnable {
                     GameView.communityUrl = resolveUrl(value);
                 }
                 if (key.startsWith("demoURL__")) {
-                    int delimLen = "demoURL__".length();
+                    int prefixLen = "demoURL__".length();
                     // Only keys with exactly a 2-character language suffix count. For example,
                     // "demoURL__en" is 11 characters, 9 plus 2.
-                    if (keyLen == delimLen + 2) {
+                    if (keyLen == prefixLen + 2) {
                         for (int ln = 0; ln < langCount; ln++) {
                             if (key.startsWith(langCodes[ln], keyLen - 2)) {
                                 demoUrls[ln] = resolveUrl(value);
@@ -583,8 +580,8 @@ abstract class GameView extends Canvas implements Runnable {
                     }
                 }
                 if (key.startsWith("demoMsg__")) {
-                    int delimLen = "demoMsg__".length();
-                    if (keyLen == delimLen + 2) {
+                    int prefixLen = "demoMsg__".length();
+                    if (keyLen == prefixLen + 2) {
                         for (int ln = 0; ln < langCount; ln++) {
                             if (key.startsWith(langCodes[ln], keyLen - 2)) {
                                 demoMessages[ln] = value;
@@ -642,11 +639,11 @@ abstract class GameView extends Canvas implements Runnable {
             // still moves on by one slot.
             while (tileIdx < tileCount) {
                 GMIDlet.readImageSet(dis, GMIDlet.images, GMIDlet.imageStates, tileIdx, -1);
-                int halfSize = GMIDlet.imageStates[tileIdx];
-                tileIdx += Math.max(1, halfSize);
-                while (halfSize > 1) {
+                int slotCount = GMIDlet.imageStates[tileIdx];
+                tileIdx += Math.max(1, slotCount);
+                while (slotCount > 1) {
                     GMIDlet.readImageSet(dis, GMIDlet.images, GMIDlet.imageStates, 0, -1);
-                    halfSize--;
+                    slotCount--;
                 }
                 tick();
             }
@@ -675,8 +672,8 @@ abstract class GameView extends Canvas implements Runnable {
         InputStream spriteStream = getClass().getResourceAsStream("/spr");
         try {
             DataInputStream dis = new DataInputStream(spriteStream);
-            int xFlipCount = dis.readShort();
-            MapSprite.initSprites(xFlipCount);
+            int imageCount = dis.readShort();
+            MapSprite.initSprites(imageCount);
             MapSprite.loadSpriteData(dis);
             int groupCount = dis.readShort();
             MapSprite.allocateTable(groupCount);
@@ -798,10 +795,9 @@ abstract class GameView extends Canvas implements Runnable {
                     onPaintExtra();
                     break;
                 case 5: {
-                    Canvas canvas = this;
                     Graphics g = GMIDlet.graphics;
-                    int cw = canvas.getWidth();
-                    int ch = canvas.getHeight();
+                    int cw = getWidth();
+                    int ch = getHeight();
                     Font font = g.getFont();
                     g.setColor(0);
                     g.setClip(0, 0, cw, ch);
@@ -811,7 +807,7 @@ abstract class GameView extends Canvas implements Runnable {
                     int cx = cw / 2;
                     int cy = (ch - lineH * overlayLines.length) / 2;
                     for (int i = 0; i < overlayLines.length; i++) {
-                        g.drawString(overlayLines[i], cx, cy, 17);
+                        g.drawString(overlayLines[i], cx, cy, Graphics.HCENTER | Graphics.TOP);
                         cy += lineH;
                     }
                     break;
@@ -867,7 +863,7 @@ abstract class GameView extends Canvas implements Runnable {
         MenuList panel = new MenuList(screenWidth - 50, panelHeight);
         panel.centerX = screenWidth / 2;
         panel.maxHeight = 100;
-        panel.anchor = 17;
+        panel.anchor = Graphics.HCENTER | Graphics.TOP;
         panel.flags = 32;
         panel.listener = instance;
         return panel;
@@ -878,7 +874,7 @@ abstract class GameView extends Canvas implements Runnable {
         MenuList panel = new MenuList(screenWidth - 50, panelHeight);
         panel.centerX = screenWidth / 2;
         panel.maxHeight = 30;
-        panel.anchor = 17;
+        panel.anchor = Graphics.HCENTER | Graphics.TOP;
         panel.flags = 32;
         panel.listener = instance;
         return panel;
@@ -918,7 +914,7 @@ abstract class GameView extends Canvas implements Runnable {
         panel.flags |= 16;
         panel.centerX = (screenWidth >> 1);
         panel.maxHeight = 30;
-        panel.anchor = 17;
+        panel.anchor = Graphics.HCENTER | Graphics.TOP;
         panel.addItem(2, text);
         panel.confirmItem = leftAction;
         panel.backItem = rightAction;
@@ -927,18 +923,18 @@ abstract class GameView extends Canvas implements Runnable {
         return panel;
     }
 
-    protected final MenuList createConfirmPanel(MenuItem leftAction, MenuList retryList, String text) {
+    protected final MenuList createConfirmPanel(MenuItem leftAction, MenuList backPanel, String text) {
         MenuItem rightSoftkey = null;
-        if (retryList != null) {
-            rightSoftkey = new MenuItem(3, 10, retryList);
+        if (backPanel != null) {
+            rightSoftkey = new MenuItem(3, 10, backPanel);
         }
         return createMessagePanel(text, leftAction, rightSoftkey);
     }
 
-    protected final MenuList createDialog(MenuItem leftAction, MenuList retryList, String text) {
+    protected final MenuList createDialog(MenuItem leftAction, MenuList backPanel, String text) {
         MenuItem rightSoftkey = null;
-        if (retryList != null) {
-            rightSoftkey = new MenuItem(3, 5, retryList);
+        if (backPanel != null) {
+            rightSoftkey = new MenuItem(3, 5, backPanel);
         }
         return createMessagePanel(text, leftAction, rightSoftkey);
     }
@@ -947,7 +943,7 @@ abstract class GameView extends Canvas implements Runnable {
         int panelHeight = Draw.randomRange(20, 40);
         MenuList panel = new MenuList(screenWidth - 40, panelHeight);
         panel.flags = 264;
-        panel.anchor = 20;
+        panel.anchor = Graphics.TOP | Graphics.LEFT;
         panel.centerX = 20;
         panel.maxHeight = 20;
         return panel;
@@ -956,7 +952,7 @@ abstract class GameView extends Canvas implements Runnable {
     /**
      * Loads text from the localization file into a display panel.
      */
-    private MenuList loadPanelText(MenuList panel, int count, int pageHint, int offset) {
+    private MenuList loadPanelText(MenuList panel, int extraBlocks, int pageHint, int offset) {
         String locPath = "/l18n";
         if (langCodes != null) {
             locPath = "/l18n__".concat(langCodes[langIndex]);
@@ -966,12 +962,12 @@ abstract class GameView extends Canvas implements Runnable {
         try {
             DataInputStream dis = new DataInputStream(locStream);
             // Skips the three leading blocks of the /l18n file: a header, the images, and the
-            // message table, each prefixed with its length. Then it skips count more blocks before
-            // reading the text groups.
+            // message table, each prefixed with its length. Then it skips extraBlocks more blocks
+            // before reading the text groups.
             dis.skipBytes(dis.readUnsignedShort());
             dis.skipBytes(dis.readUnsignedShort());
             dis.skipBytes(dis.readUnsignedShort());
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < extraBlocks; i++) {
                 dis.skipBytes(dis.readUnsignedShort());
             }
             dis.readUnsignedShort();
@@ -1044,7 +1040,6 @@ abstract class GameView extends Canvas implements Runnable {
     }
 
     private void addTextLine(MenuList panel, String line) {
-        MenuItem item;
         // Lines starting with "@I" need a digit and one optional separator character. Well-formed
         // lines still end in IllegalArgumentException, which aborts the rest of the panel text in
         // readPanelText().
@@ -1074,7 +1069,7 @@ abstract class GameView extends Canvas implements Runnable {
             MenuItem[] items = new MenuItem[2];
             throw new IllegalArgumentException();
         } else {
-            item = panel.addItem(2, line);
+            panel.addItem(2, line);
         }
     }
 
@@ -1084,7 +1079,7 @@ abstract class GameView extends Canvas implements Runnable {
         int panelHeight = Draw.randomRange(100, 100);
         MenuList panel = new MenuList(screenWidth - 20, panelHeight);
         panel.flags |= 4640;
-        panel.anchor = 20;
+        panel.anchor = Graphics.TOP | Graphics.LEFT;
         panel.centerX = screenWidth / 10;
         panel.maxHeight = 100;
         int maxImgHeight = 0;
@@ -1114,43 +1109,37 @@ abstract class GameView extends Canvas implements Runnable {
     // ---- Info panels ----
 
     protected final MenuList getRetryPanel() {
-        return createHelpPanel();
+        return createSoundPrompt();
     }
 
     /**
      * Shows the info panel with localized text and the application version.
      */
-    protected final void showIntro(MenuItem soundAction) {
-        MenuItem onPress = soundAction;
-        GameView view = this;
+    protected final void showIntro(MenuItem backAction) {
         MenuList panel = createInfoPanel();
-        panel.backItem = onPress;
+        panel.backItem = backAction;
         if (demoMode) {
             panel.addItem(2, "DEMO");
         }
-        view.loadPanelText(panel, 1, 1, 0);
+        loadPanelText(panel, 1, 1, 0);
         panel.addItem(2, "");
         String version = GMIDlet.midlet.getAppProperty("MIDlet-Version");
         if (version == null) {
             version = "0.0.0";
         }
         panel.addItem(2, messages[15].concat(": ").concat(version));
-        view.setPanel(panel);
+        setPanel(panel);
     }
 
     /**
      * Shows a panel with the localized text group at the given index.
      */
-    protected final MenuList showResult(MenuItem helpItem, int panelIndex) {
-        MenuItem helper = helpItem;
-        int idx = panelIndex;
-        GameView view = this;
+    protected final MenuList showResult(MenuItem backAction, int panelIndex) {
         MenuList panel = createInfoPanel();
-        panel.backItem = helper;
-        view.loadPanelText(panel, 0, 1, idx);
-        MenuList resultPanel = panel;
-        view.setPanel(resultPanel);
-        return resultPanel;
+        panel.backItem = backAction;
+        loadPanelText(panel, 0, 1, panelIndex);
+        setPanel(panel);
+        return panel;
     }
 
     // ---- Panel rendering ----
@@ -1163,9 +1152,8 @@ abstract class GameView extends Canvas implements Runnable {
             return;
         }
         if (panel.scrollY < 0) {
-            MenuList gameData = panel;
-            panel.scrollY = gameData.defaultY;
-            gameData.layout();
+            panel.scrollY = panel.defaultY;
+            panel.layout();
         }
         onPanelShown(panel);
         Graphics gfx = GMIDlet.graphics;
@@ -1256,22 +1244,20 @@ abstract class GameView extends Canvas implements Runnable {
 
     private void readMessages(DataInputStream dis) throws IOException {
         dis.readShort();
-        int perSpriteDataCount = dis.readUnsignedShort();
+        int imageCount = dis.readUnsignedShort();
         // The arrays are allocated on the first load only. A later language switch reuses them and
         // clears entries, so the new file must not have more entries than the first.
         if (GMIDlet.secondaryImages == null) {
-            GMIDlet.secondaryImages = new Image[perSpriteDataCount];
-            GMIDlet.spriteData = new byte[perSpriteDataCount];
+            GMIDlet.secondaryImages = new Image[imageCount];
+            GMIDlet.spriteData = new byte[imageCount];
         }
-        for (int i = 0; i < perSpriteDataCount; i++) {
+        for (int i = 0; i < imageCount; i++) {
             GMIDlet.secondaryImages[i] = null;
             GMIDlet.spriteData[i] = 0;
         }
-        Draw.readImages(dis, GMIDlet.secondaryImages, GMIDlet.spriteData, perSpriteDataCount);
+        Draw.readImages(dis, GMIDlet.secondaryImages, GMIDlet.spriteData, imageCount);
         dis.readShort();
-        String[] cur = messages;
-        cur = mergeMessages(cur, dis);
-        messages = cur;
+        messages = mergeMessages(messages, dis);
         // Entries 60 to 63 are computed after the merge. The catalogue must have at least 64
         // slots, and entries 57 and 58 must be loaded first.
         messages[60] = new StringBuffer().append(messages[57]).append(" / ").append(messages[58]).toString();
@@ -1332,11 +1318,11 @@ abstract class GameView extends Canvas implements Runnable {
         if (panel.pages != null) {
             // Keys other than the two keyCodes codes and '4'/'6' go to the panel itself. Those
             // four keys only turn pages.
-            if (key != GMIDlet.keyCodes[10] && key != GMIDlet.keyCodes[9] && key != 52 && key != 54) {
+            if (key != GMIDlet.keyCodes[10] && key != GMIDlet.keyCodes[9] && key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM6) {
                 panel.handleKey(key);
                 return;
             }
-            if (key == GMIDlet.keyCodes[10] || key == 54) {
+            if (key == GMIDlet.keyCodes[10] || key == Canvas.KEY_NUM6) {
                 // forward is true while there is a next page and reversed is true while there is a
                 // previous one. At the last or first page, a key in that direction does nothing.
                 if (panel.forward) {
@@ -1394,18 +1380,17 @@ abstract class GameView extends Canvas implements Runnable {
     /**
      * Builds the first prompt shown after loading; its action leads to the default panel.
      */
-    private MenuList createHelpPanel() {
-        MenuList parentPanel = defaultPanel;
-        GameView view = this;
+    private MenuList createSoundPrompt() {
+        MenuList nextPanel = defaultPanel;
         // Saves GMIDlet state 1 before clearing it, so it can be restored later through
         // lastSoundId.
         lastSoundId = GMIDlet.getState(1);
         GMIDlet.setState(1, 0);
-        MenuItem soundOpt = new MenuItem(3, 9, parentPanel);
-        soundOpt.index = 1;
-        MenuList helpPanel = view.createConfirmPanel(soundOpt, parentPanel, messages[37]);
-        helpPanel.flags |= 8192;
-        return helpPanel;
+        MenuItem soundOnItem = new MenuItem(3, 9, nextPanel);
+        soundOnItem.index = 1;
+        MenuList prompt = createConfirmPanel(soundOnItem, nextPanel, messages[37]);
+        prompt.flags |= 8192;
+        return prompt;
     }
 
     protected abstract MenuList createMainPanel();
@@ -1413,7 +1398,7 @@ abstract class GameView extends Canvas implements Runnable {
     /**
      * Handles the action of a menu item.
      */
-    protected abstract void onPanelAction(MenuItem optItem, MenuList gameData);
+    protected abstract void onPanelAction(MenuItem item, MenuList panel);
 
     protected void onPanelEvent(MenuList panel, int keyCode) {
     }
@@ -1426,8 +1411,7 @@ abstract class GameView extends Canvas implements Runnable {
     protected static void openUrl(String url) {
         SoundPlayer.stopAndWait();
         try {
-            MIDlet midlet = GMIDlet.midlet;
-            midlet.platformRequest(url);
+            GMIDlet.midlet.platformRequest(url);
         } catch (Exception e) {
         }
         // The app is destroyed even when the platform request failed.
@@ -1463,8 +1447,7 @@ abstract class GameView extends Canvas implements Runnable {
             return encoded;
         }
         String key = sep == -1 ? part : part.substring(0, sep);
-        String resolved = GMIDlet.midlet.getAppProperty(key);
-        return resolved;
+        return GMIDlet.midlet.getAppProperty(key);
     }
 
     /**
