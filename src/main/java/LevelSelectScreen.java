@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,7 +44,7 @@ public final class LevelSelectScreen extends GameView {
     private MenuItem gameCompleteItem;
     private MenuList totalStatsPanel;
     private MenuItem totalStatsOkItem;
-    private MenuList infoMenu;
+    private MenuList customMenu;
     private MenuItem customStartItem;
     private MenuItem customBackItem;
     private MenuItem winsChoice;
@@ -69,7 +70,7 @@ public final class LevelSelectScreen extends GameView {
     private MenuList championMenu;
     private MenuItem championItem;
     private int scrollOffset = 0;
-    private int currentPage = 1;
+    private int mapLevel = 1;
     private boolean isAutoScroll = true;
     private int scrollStartTime;
     private short startX;
@@ -108,7 +109,7 @@ public final class LevelSelectScreen extends GameView {
     public static String[] scoreLabels;
     private static String[] levelLabels;
     public static String[] messageStrings;
-    private static String[] difficultyLabels;
+    private static String[] customLabels;
     private static String[] titleStrings;
     private static int playState = 0;
     static int gamePhase;
@@ -117,7 +118,7 @@ public final class LevelSelectScreen extends GameView {
     private MenuList returnPanel;
     private MenuList fullScreenPanel;
     private MenuList levelPicker;
-    private MenuList pageSelector;
+    private MenuList stagePicker;
     private MenuList mapIntroPanel;
     private int selectedLevel;
     private int selectedStage;
@@ -172,7 +173,7 @@ public final class LevelSelectScreen extends GameView {
             // 0xFF, so 0x912 gives 0x12.
             int levelDigits = code & ((1 << (digits * 4 - 4)) - 1);
             // The two low digits are read as a decimal number and made zero-based: 0x12 becomes
-            // 1*10+2-1 = 11. The result is clamped to the level count, taken as levelTable.length
+            // 1*10+2-1 = 11. The result is clamped to the level count, taken as areaTable.length
             // / 58, minus one.
             maxLevel = Draw.clamp((levelDigits >> 4 & 0xf) * 10 + (levelDigits & 0xf) - 1, 0,
                     GameDefs.areaTable.length / 58 - 1);
@@ -419,25 +420,25 @@ public final class LevelSelectScreen extends GameView {
             // Builds one "level-stage" entry per stage of the chosen level, numbered from 1.
             // Example: level index 2 with 3 stages lists 3-1, 3-2, 3-3.
             int length = GameData.levels[this.selectedLevel].length;
-            pageSelector.items.removeAllElements();
+            stagePicker.items.removeAllElements();
             String levelNumber = String.valueOf(this.selectedLevel + 1);
             for (int i = 0; i < length; i++) {
                 String stageNumber = String.valueOf(i + 1);
                 MenuItem stageItem = createLabelItem(
                         new StringBuffer().append(levelNumber).append("-").append(stageNumber).toString());
                 stageItem.index = (byte) i;
-                pageSelector.items.addElement(stageItem);
+                stagePicker.items.addElement(stageItem);
             }
-            pageSelector.layout();
-            setPanel(pageSelector);
+            stagePicker.layout();
+            setPanel(stagePicker);
             return;
         }
         if (item == levelSelectItem || item == mapIntroOkItem) {
             gamePhase = 0;
             // The upper bound is levels.length, not length-1. startScroll clamps it again to the
             // last level.
-            int page = Draw.clamp(GameData.levelIndex, 0, GameData.levels.length);
-            startScroll(page, page, false);
+            int level = Draw.clamp(GameData.levelIndex, 0, GameData.levels.length);
+            startScroll(level, level, false);
             setPanel(mapPanel);
             return;
         }
@@ -448,15 +449,15 @@ public final class LevelSelectScreen extends GameView {
         }
         // The stage list works like the level picker: the chosen row's index becomes
         // selectedStage, and the action continues as stageOkItem.
-        if (panel == pageSelector) {
-            if (item == pageSelector.backItem) {
+        if (panel == stagePicker) {
+            if (item == stagePicker.backItem) {
                 return;
             }
             selectedStage = item.index;
             if (selectedStage == -1) {
                 return;
             }
-            item = pageSelector.confirmItem;
+            item = stagePicker.confirmItem;
         }
         if (item == stageOkItem) {
             playState = 0;
@@ -468,7 +469,7 @@ public final class LevelSelectScreen extends GameView {
             return;
         }
         if (item == customGameItem) {
-            setPanel(infoMenu);
+            setPanel(customMenu);
             return;
         }
         if (item == customBackItem) {
@@ -646,28 +647,27 @@ public final class LevelSelectScreen extends GameView {
             // hits-misses, session score, total score.
             switch (item.value) {
                 case 0:
-                    // Values are right-anchored 50 pixels from the right edge (anchor 24 is
-                    // RIGHT|TOP).
+                    // Values are right-anchored 50 pixels from the right edge.
                     TextRenderer.drawText(item.style, Integer.toString(GameData.levelIndex + 1), screenWidth - 50,
-                            item.textY, 24);
+                            item.textY, Graphics.TOP | Graphics.RIGHT);
                     return;
                 case 1:
                     TextRenderer.drawText(item.style, Integer.toString(sessionBonus), screenWidth - 50, item.textY,
-                            24);
+                            Graphics.TOP | Graphics.RIGHT);
                     return;
                 case 2:
                     TextRenderer.drawText(item.style,
                             new StringBuffer().append(Integer.toString(sessionHits)).append("-")
                                     .append(Integer.toString(sessionMisses)).toString(),
-                            screenWidth - 50, item.textY, 24);
+                            screenWidth - 50, item.textY, Graphics.TOP | Graphics.RIGHT);
                     return;
                 case 3:
                     TextRenderer.drawText(item.style, Integer.toString(sessionScore), screenWidth - 50, item.textY,
-                            24);
+                            Graphics.TOP | Graphics.RIGHT);
                     return;
                 case 4:
                     TextRenderer.drawText(item.style, Integer.toString(currentScore), screenWidth - 50, item.textY,
-                            24);
+                            Graphics.TOP | Graphics.RIGHT);
                     break;
                 default:
                     break;
@@ -681,17 +681,17 @@ public final class LevelSelectScreen extends GameView {
             // Total stats order: bonus, hits-misses, total score.
             switch (item.value) {
                 case 0:
-                    TextRenderer.drawText(item.style, Integer.toString(bonusTotal), screenWidth - 50, item.textY, 24);
+                    TextRenderer.drawText(item.style, Integer.toString(bonusTotal), screenWidth - 50, item.textY, Graphics.TOP | Graphics.RIGHT);
                     return;
                 case 1:
                     TextRenderer.drawText(item.style,
                             new StringBuffer().append(Integer.toString(hitsTotal)).append("-")
                                     .append(Integer.toString(missesTotal)).toString(),
-                            screenWidth - 50, item.textY, 24);
+                            screenWidth - 50, item.textY, Graphics.TOP | Graphics.RIGHT);
                     return;
                 case 2:
                     TextRenderer.drawText(item.style, Integer.toString(currentScore), screenWidth - 50, item.textY,
-                            24);
+                            Graphics.TOP | Graphics.RIGHT);
                     break;
                 default:
                     break;
@@ -717,11 +717,11 @@ public final class LevelSelectScreen extends GameView {
         int arrowX = screenWidth / 2 + panel.width / 2;
         int top = panel.top;
         if (up) {
-            Draw.drawRegion(graphics, image, arrowWidth * 2, 0, arrowWidth, height, arrowX - 1, top, 24);
+            Draw.drawRegion(graphics, image, arrowWidth * 2, 0, arrowWidth, height, arrowX - 1, top, Graphics.TOP | Graphics.RIGHT);
         }
         if (down) {
             Draw.drawRegion(graphics, image, arrowWidth * 3, 0, arrowWidth, height, arrowX - 1,
-                    panel.height + panel.top - 1, 40);
+                    panel.height + panel.top - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -890,11 +890,11 @@ public final class LevelSelectScreen extends GameView {
         levelPicker.backItem = levelMenuBackSlot;
         levelPicker.confirmItem = levelPickerOkItem;
         levelPicker.listener = this;
-        pageSelector = createMenuPanel();
-        pageSelector.flags |= 1;
-        pageSelector.backItem = levelMenuBackSlot;
-        pageSelector.confirmItem = stageOkItem;
-        pageSelector.listener = this;
+        stagePicker = createMenuPanel();
+        stagePicker.flags |= 1;
+        stagePicker.backItem = levelMenuBackSlot;
+        stagePicker.confirmItem = stageOkItem;
+        stagePicker.listener = this;
         mapIntroOkItem = createButton(32, messages);
         mapIntroPanel = createMenuPanel();
         // Flags are assigned rather than OR-ed, which replaces every flag createMenuPanel set.
@@ -944,20 +944,20 @@ public final class LevelSelectScreen extends GameView {
         totalStatsPanel.addItem(createStatLabel(new StringBuffer().append(messageStrings[7]).append(":").toString()));
         totalStatsPanel.addItem(createStatLabel(new StringBuffer().append(messages[67]).append(":").toString()));
         totalStatsPanel.layout();
-        infoMenu = createInfoPanel();
+        customMenu = createCustomPanel();
         createStatsMenus();
         panel.layout();
         return panel;
     }
 
-    private MenuList createInfoPanel() {
+    private MenuList createCustomPanel() {
         MenuList panel = createMenuPanel();
         panel.flags |= 0x201;
         customStartItem = createButton(32, messages);
         customBackItem = createButton(5, messages);
         panel.confirmItem = customStartItem;
         panel.backItem = customBackItem;
-        panel.addItem(new MenuItem(1, difficultyLabels[0]));
+        panel.addItem(new MenuItem(1, customLabels[0]));
         String[] winOptions;
         // Demo mode offers only a single option for wins and for players.
         if (demoMode) {
@@ -971,7 +971,7 @@ public final class LevelSelectScreen extends GameView {
         panel.addItem(winsItem);
         winsItem.value = 0;
         winsChoice = winsItem;
-        MenuItem playersLabel = new MenuItem(1, difficultyLabels[2]);
+        MenuItem playersLabel = new MenuItem(1, customLabels[2]);
         playersLabel.textY = 10;
         panel.addItem(playersLabel);
         String[] playerOptions;
@@ -986,17 +986,17 @@ public final class LevelSelectScreen extends GameView {
         panel.addItem(playersItem);
         playersItem.value = 0;
         playersChoice = playersItem;
-        MenuItem difficultyLabel = new MenuItem(1, difficultyLabels[3]);
+        MenuItem difficultyLabel = new MenuItem(1, customLabels[3]);
         difficultyLabel.textY = 10;
         panel.addItem(difficultyLabel);
         MenuItem difficultyItem = new MenuItem(0, null,
-                new String[]{difficultyLabels[4], difficultyLabels[5], difficultyLabels[6]});
+                new String[]{customLabels[4], customLabels[5], customLabels[6]});
         difficultyItem.style = 1;
         difficultyItem.align = 2;
         panel.addItem(difficultyItem);
         difficultyItem.value = 0;
         difficultyChoice = difficultyItem;
-        MenuItem timeLimitLabel = new MenuItem(1, difficultyLabels[1]);
+        MenuItem timeLimitLabel = new MenuItem(1, customLabels[1]);
         timeLimitLabel.textY = 10;
         panel.addItem(timeLimitLabel);
         MenuItem timeLimitItem = new MenuItem(0, null,
@@ -1140,12 +1140,12 @@ public final class LevelSelectScreen extends GameView {
         scoreLabels = mergeMessages(scoreLabels, stream);
         levelLabels = mergeMessages(levelLabels, stream);
         messageStrings = mergeMessages(messageStrings, stream);
-        difficultyLabels = mergeMessages(difficultyLabels, stream);
+        customLabels = mergeMessages(customLabels, stream);
         titleStrings = mergeMessages(titleStrings, stream);
         // Every panel that copied strings at build time is rebuilt here, because the old items
         // keep the previous language's text.
         continueItem = createTextItem(2, levelLabels);
-        infoMenu = createInfoPanel();
+        customMenu = createCustomPanel();
         createStatsMenus();
         if (levelStatsPanel != null) {
             levelStatsPanel.items.removeAllElements();
@@ -1227,9 +1227,9 @@ public final class LevelSelectScreen extends GameView {
                 Graphics graphics = GMIDlet.graphics;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if ((flags & 1) != 0) {
-                    graphics.drawImage(GMIDlet.images[1], 0, -1, 20);
+                    graphics.drawImage(GMIDlet.images[1], 0, -1, Graphics.TOP | Graphics.LEFT);
                     if (demoMode) {
-                        graphics.drawImage(GMIDlet.images[17], screenWidth, 0, 24);
+                        graphics.drawImage(GMIDlet.images[17], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -1239,25 +1239,25 @@ public final class LevelSelectScreen extends GameView {
     private static void drawBackground() {
         Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(GMIDlet.images[10], 0, 0, 20);
+        graphics.drawImage(GMIDlet.images[10], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBackgroundImage(int index) {
         Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (GMIDlet.images[index] != null) {
-            graphics.drawImage(GMIDlet.images[index], 0, 0, 20);
+            graphics.drawImage(GMIDlet.images[index], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void startScroll(int fromLevel, int toLevel, boolean isAutoScroll) {
         // The target is clamped to the last level so that a finished campaign (maxLevel ==
         // levels.length) stays in range.
-        int page = Math.min(GameData.levels.length - 1, toLevel);
-        currentPage = page;
+        int level = Math.min(GameData.levels.length - 1, toLevel);
+        mapLevel = level;
         this.isAutoScroll = isAutoScroll;
         // levelPositions stores x,y pairs, so level i sits at indexes 2i and 2i+1.
-        int index = page << 1;
+        int index = level << 1;
         short posX = GameData.levelPositions[index];
         short posY = GameData.levelPositions[index + 1];
         if (isAutoScroll) {
@@ -1297,8 +1297,8 @@ public final class LevelSelectScreen extends GameView {
             scrollOffset = Math.min(0, (screenWidth >> 1) - movingSprite.x);
             return;
         }
-        short posX = GameData.levelPositions[currentPage << 1];
-        short posY = GameData.levelPositions[(currentPage << 1) + 1];
+        short posX = GameData.levelPositions[mapLevel << 1];
+        short posY = GameData.levelPositions[(mapLevel << 1) + 1];
         int target = (screenWidth >> 1) - posX;
         // Manual scrolling eases in, closing a tenth of the remaining gap each frame. Gaps under
         // 10 pixels give step 0 and stop short.
@@ -1326,7 +1326,7 @@ public final class LevelSelectScreen extends GameView {
         int firstTileX = (scrollOffset >> 2) % width;
         for (int tileX = firstTileX - width; tileX < screenWidth; tileX += width) {
             for (int tileY = 0; tileY < screenHeight; tileY += height) {
-                graphics.drawImage(image, tileX, tileY, 20);
+                graphics.drawImage(image, tileX, tileY, Graphics.TOP | Graphics.LEFT);
             }
         }
         int decorLeft = -120 - (scrollOffset >> 1);
@@ -1368,11 +1368,11 @@ public final class LevelSelectScreen extends GameView {
             int lineHeight = TextRenderer.fontHeight(4);
             for (int i = 0; i < lines.length; i++) {
                 TextRenderer.drawText(4, lines[i], screenWidth >> 1,
-                        screenHeight - 2 - (lines.length - i - 1) * (lineHeight + 2), 33);
+                        screenHeight - 2 - (lines.length - i - 1) * (lineHeight + 2), Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
-        TextRenderer.drawText(1, new StringBuffer().append(messageStrings[13]).append(" ").append(currentPage + 1).toString(),
-                screenWidth / 2, screenHeight - TextRenderer.fontHeight(2) - 16, 33);
+        TextRenderer.drawText(1, new StringBuffer().append(messageStrings[13]).append(" ").append(mapLevel + 1).toString(),
+                screenWidth / 2, screenHeight - TextRenderer.fontHeight(2) - 16, Graphics.BOTTOM | Graphics.HCENTER);
         if (!isAutoScroll) {
             Draw.showSoftkeys(messages[12], messages[5]);
         }
@@ -1419,7 +1419,7 @@ public final class LevelSelectScreen extends GameView {
             playerIconSprite.update();
             playerIconSprite.scrollBy(0, 0);
             for (int star = 0; star < winsByPlayer[player]; star++) {
-                graphics.drawImage(starImage, left + 40 + star * (4 + starImage.getWidth()), rowY - 8, 36);
+                graphics.drawImage(starImage, left + 40 + star * (4 + starImage.getWidth()), rowY - 8, Graphics.BOTTOM | Graphics.LEFT);
             }
             rowY += 47;
         }
@@ -1432,8 +1432,7 @@ public final class LevelSelectScreen extends GameView {
         if (panel == null) {
             return;
         }
-        Graphics graphics = GMIDlet.graphics;
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         if (panel == mapPanel) {
             drawLevelMap();
             return;
@@ -1463,8 +1462,7 @@ public final class LevelSelectScreen extends GameView {
             drawStandings();
         }
         if (panel == scoreScreen) {
-            Graphics scoreGraphics = GMIDlet.graphics;
-            scoreGraphics.setClip(0, 0, screenWidth, screenHeight);
+            GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
             int top = currentPanel.top - 3;
             int frameHeight = currentPanel.frameHeight + 3;
             int textY = top + (frameHeight - TextRenderer.fontHeight(4) >> 1);
@@ -1475,7 +1473,7 @@ public final class LevelSelectScreen extends GameView {
                     (int) System.currentTimeMillis(), 10, 3.14F);
             if (scoreScreen.confirmItem != null) {
                 textY += TextRenderer.fontHeight(4) + 2;
-                TextRenderer.drawText(4, messages[64], centerX, textY, 17);
+                TextRenderer.drawText(4, messages[64], centerX, textY, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
@@ -1515,14 +1513,14 @@ public final class LevelSelectScreen extends GameView {
         int barY = screenHeight - 10;
         graphics.setColor(0);
         graphics.fillRect(20, barY, screenWidth - 44, imageHeight + 4);
-        graphics.drawImage(bobImage, 22 + bobOffset, barY + 2, 20);
+        graphics.drawImage(bobImage, 22 + bobOffset, barY + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void onPanelEvent(MenuList panel, int keyCode) {
         if (panel == mapPanel) {
-            boolean left = keyCode == GMIDlet.keyCodes[9] || keyCode == 52;
-            boolean right = keyCode == GMIDlet.keyCodes[10] || keyCode == 54;
-            boolean fire = keyCode == GMIDlet.keyCodes[3] || keyCode == 53;
+            boolean left = keyCode == GMIDlet.keyCodes[9] || keyCode == Canvas.KEY_NUM4;
+            boolean right = keyCode == GMIDlet.keyCodes[10] || keyCode == Canvas.KEY_NUM6;
+            boolean fire = keyCode == GMIDlet.keyCodes[3] || keyCode == Canvas.KEY_NUM5;
             boolean select = keyCode == GMIDlet.keyCodes[0];
             boolean back = keyCode == GMIDlet.keyCodes[1];
             if (isAutoScroll) {
@@ -1534,17 +1532,17 @@ public final class LevelSelectScreen extends GameView {
                     startGame();
                 }
             } else if (right) {
-                currentPage++;
+                mapLevel++;
                 // Paging right wraps to level 0 after the last unlocked or existing level; paging
                 // left from 0 wraps to the lower of those two.
-                if (currentPage > GameData.levels.length - 1 || currentPage > maxUnlockedLevel) {
-                    currentPage = 0;
+                if (mapLevel > GameData.levels.length - 1 || mapLevel > maxUnlockedLevel) {
+                    mapLevel = 0;
                 }
                 scrollStartTime = currentTimeInt();
             } else if (left) {
-                currentPage--;
-                if (currentPage < 0) {
-                    currentPage = maxUnlockedLevel < GameData.levels.length - 1 ? maxUnlockedLevel
+                mapLevel--;
+                if (mapLevel < 0) {
+                    mapLevel = maxUnlockedLevel < GameData.levels.length - 1 ? maxUnlockedLevel
                             : GameData.levels.length - 1;
                 }
                 scrollStartTime = currentTimeInt();
@@ -1557,7 +1555,7 @@ public final class LevelSelectScreen extends GameView {
                 // isAutoScroll is always false in this branch, so the map pick always starts in
                 // practice phase 0.
                 gamePhase = isAutoScroll ? 2 : 0;
-                GameData.levelIndex = currentPage;
+                GameData.levelIndex = mapLevel;
                 GameData.stageIndex = 0;
                 startGame();
             }
@@ -1774,7 +1772,7 @@ public final class LevelSelectScreen extends GameView {
                     graphics.setColor(255, 255, 255);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                    graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     int borderHeight = splashBorder.getHeight();
                     Draw.tileImage(0, 0, screenWidth, borderHeight, splashBorder);
                     Draw.tileImage(0, screenHeight - borderHeight, screenWidth, borderHeight, splashBorder);
@@ -1786,14 +1784,14 @@ public final class LevelSelectScreen extends GameView {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(splashLogo, screenWidth - splashLogo.getWidth() >> 1,
-                            screenHeight - splashLogo.getHeight() >> 1, 20);
+                            screenHeight - splashLogo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             case 3: {
                 if (splashImage != null) {
                     graphics.setColor(3682192);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(splashImage, screenWidth / 2, 0, 17);
+                    graphics.drawImage(splashImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 // progress bar along the bottom edge
                 int barWidth = 80 * screenWidth / 100;
@@ -1827,8 +1825,7 @@ public final class LevelSelectScreen extends GameView {
     }
 
     protected final MenuList readPanelText(MenuList panel, DataInputStream stream, int start, int end) {
-        Image image = GMIDlet.images[0];
-        int arrowSpace = image.getWidth() / 4 + 2;
+        int arrowSpace = GMIDlet.images[0].getWidth() / 4 + 2;
         // Space for the scroll arrows is taken out before the base layout and given back
         // afterwards, so items never sit under an arrow.
         panel.width -= arrowSpace;
