@@ -17,8 +17,8 @@ public final class AreaMap {
     public Cell[] cells; // cells of tiles that carry collision flags
     private byte[] visitCounts; // tile visit counters
 
-    byte[] specialTiles; // saved start positions: x, y, variant
-    private byte specialCount; // count of above
+    byte[] startPositions; // saved start positions: x, y, variant
+    private byte startCount; // count of above
 
     public byte entryX, entryY; // default player entry coord
     private boolean hasMovers;
@@ -73,8 +73,7 @@ public final class AreaMap {
 
     public final int getTileType(int x, int y) {
         int i = x + y * width;
-        int type = tileTypes[i] & 0xFF;
-        return type;
+        return tileTypes[i] & 0xFF;
     }
 
     /**
@@ -84,17 +83,17 @@ public final class AreaMap {
      */
     public static AreaMap loadArea(int areaNo) {
         groundChunk = null;
-        AreaMap background = new AreaMap();
+        AreaMap area = new AreaMap();
         InputStream is = GMIDlet.midlet.getClass().getResourceAsStream("/a" + areaNo);
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(is);
-            background.readTiles(dis);
-            background.entryX = dis.readByte();
-            background.entryY = dis.readByte();
+            area.readTiles(dis);
+            area.entryX = dis.readByte();
+            area.entryY = dis.readByte();
 
-            background.readTileDefs(dis);
-            background.readBonuses(dis);
+            area.readTileDefs(dis);
+            area.readBonuses(dis);
             readDecorations(dis);
         } catch (Exception e) {
             // a missing or truncated area keeps what was read so far
@@ -112,14 +111,12 @@ public final class AreaMap {
         // inclusive source region of the backdrop.
         int tableOfs = areaNo * 58;
 
-        AreaMap lvl = background;
-
         byte groundAppearance = GameDefs.areaTable[tableOfs + 1];
         byte warpAppearance = GameDefs.areaTable[tableOfs + 38];
 
         byte textureSet = GameDefs.areaTable[tableOfs];
-        float halfW = background.width / 2f;
-        float halfH = background.height / 2f;
+        float halfW = area.width / 2f;
+        float halfH = area.height / 2f;
 
         // create ground and background
         short viewX0 = DebugLayers.readShortAt(GameDefs.areaTable, tableOfs, 39);
@@ -150,8 +147,8 @@ public final class AreaMap {
         SpriteAnimationShader backdrop = new SpriteAnimationShader();
         // Keeps the backdrop's aspect equal to its inclusive source region: a 64x32 region with
         // warpW 10 gives scale 32*10/64 = 5.
-        background.scale = (viewY1 - viewY0 + 1) * warpW / (viewX1 - viewX0 + 1);
-        backdrop.setScale(warpW, background.scale);
+        area.scale = (viewY1 - viewY0 + 1) * warpW / (viewX1 - viewX0 + 1);
+        backdrop.setScale(warpW, area.scale);
         backdrop.quadLengths(textureSet);
         backdrop.setSourceRegion(viewX0, viewY0, viewX1 - viewX0 + 1, viewY1 - viewY0 + 1);
 
@@ -160,8 +157,8 @@ public final class AreaMap {
         sceneBackdrop.setAlpha(0);
         sceneBackdrop.setTranslation(
                 halfW,
-                background.height,
-                background.scale - 0.3f);
+                area.height,
+                area.scale - 0.3f);
         sceneBackdrop.applyRotation(Vec3.AXIS_Y, (float) (Math.PI / 2f));
         // Layers are pushed backdrop, ground, warp, and then everything from buildGeometry; keep
         // this order if Renderer draws in push order.
@@ -169,11 +166,11 @@ public final class AreaMap {
         Renderer.instance.pushLayerItem(sceneGround);
         Renderer.instance.pushLayerItem(sceneWarp);
 
-        background.buildGeometry(areaNo);
+        area.buildGeometry(areaNo);
         // Sized from the final width and height, so it must come after readTiles.
-        background.visitCounts = new byte[lvl.width * lvl.height];
-        lvl.resetVisits();
-        return background;
+        area.visitCounts = new byte[area.width * area.height];
+        area.resetVisits();
+        return area;
     }
 
     /**
@@ -183,8 +180,8 @@ public final class AreaMap {
     private void readTileDefs(DataInputStream dis) throws IOException {
         hasMovers = false;
         // Room for 8 start positions only; a ninth saved position or player overflows the array.
-        specialTiles = new byte[3 * 8]; // x, y, variant
-        specialCount = 0;
+        startPositions = new byte[3 * 8]; // x, y, variant
+        startCount = 0;
         int npcIndex = 0;
         Vector movers = new Vector();
 
@@ -206,45 +203,45 @@ public final class AreaMap {
             if (LevelSelectScreen.gamePhase == 3) {
                 // only the start positions are kept in this phase
                 if (kind == 9) {
-                    specialTiles[3 * specialCount] = x;
-                    specialTiles[3 * specialCount + 1] = y;
-                    specialTiles[3 * specialCount + 2] = var;
-                    specialCount++;
+                    startPositions[3 * startCount] = x;
+                    startPositions[3 * startCount + 1] = y;
+                    startPositions[3 * startCount + 2] = var;
+                    startCount++;
                 }
             } else if (kind != 9) {
-                Cell player = new Cell();
-                player.posX = (x << 12) | 0x800;
-                player.posY = (y << 12) | 0x800;
-                player.kind = (byte) (kind + 1);
-                player.active = true;
+                Cell unit = new Cell();
+                unit.posX = (x << 12) | 0x800;
+                unit.posY = (y << 12) | 0x800;
+                unit.kind = (byte) (kind + 1);
+                unit.active = true;
 
-                if (player.kind == 1) {
-                    player.variant = var;
-                    DebugLayers.playerCell = player;
+                if (unit.kind == 1) {
+                    unit.variant = var;
+                    DebugLayers.playerCell = unit;
                     // The player is inserted at index 0 so cellList[0] is always the player in
                     // normal phases.
-                    movers.insertElementAt(player, 0);
+                    movers.insertElementAt(unit, 0);
 
-                    specialTiles[3 * specialCount] = x;
-                    specialTiles[3 * specialCount + 1] = y;
-                    specialTiles[3 * specialCount + 2] = var;
-                    specialCount++;
-                } else if (player.kind == 5) {
+                    startPositions[3 * startCount] = x;
+                    startPositions[3 * startCount + 1] = y;
+                    startPositions[3 * startCount + 2] = var;
+                    startCount++;
+                } else if (unit.kind == 5) {
                     hasMovers = true;
-                    movers.addElement(player);
-                    player.setVariant(var);
-                    player.role = 105;
+                    movers.addElement(unit);
+                    unit.setVariant(var);
+                    unit.role = 105;
                     // Movers cycle through palettes, so with paletteCount 4 the fifth mover reuses
                     // palette 0.
-                    player.paletteIndex = charaIndex++ % GameDefs.paletteCount;
+                    unit.paletteIndex = charaIndex++ % GameDefs.paletteCount;
                 } else {
-                    DebugLayers.sceneCells[npcIndex++] = player;
-                    player.setVariant(var);
-                    player.role = 1;
+                    DebugLayers.sceneCells[npcIndex++] = unit;
+                    unit.setVariant(var);
+                    unit.role = 1;
                 }
 
-                Renderer.instance.pushLayerItem(player.createNode());
-                player.place();
+                Renderer.instance.pushLayerItem(unit.createNode());
+                unit.place();
             }
 
         }
@@ -253,24 +250,24 @@ public final class AreaMap {
             charaIndex = 0;
             for (int i = 0; i < DebugLayers.movingCount; i++) {
                 int offset = i * 3;
-                Cell player = new Cell();
-                player.kind = i == 0 ? (byte) 1 : (byte) 5;
-                player.active = true;
-                player.posX = (specialTiles[offset] << 12) | 0x800;
-                player.posY = (specialTiles[offset + 1] << 12) | 0x800;
+                Cell unit = new Cell();
+                unit.kind = i == 0 ? (byte) 1 : (byte) 5;
+                unit.active = true;
+                unit.posX = (startPositions[offset] << 12) | 0x800;
+                unit.posY = (startPositions[offset + 1] << 12) | 0x800;
 
-                if (player.kind == 1) {
-                    player.variant = specialTiles[offset + 2];
-                    DebugLayers.playerCell = player;
-                    movers.addElement(player);
+                if (unit.kind == 1) {
+                    unit.variant = startPositions[offset + 2];
+                    DebugLayers.playerCell = unit;
+                    movers.addElement(unit);
                 } else {
-                    movers.addElement(player);
-                    player.setVariant(specialTiles[offset + 2]);
-                    player.role = 105;
-                    player.paletteIndex = charaIndex++ % GameDefs.paletteCount;
+                    movers.addElement(unit);
+                    unit.setVariant(startPositions[offset + 2]);
+                    unit.role = 105;
+                    unit.paletteIndex = charaIndex++ % GameDefs.paletteCount;
                 }
-                Renderer.instance.pushLayerItem(player.createNode());
-                player.place();
+                Renderer.instance.pushLayerItem(unit.createNode());
+                unit.place();
 
             }
         }
@@ -312,12 +309,12 @@ public final class AreaMap {
             Scene3D scene = new Scene3D();
             scene.visible = true;
             scene.setRoot(deco);
-            Vec3 oc = deco.getCenter();
+            Vec3 center = deco.getCenter();
             scene.applyRotation(Vec3.AXIS_Z, (float) (rotate * Math.PI / 2));
             // Odd quarter turns swap the model's center offsets, keeping the rotated model
             // anchored to the same tile corner.
-            scene.translate(((rotate & 1) == 0 ? oc.x : oc.y) + x,
-                    ((rotate & 1) == 0 ? oc.y : oc.x) + y, 0);
+            scene.translate(((rotate & 1) == 0 ? center.x : center.y) + x,
+                    ((rotate & 1) == 0 ? center.y : center.x) + y, 0);
             scene.setAlpha(0);
             rend.pushLayerItem(scene);
         }
@@ -359,31 +356,29 @@ public final class AreaMap {
             if (type > 0 && type <= 28) {
 
                 System.out.println("----> SPECIAL TILE PHOUND (" + type + ") <----");
-                int type1 = type;
-
                 byte[] rotTile = new byte[] { 0, 2, 3, 1 };
 
-                float PHI_2 = (float) (Math.PI / 2);
-                float[] rot = new float[] { rotTile[0] * PHI_2, rotTile[1] * PHI_2, rotTile[2] * PHI_2,
-                        rotTile[3] * PHI_2 };
+                float quarterTurn = (float) (Math.PI / 2);
+                float[] rot = new float[] { rotTile[0] * quarterTurn, rotTile[1] * quarterTurn,
+                        rotTile[2] * quarterTurn, rotTile[3] * quarterTurn };
 
                 float rotation = 0;
                 byte dir = 0;
 
                 short[] frames = null;
-                int appearance = 0;
+                int layer = 0;
                 Ground singleMovingTile = null;
 
                 // 1 - 4 => ground tile with direction
-                if (type1 >= 1 && type1 <= 4) {
-                    appearance = 1;
+                if (type >= 1 && type <= 4) {
+                    layer = 1;
                     // rotTile maps type 1..4 to direction 0, 2, 3, 1, passed on as the quad's
                     // alpha value.
-                    dir = rotTile[type1 - 1];
+                    dir = rotTile[type - 1];
                 }
                 // 5 - 8 => first shared animated shape
-                if (type1 >= 5 && type1 <= 8) {
-                    rotation = rot[type1 - 5];
+                if (type >= 5 && type <= 8) {
+                    rotation = rot[type - 5];
                     frames = GameDefs.spriteFrames1;
                     // The three animated shapes are created once and shared through DebugLayers by
                     // every tile of that range, each placed by its own Scene3D.
@@ -398,11 +393,11 @@ public final class AreaMap {
                     }
 
                     singleMovingTile = DebugLayers.shapeA;
-                    appearance = 2;
+                    layer = 2;
                 }
                 // 9 - 12 => second shared animated shape
-                if (type1 >= 9 && type1 <= 12) {
-                    rotation = rot[type1 - 9];
+                if (type >= 9 && type <= 12) {
+                    rotation = rot[type - 9];
                     frames = GameDefs.spriteFrames2;
                     if (DebugLayers.shapeB == null) {
                         DebugLayers.shapeB = Ground.createAnimated(
@@ -415,10 +410,10 @@ public final class AreaMap {
                     }
 
                     singleMovingTile = DebugLayers.shapeB;
-                    appearance = 3;
+                    layer = 3;
                 }
                 // 25 - 28 => third shared animated shape, not rotated
-                if (type1 >= 25 && type1 <= 28) {
+                if (type >= 25 && type <= 28) {
                     frames = GameDefs.spriteFrames3;
                     if (DebugLayers.shapeC == null) {
                         DebugLayers.shapeC = Ground.createAnimated(
@@ -431,36 +426,35 @@ public final class AreaMap {
                     }
 
                     singleMovingTile = DebugLayers.shapeC;
-                    appearance = 4;
+                    layer = 4;
                 }
-                if (type1 >= 1 && type1 <= 4) {
-                    AreaMap ls_lvl = this;
+                if (type >= 1 && type <= 4) {
                     // The ground chunk and its texel scales are set up on the first directional
                     // tile only; addGroundTile relies on texelU, texelV, textureWidth and
                     // clipX1/clipY1 set here.
                     if (groundChunk == null) {
-                        ls_lvl.texelU = 1f / 512f;
+                        this.texelU = 1f / 512f;
                         Texture2D texInfo = ShaderBase
                                 .getTexture(GameDefs.areaTable[areaNo * 58]);
                         Image2D texImage = texInfo.getImage();
-                        ls_lvl.textureWidth = texImage.getWidth();
+                        this.textureWidth = texImage.getWidth();
                         texImage.getHeight();
                         // texelV is one texel of the texture width, so textureWidth * texelV is 1
                         // and texture coordinates in addGroundTile come out in texels.
-                        ls_lvl.texelV = 1f / ls_lvl.textureWidth;
+                        this.texelV = 1f / this.textureWidth;
 
                         groundChunk = new AnimatedSprite(
-                                ls_lvl.texelU, ls_lvl.texelV,
+                                this.texelU, this.texelV,
                                 texInfo);
                         groundChunk.setPaused(true);
 
-                        groundChunk.setAnimation(GameDefs.viewRegion, true);
-                        short w = GameDefs.viewRegion[0];
-                        short h = GameDefs.viewRegion[1];
-                        ls_lvl.clipX0 = 0;
-                        ls_lvl.clipY0 = 0;
-                        ls_lvl.clipX1 = w + 0 - 1;
-                        ls_lvl.clipY1 = h + 0 - 1;
+                        groundChunk.setAnimation(GameDefs.oneWayFrames, true);
+                        short w = GameDefs.oneWayFrames[0];
+                        short h = GameDefs.oneWayFrames[1];
+                        this.clipX0 = 0;
+                        this.clipY0 = 0;
+                        this.clipX1 = w + 0 - 1;
+                        this.clipY1 = h + 0 - 1;
                     }
                     addGroundTile(x, y, dir);
                 } else {
@@ -476,7 +470,7 @@ public final class AreaMap {
 
                     Scene3D sb = new Scene3D();
                     sb.setRoot(singleMovingTile);
-                    sb.setAlpha(appearance);
+                    sb.setAlpha(layer);
                     sb.pose.translate(x + 0.5f, y + 0.5f, 0);
                     sb.translation.set(x + 0.5f, y + 0.5f, 0);
                     if (rotation != 0) {
@@ -532,8 +526,6 @@ public final class AreaMap {
                         y0 = GameDefs.tileDefs[++o] << 8 | GameDefs.tileDefs[++o];
                         x1 = GameDefs.tileDefs[++o] << 8 | GameDefs.tileDefs[++o];
                         y1 = GameDefs.tileDefs[++o] << 8 | GameDefs.tileDefs[++o];
-                        float PHI_2 = (float) (Math.PI / 2);
-                        float[] rots = new float[] { PHI_2 * 3, PHI_2 * 1, PHI_2 * 0, PHI_2 * 2 };
                         Ground mesh = Ground.createTiled(
                                 0.5f, 0.5f,
                                 new Vec3(x + 0.5f, y + 0.5f, 0f),
@@ -682,41 +674,41 @@ public final class AreaMap {
      * True if another active cell stands in line with the tile within the given
      * distance and every tile between them is free.
      */
-    public final boolean isBlockedByCell(int gx, int gy, int startIdx, Cell[] path, int startMove) {
+    public final boolean isInLineWithUnit(int gx, int gy, int self, Cell[] units, int range) {
         int type = getTileType(gx, gy);
         if ((type >= 25 && type <= 28) ||
                 (type >= 9 && type <= 12))
             return false;
 
-        for (int i = 0; i < path.length; i++) {
-            if (i == startIdx || !path[i].active || path[i].role == 5)
+        for (int i = 0; i < units.length; i++) {
+            if (i == self || !units[i].active || units[i].role == 5)
                 continue;
-            int cx = path[i].posX >> 12;
-            int cy = path[i].posY >> 12;
-            boolean wall = false;
+            int cx = units[i].posX >> 12;
+            int cy = units[i].posY >> 12;
+            boolean inReach = false;
             if (gx == cx) {
-                if ((Math.abs(gy - cy)) <= startMove) {
+                if ((Math.abs(gy - cy)) <= range) {
                     // check for blocks in between
                     int y1 = Math.min(gy, cy), y2 = Math.max(gy, cy);
-                    wall = true;
+                    inReach = true;
                     for (int y = y1; y <= y2; y++) {
                         if (!isFreeCell(gx, y)) {
-                            wall = false;
+                            inReach = false;
                             break;
                         }
                     }
                 }
-            } else if (gy == cy && (Math.abs(gx - cx)) <= startMove) {
+            } else if (gy == cy && (Math.abs(gx - cx)) <= range) {
                 int x1 = Math.min(gx, cx), x2 = Math.max(gx, cx);
-                wall = true;
+                inReach = true;
                 for (int x = x1; x <= x2; x++) {
                     if (!isFreeCell(x, gy)) {
-                        wall = false;
+                        inReach = false;
                         break;
                     }
                 }
             }
-            if (wall)
+            if (inReach)
                 return true;
         }
         return false;

@@ -63,7 +63,7 @@ public abstract class GameData {
             GameDefs.cubeDefs = readBytes(in);
             GameDefs.tileDefs = readBytes(in);
             GameDefs.modelDefs = readBytes(in);
-            GameDefs.viewRegion = readShorts(in, in.readUnsignedShort());
+            GameDefs.oneWayFrames = readShorts(in, in.readUnsignedShort());
             GameDefs.spriteFrames1 = readShorts(in, in.readUnsignedShort());
             GameDefs.spriteFrames2 = readShorts(in, in.readUnsignedShort());
             GameDefs.spriteFrames3 = readShorts(in, in.readUnsignedShort());

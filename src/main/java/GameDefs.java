@@ -19,7 +19,7 @@ public final class GameDefs {
     public static byte[] modelDefs;
 
     /** Frames of the one-way tiles (1-4). */
-    public static short[] viewRegion;
+    public static short[] oneWayFrames;
 
     /** Frames of tile types 5-8. */
     public static short[] spriteFrames1;

@@ -128,13 +128,13 @@ public final class GridPathFinder {
 			// Tile types 25..28 link to a matching tile elsewhere on the map
 			if (tileType >= 25 && tileType <= 28) {
 				// Parent cell of this one
-				int previousCost = this.parents[cellIndex];
+				int parentIndex = this.parents[cellIndex];
 				// Make sure we came from another tile in this patch before jumping
 				int tileX1 = cellIndex % this.map.width;
 				int tileY1 = cellIndex / this.map.width;
-				int tileX2 = previousCost % this.map.width;
-				int tileY2 = previousCost / this.map.width;
-				boolean enclosed = Math.abs(tileX1 - tileX2) > 1 || Math.abs(tileY1 - tileY2) > 1 ? false : true;
+				int parentX = parentIndex % this.map.width;
+				int parentY = parentIndex / this.map.width;
+				boolean enclosed = Math.abs(tileX1 - parentX) > 1 || Math.abs(tileY1 - parentY) > 1 ? false : true;
 				if (enclosed) {
 					this.neighbours[0] = this.map.findSameTile(tileX, tileY);
 					this.neighbourCosts[0] = 2;
@@ -255,7 +255,7 @@ public final class GridPathFinder {
 		this.currentDirection = -1;
 	}
 
-	public final boolean findPath(int toX, int toY) {
+	public final boolean findPath(int startX, int startY) {
 		// Reset
 		boolean currentDiagonals = this.useDiagonals;
 		// Diagonals are forced off during this search and restored afterwards. Corner tiles
@@ -264,7 +264,7 @@ public final class GridPathFinder {
 		reset();
 
 		// Determine start and end indices (from tile coordinates)
-		int startIndex = this.startIndex = indexOf(toX, toY);
+		int startIndex = this.startIndex = indexOf(startX, startY);
 
 		// Init algorithm
 		this.costs[startIndex] = 0;
@@ -331,14 +331,14 @@ public final class GridPathFinder {
 		return false;
 	}
 
-	public final boolean findPathAvoiding(int toTileX, int toTileY, int sizeX, int sizeY) {
+	public final boolean findPathAvoiding(int startTileX, int startTileY, int sizeX, int sizeY) {
 		// Reset
 		boolean previousDiagonalSetting = this.useDiagonals;
 		this.useDiagonals = false;
 		reset();
 
 		// Determine start index (from tile coordinates)
-		int startIndex = this.startIndex = indexOf(toTileX, toTileY);
+		int startIndex = this.startIndex = indexOf(startTileX, startTileY);
 
 		// Init algorithm
 		this.costs[startIndex] = 0;
@@ -385,12 +385,11 @@ public final class GridPathFinder {
 			if (!foundTarget) {
 				// Get all neighbours
 				int neighbourCount = 0;
-				int index = nextIndex;
 				int sx = 1;
 				int sy = 1;
 				// Ask map for neighbours (based on variable pathfinder settings)
-				int tileX1 = index % this.map.width;
-				int tileY1 = index / this.map.width;
+				int tileX1 = nextIndex % this.map.width;
+				int tileY1 = nextIndex / this.map.width;
 
 				// Check north
 				boolean isWalkable = isAreaWalkable(tileX1, tileY1 - 1, sx, sy);
@@ -424,9 +423,7 @@ public final class GridPathFinder {
 					this.neighbourCosts[neighbourCount++] = (tileTerrain != 1) ? (this.lastCornered ? 45 : 1) : 100;
 				}
 
-				int neighbourCount1 = neighbourCount;
-
-				for (int i = 0; i < neighbourCount1; i++) {
+				for (int i = 0; i < neighbourCount; i++) {
 					// Get neighbour index
 					int neighbourIndex = this.neighbours[i];
 					// Get new cost
@@ -457,18 +454,18 @@ public final class GridPathFinder {
 		return false;
 	}
 
-	public final boolean findPathInArea(int toX, int toY, int atCell, int areaIndex) {
+	public final boolean findPathInArea(int startX, int startY, int unit, int range) {
 		// Reset
 		reset();
 
 		// Determine start and end indices (from tile coordinates)
-		int startIndex = this.startIndex = indexOf(toX, toY);
+		int startIndex = this.startIndex = indexOf(startX, startY);
 
 		// Init algorithm
 		this.costs[startIndex] = 0;
 		// The heuristic is the Manhattan distance to the nearest other active unit, which pulls
 		// the search toward units.
-		this.heuristics[startIndex] = distanceToUnit(toX, toY, atCell);
+		this.heuristics[startIndex] = distanceToUnit(startX, startY, unit);
 		pushOpen(startIndex);
 
 		// Main search loop
@@ -486,7 +483,7 @@ public final class GridPathFinder {
 			// Stop here if we reached this unit radius
 			int currentX = nextIndex % this.map.width;
 			int currentY = nextIndex / this.map.width;
-			if (this.map.isBlockedByCell(currentX, currentY, atCell, this.units, areaIndex)) {
+			if (this.map.isInLineWithUnit(currentX, currentY, unit, this.units, range)) {
 				if (currentCost < bestCost) {
 					currentIndex = nextIndex;
 					bestCost = currentCost;
@@ -508,7 +505,7 @@ public final class GridPathFinder {
 						this.costs[neighbourIndex] = neighbourCost;
 						int cx = neighbourIndex % this.map.width;
 						int cy = neighbourIndex / this.map.width;
-						this.heuristics[neighbourIndex] = distanceToUnit(cx, cy, atCell);
+						this.heuristics[neighbourIndex] = distanceToUnit(cx, cy, unit);
 						pushOpen(neighbourIndex);
 						this.parents[neighbourIndex] = nextIndex;
 					}
