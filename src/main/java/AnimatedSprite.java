@@ -1,9 +1,7 @@
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -36,12 +34,12 @@ public final class AnimatedSprite extends ShaderBase {
    private Texture2D texture;
    public Vec3 boundsMin = new Vec3();
    public Vec3 boundsMax = new Vec3();
-   private Vec3 bounds = new Vec3();  // bounds center, derived
+   private Vec3 boundsCenter = new Vec3();  // derived
    private float boundsRadius;   // derived
    private short[] frames;  // format: {_, _, frameTime, numFrames, frame0X, frame0Y, frame1X, frame1Y, ...}
    private int currentFrame;
    private int currentFrameTime;
-   private boolean pingPong;
+   private boolean looping;
    private boolean ended;
    private int width, height;
    private boolean paused = false;
@@ -51,7 +49,7 @@ public final class AnimatedSprite extends ShaderBase {
       this.frames = frames;
       currentFrame = 0;
       currentFrameTime = 0;
-      pingPong = loop;
+      looping = loop;
       ended = false;
    }
 
@@ -178,27 +176,26 @@ public final class AnimatedSprite extends ShaderBase {
 
    //--------------------------------------------------------------------------
    public final void init() {
-      CompositingMode mode;
-      (mode = new CompositingMode()).setBlending(68);
+      CompositingMode mode = new CompositingMode();
+      mode.setBlending(CompositingMode.REPLACE);
       mode.setDepthTestEnable(true);
       mode.setDepthWriteEnable(true);
-      PolygonMode polygonMode = cullFrontMode;
       appearance = new Appearance();
       appearance.setTexture(0, texture);
-      appearance.setPolygonMode(polygonMode);
+      appearance.setPolygonMode(cullFrontMode);
       appearance.setCompositingMode(mode);
       this.width = texture.getImage().getWidth();
       this.height = texture.getImage().getHeight();
       // Center is half of min plus max; the radius reaches from center to boundsMin.
-      bounds.add(boundsMin, boundsMax);
-      bounds.scale(bounds, 0.5F);
-      Vec3 extent;
-      (extent = scratchVector2).sub(bounds, boundsMin);
+      boundsCenter.add(boundsMin, boundsMax);
+      boundsCenter.scale(boundsCenter, 0.5F);
+      Vec3 extent = scratchVector2;
+      extent.sub(boundsCenter, boundsMin);
       boundsRadius = (float) Math.sqrt(extent.x * extent.x + extent.y * extent.y + extent.z * extent.z);
-      VertexArray positionArray;
-      (positionArray = new VertexArray(vertexCount / 3, 3, 2)).set(0, vertexCount / 3, positions);
-      VertexArray texCoordArray;
-      (texCoordArray = new VertexArray(vertexCount / 3, 2, 2)).set(0, vertexCount / 3, texCoords);
+      VertexArray positionArray = new VertexArray(vertexCount / 3, 3, 2);
+      positionArray.set(0, vertexCount / 3, positions);
+      VertexArray texCoordArray = new VertexArray(vertexCount / 3, 2, 2);
+      texCoordArray.set(0, vertexCount / 3, texCoords);
       vertexBuffer = new VertexBuffer();
       vertexBuffer.setPositions(positionArray, scale, null);
       vertexBuffer.setTexCoords(0, texCoordArray, uvScale, null);
@@ -206,9 +203,9 @@ public final class AnimatedSprite extends ShaderBase {
       strips = new TriangleStripArray(stripIndices, new int[]{stripIndexCount});
    }
 
-   public final void loadShaders() {
+   public final void resetTextureOffset() {
       if (texture != null) {
-         ((Transformable)texture).setTranslation(0.0F, 0.0F, 0.0F);
+         texture.setTranslation(0.0F, 0.0F, 0.0F);
       }
    }
 
@@ -216,7 +213,7 @@ public final class AnimatedSprite extends ShaderBase {
       if (vertexBuffer == null) {
          init();
       }
-      if (!Renderer.instance.isSphereVisible(bounds, boundsRadius)) {
+      if (!Renderer.instance.isSphereVisible(boundsCenter, boundsRadius)) {
          return;
       }
       Graphics3D graphics3D = Renderer.graphics3D;
@@ -226,7 +223,7 @@ public final class AnimatedSprite extends ShaderBase {
       }
       graphics3D.render(vertexBuffer, strips, appearance, sharedTransform);
       if (!paused && frames != null) {
-         loadShaders();
+         resetTextureOffset();
       }
    }
 
@@ -239,7 +236,7 @@ public final class AnimatedSprite extends ShaderBase {
 
    /**
     * Subtracts whole frame durations, so a long delta skips frames instead of slowing down; past
-    * the last frame it wraps when pingPong is set, otherwise it stops on the final frame.
+    * the last frame it wraps when looping is set, otherwise it stops on the final frame.
     */
    public final void advanceAnimation() {
       if (frames != null) {
@@ -254,7 +251,7 @@ public final class AnimatedSprite extends ShaderBase {
                }
                currentFrameTime = remainder;
                if (currentFrame >= frames[3]) {
-                  if (pingPong) {
+                  if (looping) {
                      currentFrame %= frames[3];
                      currentFrameTime = remainder;
                   } else {
@@ -269,7 +266,7 @@ public final class AnimatedSprite extends ShaderBase {
          int frameIdx = 4 + 2 * currentFrame;
          float x = frames[frameIdx] / (float)width;
          float y = frames[frameIdx+1] / (float)height;
-         ((Transformable)texture).setTranslation(x, y, 0);
+         texture.setTranslation(x, y, 0);
       }
    }
 

@@ -19,9 +19,9 @@ public final class AnimatedTextureShader extends ShaderBase
 	
 	private boolean finished;
 	
-	private int frameWidth;
+	private int textureWidth;
 	
-	private int frameHeight;
+	private int textureHeight;
 	
 	private Texture2D texture;
 	
@@ -47,18 +47,18 @@ public final class AnimatedTextureShader extends ShaderBase
 		frameTime = 0;
 		this.looping = looping;
 		finished = false;
-		loadShaders();
+		setFirstFrameRegion();
 	}
 	
-	private void loadShaders()
+	private void setFirstFrameRegion()
 	{
 		if (source instanceof SpriteAnimationShader)
 		{
-			((SpriteAnimationShader)source).setSourceRegion((short)0,(short)0,frameData[0],frameData[1]);
+			((SpriteAnimationShader)source).setSourceRegion(0,0,frameData[0],frameData[1]);
 		}
 		else if (source instanceof Ground)
 		{ 
-			((Ground)source).setTile((short)0,(short)0,frameData[0],frameData[1]);
+			((Ground)source).setTile(0,0,frameData[0],frameData[1]);
 		}
 		else
 		{
@@ -68,19 +68,19 @@ public final class AnimatedTextureShader extends ShaderBase
 
 	public final void init()
 	{
-		loadShaders();
+		setFirstFrameRegion();
 		source.init();
 		if (source instanceof SpriteAnimationShader)
 		{
-			frameWidth = ((SpriteAnimationShader)source).getTextureWidth();
-			frameHeight = ((SpriteAnimationShader)source).getTextureHeight();
+			textureWidth = ((SpriteAnimationShader)source).getTextureWidth();
+			textureHeight = ((SpriteAnimationShader)source).getTextureHeight();
 			texture = ((SpriteAnimationShader)source).getTexture();
 		}
 		else
 		if (source instanceof Ground)
 		{
-			frameWidth = ((Ground)source).getTexWidth();
-			frameHeight = ((Ground)source).getTexHeight();
+			textureWidth = ((Ground)source).getTexWidth();
+			textureHeight = ((Ground)source).getTexHeight();
 			texture = ((Ground)source).getTexture();
 		}
 		else
@@ -142,8 +142,8 @@ public final class AnimatedTextureShader extends ShaderBase
 				
 			// Frame 2 reads its offsets from entries 8 and 9.
 			int frameStart = 4 + 2 * frameIndex;
-			float s = (float)frameData[frameStart] / (float)frameWidth;
-			float t = (float)frameData[frameStart + 1] / (float)frameHeight;
+			float s = (float)frameData[frameStart] / textureWidth;
+			float t = (float)frameData[frameStart + 1] / textureHeight;
 			// A negative horizontal offset marks a mirrored frame
 			if (s < 0){
 				s = -s;
@@ -152,7 +152,7 @@ public final class AnimatedTextureShader extends ShaderBase
 			else flipU = false;
 			texture.setTranslation(s, t, 0);
 		}
-		source.setActive(flipU);
+		source.setMirrored(flipU);
 		source.apply(scene3D);
 		// The translation is reset after drawing so other users of the same texture are not left
 		// shifted.

@@ -34,7 +34,7 @@ public final class Ground extends ShaderBase {
     private boolean finished;
     private int texWidth;
     private int texHeight;
-    private boolean geometryDirty = false;
+    private boolean animationFrozen = false;
 
     static {
         new Transform();
@@ -61,25 +61,21 @@ public final class Ground extends ShaderBase {
         return pos2;
     }
 
-    public void setGeometryDirty(boolean dirty) {
-        // A dirty flag stops frame advancing in apply.
-        this.geometryDirty = dirty;
+    public void setGeometryDirty(boolean frozen) {
+        // A frozen flag stops frame advancing in apply.
+        this.animationFrozen = frozen;
     }
 
-    /**
-     * Parameters are assigned shifted: tileFlag goes to tileX, tileX to tileY, tileY to tileW,
-     * tileNo to tileH.
-     */
-    private Ground(float sizeX, float sizeY, Vec3 offset, int tex, float uvScaleX, float uvScaleY, int tileFlag, int tileX, int tileY, int tileNo) {
+    private Ground(float sizeX, float sizeY, Vec3 offset, int tex, float uvScaleX, float uvScaleY, int tileX, int tileY, int tileW, int tileH) {
         this.sizeX = sizeX;
         this.sizeY = sizeY;
         this.offset = offset;
         this.uvScaleX = uvScaleX;
         this.uvScaleY = uvScaleY;
-        this.tileX = tileFlag;
-        this.tileY = tileX;
-        this.tileW = tileY;
-        this.tileH = tileNo;
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.tileW = tileW;
+        this.tileH = tileH;
         this.textureIndex = tex;
     }
 
@@ -114,67 +110,58 @@ public final class Ground extends ShaderBase {
     }
 
     public void init() {
-        int scale;
         this.texture = null;
         // A negative texture index leaves the appearance untextured and skips UV setup.
         if (this.textureIndex >= 0) {
             this.texture = getTexture(this.textureIndex);
             this.texture.setTranslation(0.0f, 0.0f, 0.0f);
-            this.texture.setWrapping(241, 241);
+            this.texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
         }
         CompositingMode blend = new CompositingMode();
-        blend.setBlending(68);
+        blend.setBlending(CompositingMode.REPLACE);
         blend.setDepthTestEnable(true);
         blend.setDepthWriteEnable(true);
         PolygonMode poly = new PolygonMode();
-        poly.setCulling(162);
+        poly.setCulling(PolygonMode.CULL_NONE);
         poly.setPerspectiveCorrectionEnable(true);
         this.appearance = new Appearance();
-        if (this.uvScaleX > 0.0f) {
-            scale = 1;
-        } else {
-            scale = this.uvScaleX == 0.0f ? 0 : -1;
-        }
         this.appearance.setTexture(0, this.texture);
         this.appearance.setPolygonMode(poly);
         this.appearance.setCompositingMode(blend);
-        Texture2D tex = this.texture;
-        Ground shader = this;
-        Texture2D tex2 = tex;
         Vec3 bias = scaleBias;
         // Positions use the larger size for the range so one scale and bias cover both axes.
-        float r1 = Math.max(shader.sizeX, shader.sizeY);
-        ByteUtil.setRange(bias, -r1, r1);
+        float maxSize = Math.max(this.sizeX, this.sizeY);
+        ByteUtil.setRange(bias, -maxSize, maxSize);
         System.out.println(new StringBuffer().append("GroundShader.ensureGeometry() scaleBias").append(bias).toString());
         short[] verts = new short[12];
-        buildQuad(verts, 0, Vec3.AXIS_X, Vec3.AXIS_Y, shader.offset, shader.sizeX, shader.sizeY, bias);
+        buildQuad(verts, 0, Vec3.AXIS_X, Vec3.AXIS_Y, this.offset, this.sizeX, this.sizeY, bias);
         VertexArray positions = new VertexArray(4, 3, 2);
         positions.set(0, 4, verts);
-        shader.vertexBuffer = new VertexBuffer();
-        setPositions(shader.vertexBuffer, positions, bias);
-        shader.stripArray = createStrip(1);
-        if (shader.textureIndex >= 0) {
+        this.vertexBuffer = new VertexBuffer();
+        setPositions(this.vertexBuffer, positions, bias);
+        this.stripArray = createStrip(1);
+        if (this.textureIndex >= 0) {
             short[] uvs = new short[8];
-            Image2D image = tex2.getImage();
-            shader.texWidth = image.getWidth();
-            shader.texHeight = image.getHeight();
-            int texScale = Math.max(shader.texWidth, shader.texHeight);
+            Image2D image = this.texture.getImage();
+            this.texWidth = image.getWidth();
+            this.texHeight = image.getHeight();
+            int texScale = Math.max(this.texWidth, this.texHeight);
             short u0;
             short u1;
             short v0;
             short v1;
-            if (shader.tileX >= 0) {
+            if (this.tileX >= 0) {
                 // Tile UVs are inset by one texel per side; texScale is the larger texture
                 // dimension and the same value divides back out in setTexCoords.
-                u0 = (short) ((texScale * (shader.tileX + 1)) / shader.texWidth);
-                u1 = (short) ((texScale * ((shader.tileX + shader.tileW) - 1)) / shader.texWidth);
-                v0 = (short) ((texScale * (shader.tileY + 1)) / shader.texHeight);
-                v1 = (short) ((texScale * ((shader.tileY + shader.tileH) - 1)) / shader.texHeight);
+                u0 = (short) ((texScale * (this.tileX + 1)) / this.texWidth);
+                u1 = (short) ((texScale * ((this.tileX + this.tileW) - 1)) / this.texWidth);
+                v0 = (short) ((texScale * (this.tileY + 1)) / this.texHeight);
+                v1 = (short) ((texScale * ((this.tileY + this.tileH) - 1)) / this.texHeight);
             } else {
-                u0 = (short) (texScale / shader.texWidth);
-                u1 = (short) (texScale * shader.uvScaleX);
-                v0 = (short) (texScale / shader.texHeight);
-                v1 = (short) (texScale * shader.uvScaleY);
+                u0 = (short) (texScale / this.texWidth);
+                u1 = (short) (texScale * this.uvScaleX);
+                v0 = (short) (texScale / this.texHeight);
+                v1 = (short) (texScale * this.uvScaleY);
                 System.out.println(new StringBuffer().append("GroundShader.ensureGeometry()").append((float) u0 / texScale).append(",").append((float) v0 / texScale).append(",").append((float) u1 / texScale).append(",").append((float) v1 / texScale).toString());
             }
             writeUv(uvs, 0, u0, v1);
@@ -183,7 +170,7 @@ public final class Ground extends ShaderBase {
             writeUv(uvs, 3, u1, v0);
             VertexArray texCoords = new VertexArray(4, 2, 2);
             texCoords.set(0, 4, uvs);
-            shader.vertexBuffer.setTexCoords(0, texCoords, 1.0f / texScale, null);
+            this.vertexBuffer.setTexCoords(0, texCoords, 1.0f / texScale, null);
         }
     }
 
@@ -203,18 +190,18 @@ public final class Ground extends ShaderBase {
         }
         Graphics3D g3d = Renderer.graphics3D;
         setTransform(sharedTransform, renderCommand.pose);
-        if (this.texture != null && !this.geometryDirty) {
+        if (this.texture != null && !this.animationFrozen) {
             advanceFrame();
         }
         g3d.render(this.vertexBuffer, this.stripArray, this.appearance, sharedTransform);
         // Texture translation is reset after drawing so other users of the shared texture see it
         // unshifted.
-        if (this.texture != null && !this.geometryDirty) {
+        if (this.texture != null && !this.animationFrozen) {
             this.texture.setTranslation(0.0f, 0.0f, 0.0f);
         }
     }
 
-    public void loadShaders() {
+    public void resetTextureOffset() {
         if (this.texture != null) {
             this.texture.setTranslation(0.0f, 0.0f, 0.0f);
         }

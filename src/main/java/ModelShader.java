@@ -4,7 +4,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
@@ -264,9 +263,7 @@ final class ModelShader extends ShaderBase {
 	 */
 	public final void apply(Scene3D scene) {
 		float scale = scene.scale;
-		Matrix4 pose;
-
-		pose = scene.pose;
+		Matrix4 pose = scene.pose;
 
 		// The whole model is skipped, with no render call, when its bounding sphere is outside the
 		// view.
@@ -280,8 +277,7 @@ final class ModelShader extends ShaderBase {
 			int n = meshIds.length;
 			for (int i = 0; i < n; i++) {
 				boolean isVisible = (visibilityMask & (1 << i)) != 0;
-				Node meshNode = meshNodes[i];
-				meshNode.setRenderingEnable(isVisible);
+				meshNodes[i].setRenderingEnable(isVisible);
 			}
 		}
 
@@ -354,8 +350,7 @@ final class ModelShader extends ShaderBase {
 
 					Texture2D texture = null;
 					if (textureIndices[index] != -1) {
-						int textureId = textureIndices[index];
-						texture = ShaderBase.getTexture(textureId);
+						texture = ShaderBase.getTexture(textureIndices[index]);
 						if (texture != null) {
 							texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
 							texture.setBlending(Texture2D.FUNC_MODULATE);
@@ -382,12 +377,10 @@ final class ModelShader extends ShaderBase {
 			if ((visibilityMask & (1 << i)) == 0) {
 				continue;
 			}
-			int flags = 0;
 			float[] bounds = meshBounds[i];
 			if (bounds != null) {
 				boolean isVisible = isInsideBounds(pose, scale, bounds);
-				Node meshNode = meshNodes[i];
-				meshNode.setRenderingEnable(isVisible);
+				meshNodes[i].setRenderingEnable(isVisible);
 			}
 		}
 		Graphics3D graphics3D = Renderer.graphics3D;
@@ -410,8 +403,7 @@ final class ModelShader extends ShaderBase {
 			Group group = (Group) node;
 			int n = group.getChildCount();
 			for (int i = 0; i < n; i++) {
-				Node item = group.getChild(i);
-				applyAppearance(item, subMeshIndex, appearance, color);
+				applyAppearance(group.getChild(i), subMeshIndex, appearance, color);
 			}
 		}
 	}
@@ -420,7 +412,7 @@ final class ModelShader extends ShaderBase {
 		// Loops within the clip. Example: start 120, length 120, animTime 250 gives 120 + 10 =
 		// 130. A negative animTime would give a time before the start.
 		int time = animStarts[animIndex] + animTime % animLengths[animIndex];
-		((Object3D) world).animate(time);
+		world.animate(time);
 		return time;
 	}
 
@@ -434,7 +426,7 @@ final class ModelShader extends ShaderBase {
 		} else {
 			time = start + animTime;
 		}
-		((Object3D) world).animate(time);
+		world.animate(time);
 		return time;
 	}
 

@@ -15,7 +15,7 @@ import javax.microedition.m3g.World;
 
 public abstract class ShaderBase
 {
-	private static Vec3 s_op = new Vec3();
+	private static Vec3 scratchVertex = new Vec3();
 
 	public static Transform sharedTransform = new Transform();
 
@@ -83,12 +83,12 @@ public abstract class ShaderBase
 		}
 		else
 		{
-			float scaleX = scale.x;
-			float scaleY = scale.y;
-			s_float3[0] = scaleY;
-			s_float3[1] = scaleY;
-			s_float3[2] = scaleY;
-			vertexBuffer.setPositions(target, scaleX, s_float3);
+			float uniformScale = scale.x;
+			float bias = scale.y;
+			s_float3[0] = bias;
+			s_float3[1] = bias;
+			s_float3[2] = bias;
+			vertexBuffer.setPositions(target, uniformScale, s_float3);
 		}
 	}
 
@@ -98,7 +98,7 @@ public abstract class ShaderBase
 	 */
 	public static void buildQuad(short[] vertexBuffer, int quadIndex, Vec3 right, Vec3 up, Vec3 center, float halfWidth, float halfHeight, Vec3 quantScale)
 	{
-		Vec3 vertex = s_op;
+		Vec3 vertex = scratchVertex;
 		vertex.addScaled(right, -halfWidth, center);
 		vertex.addScaled(up, -halfHeight, vertex);
 		writeVertex(vertexBuffer, quadIndex * 4, vertex.x, vertex.y, vertex.z, quantScale);
@@ -117,21 +117,21 @@ public abstract class ShaderBase
 	 * UVs are fixed-point with 4096 per texture span and inset by one texel, e.g. column 0 on a
 	 * 256-wide texture gives u0 = 16; the returned 1/4096 is the matching texcoord scale.
 	 */
-	public static float buildUvGrid(short[] uvBuffer, int startVertex, int vertexCount, int textureWidth, int textureHeight, int column, int row, int columns, int rows)
+	public static float buildUvGrid(short[] uvBuffer, int startVertex, int quadCount, int textureWidth, int textureHeight, int column, int row, int columns, int rows)
 	{
 		int fixedScale = 4096;
 		int u0 = fixedScale * (column + 1) / textureWidth;
 		int v0 = fixedScale * (row + rows - 1) / textureHeight;
 		int u1 = fixedScale * (column + columns - 1) / textureWidth;
 		int v1 = fixedScale * (row + 1) / textureHeight;
-		for (int i = 0; i < vertexCount; i++)
+		for (int i = 0; i < quadCount; i++)
 		{
 			writeUv(uvBuffer, i * 4, u0, v0);
 			writeUv(uvBuffer, i * 4 + 1, u1, v0);
 			writeUv(uvBuffer, i * 4 + 2, u0, v1);
 			writeUv(uvBuffer, i * 4 + 3, u1, v1);
 		}
-		return 1.0f / (float)fixedScale;
+		return 1.0f / fixedScale;
 	}
 
 	/**
@@ -364,8 +364,8 @@ public abstract class ShaderBase
 
 	public static Appearance createAppearance(Texture2D texture)
 	{
-		Appearance appearance;
-		(appearance = new Appearance()).setTexture(0, texture);
+		Appearance appearance = new Appearance();
+		appearance.setTexture(0, texture);
 		appearance.setPolygonMode(noCullMode);
 		appearance.setCompositingMode(depthWriteMode);
 		return appearance;
@@ -373,8 +373,8 @@ public abstract class ShaderBase
 
 	public static Appearance createAlphaAppearance(Texture2D texture)
 	{
-		Appearance appearance;
-		(appearance = new Appearance()).setTexture(0, texture);
+		Appearance appearance = new Appearance();
+		appearance.setTexture(0, texture);
 		appearance.setPolygonMode(noCullMode);
 		appearance.setCompositingMode(alphaTestMode);
 		return appearance;
@@ -388,7 +388,7 @@ public abstract class ShaderBase
 		DebugLayers.flush();
 	}
 
-	public void setActive(boolean b)
+	public void setMirrored(boolean mirrored)
 	{
 	}
 }

@@ -1,7 +1,7 @@
 public final class Sprite extends ShaderBase {
     private float[] weights;
-    private int startFrame;
-    private int frameCount;
+    private int trackAIndex;
+    private int trackBIndex;
     private short[] keyTable;
     private ModelShader effect;
     private ModelEntry trackA;
@@ -27,9 +27,9 @@ public final class Sprite extends ShaderBase {
         pos++;
         this.weights = ByteUtil.readFloatArray(data, pos);
         pos += 2 + (4 * this.weights.length);
-        this.startFrame = ByteUtil.readUnsignedByte(data, pos);
+        this.trackAIndex = ByteUtil.readUnsignedByte(data, pos);
         pos++;
-        this.frameCount = ByteUtil.readUnsignedByte(data, pos);
+        this.trackBIndex = ByteUtil.readUnsignedByte(data, pos);
         pos++;
         this.keyTable = ByteUtil.readShortArray(data, pos);
         pos += 2 + (2 * this.keyTable.length);
@@ -62,8 +62,8 @@ public final class Sprite extends ShaderBase {
         // of keyTable[1] in integer math.
         this.phase = ((FontUtil.randomInt(4) + 2) * this.keyTable[1]) / 100;
         this.effect = (ModelShader) getShader(this.baseIndex);
-        this.trackA = getShaderParams(this.startFrame);
-        this.trackB = getShaderParams(this.frameCount);
+        this.trackA = getShaderParams(this.trackAIndex);
+        this.trackB = getShaderParams(this.trackBIndex);
     }
 
     public void apply(Scene3D renderCommand) {

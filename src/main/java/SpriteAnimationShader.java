@@ -67,12 +67,12 @@ public final class SpriteAnimationShader extends ShaderBase {
      * Resets the source region to the full first frame, taking width from frameData[0] and height
      * from frameData[1]. frameData must be set first.
      */
-    public final void loadShaders() {
+    public final void resetSourceRegion() {
         short[] data = this.frameData;
-        int defaultUV = data[0];
+        int width = data[0];
         this.sourceX = 0;
         this.sourceY = 0;
-        this.sourceWidth = defaultUV;
+        this.sourceWidth = width;
         this.sourceHeight = data[1];
     }
 
@@ -124,17 +124,17 @@ public final class SpriteAnimationShader extends ShaderBase {
         short[] posData = new short[12];
         short[] uvData = new short[8];
 
-        Vec3 depth = scratchD;
+        Vec3 bias = scratchD;
         float maxScale = Math.max(this.scaleX, this.scaleY);
-        // The depth range spans the larger of the two scales, so the quad's bounds cover both
+        // The position range spans the larger of the two scales, so the quad's bounds cover both
         // axes.
-        ByteUtil.setRange(depth, -maxScale, maxScale);
+        ByteUtil.setRange(bias, -maxScale, maxScale);
 
         Vec3 v0 = scratchA;
         Vec3 v1 = scratchB;
         Vec3 v2 = scratchC;
         this.meshTransform.setCorners(v0, v1, v2);
-        buildQuad(posData, 0, v0, v1, Vec3.UP, this.scaleX, this.scaleY, depth);
+        buildQuad(posData, 0, v0, v1, Vec3.UP, this.scaleX, this.scaleY, bias);
 
         Image2D tex = this.texture.getImage();
         this.textureWidth = tex.getWidth();
@@ -167,7 +167,7 @@ public final class SpriteAnimationShader extends ShaderBase {
 
         this.vertexBuffer = new VertexBuffer();
         this.vertexBuffer.setDefaultColor(0xFFFF0000);
-        setPositions(this.vertexBuffer, pos, depth);
+        setPositions(this.vertexBuffer, pos, bias);
 
         // Undoes the maxDim scaling applied to the integer UVs.
         float uvScale = 1.0F / maxDim;
@@ -276,7 +276,7 @@ public final class SpriteAnimationShader extends ShaderBase {
         this.alternateAppearance = true;
     }
 
-    public final void setActive(boolean mirrored) {
+    public final void setMirrored(boolean mirrored) {
         this.mirrored = mirrored;
     }
 

@@ -11,11 +11,10 @@ public final class TextureRegionShader extends ShaderBase {
     private int innerHeight;
     private Texture2D texture;
     private short[] animationData;
-    private float scaleX;
-    private float scaleY;
+    private float offsetU;
+    private float offsetV;
 
     public TextureRegionShader(SpriteAnimationShader delegate, short[] data) {
-        this.inner = null;
         this.inner = delegate;
         delegate.freezeAnimation(true);
         this.animationData = data;
@@ -23,12 +22,12 @@ public final class TextureRegionShader extends ShaderBase {
 
     public final void init() {
         short[] data = this.animationData;
-        int width = data[2];
-        int xOffset = data[0];
+        int x1 = data[2];
+        int x0 = data[0];
         // The bounds are inclusive, hence the +1. For example, x0=0 and x1=15 give a width of 16.
-        int rectWidth = width - xOffset + 1;
-        int yOffset = data[1];
-        int rectHeight = data[3] - yOffset + 1;
+        int rectWidth = x1 - x0 + 1;
+        int y0 = data[1];
+        int rectHeight = data[3] - y0 + 1;
 
         // The source region must be set before inner.init(), because that call bakes the UVs.
         if (this.inner instanceof SpriteAnimationShader) {
@@ -57,8 +56,8 @@ public final class TextureRegionShader extends ShaderBase {
 
         // The offset is x0,y0 expressed as a fraction of the texture size. It depends on init
         // having filled innerWidth and innerHeight.
-        this.scaleX = (float) this.animationData[0] / this.innerWidth;
-        this.scaleY = (float) this.animationData[1] / this.innerHeight;
+        this.offsetU = (float) this.animationData[0] / this.innerWidth;
+        this.offsetV = (float) this.animationData[1] / this.innerHeight;
     }
 
     public final void apply(Scene3D scene) {
@@ -67,7 +66,7 @@ public final class TextureRegionShader extends ShaderBase {
         }
         // The offset is set just for the inner draw and then cleared, so the shared texture is not
         // left shifted.
-        this.texture.setTranslation(this.scaleX, this.scaleY, 0.0f);
+        this.texture.setTranslation(this.offsetU, this.offsetV, 0.0f);
         this.inner.apply(scene);
         this.texture.setTranslation(0.0f, 0.0f, 0.0f);
     }

@@ -104,58 +104,58 @@ public final class TriangleBlock extends ShaderBase {
 
    public final void init() {
       texture = getTexture(textureId);
-      CompositingMode mode;
-      (mode = new CompositingMode()).setBlending(65);
+      CompositingMode mode = new CompositingMode();
+      mode.setBlending(CompositingMode.ALPHA_ADD);
       mode.setDepthTestEnable(false);
       mode.setDepthWriteEnable(false);
       appearance = new Appearance();
       appearance.setTexture(0, texture);
       appearance.setPolygonMode(backCullMode);
       appearance.setCompositingMode(mode);
-      TriangleBlock block;
-      (block = this).vertices = new VertexBuffer();
-      block.vertices.setDefaultColor(-65536);
+      this.vertices = new VertexBuffer();
+      this.vertices.setDefaultColor(-65536);
       // Counts set bits 0-2: sideFlags 5 gives 2 faces, 8 positions and 24 shorts.
-      int faceCount = (block.sideFlags & 1) + (block.sideFlags >> 1 & 1) + (block.sideFlags >> 2 & 1);
+      int faceCount = (this.sideFlags & 1) + (this.sideFlags >> 1 & 1) + (this.sideFlags >> 2 & 1);
       short[] positions = new short[faceCount * 4 * 3];
       short[] texCoords = new short[faceCount * 4 * 2];
       Vec3 cornerA = scratchA;
       Vec3 cornerB = scratchB;
       Vec3 cornerC = scratchC;
-      block.faceBuilder.setCorners(cornerA, cornerB, cornerC);
+      this.faceBuilder.setCorners(cornerA, cornerB, cornerC);
       Vec3 bounds = scratchBounds;
       // One scalar min and max over all axes, so bounds are cubic: center (0,0,0) with half sizes
       // 1,2,3 gives -3..3 on every axis.
-      ByteUtil.setRange(bounds, Math.min(Math.min(block.center.x - block.halfWidth, block.center.y - block.halfHeight), block.center.z - block.halfDepth), Math.max(Math.max(block.center.x + block.halfWidth, block.center.y + block.halfHeight), block.center.z + block.halfDepth));
-      block.radius = Math.max(Math.max(block.halfWidth, block.halfHeight), block.halfDepth);
+      ByteUtil.setRange(bounds, Math.min(Math.min(this.center.x - this.halfWidth, this.center.y - this.halfHeight), this.center.z - this.halfDepth), Math.max(Math.max(this.center.x + this.halfWidth, this.center.y + this.halfHeight), this.center.z + this.halfDepth));
+      this.radius = Math.max(Math.max(this.halfWidth, this.halfHeight), this.halfDepth);
       // Largest half size times sqrt(2) covers a square face's corner; half sizes 1,2,3 give
       // radius 3*1.414 = 4.24.
-      block.radius *= (float) Math.sqrt(2.0D);
+      this.radius *= (float) Math.sqrt(2.0D);
       // quadIndex gives each present face the next free slot, so faces stay packed without gaps.
       int quadIndex = 0;
-      if ((block.sideFlags & 1) != 0) {
+      if ((this.sideFlags & 1) != 0) {
          quadIndex++;
-         buildQuad(positions, 0, cornerA, cornerB, block.center, block.halfWidth, block.halfHeight, bounds);
+         buildQuad(positions, 0, cornerA, cornerB, this.center, this.halfWidth, this.halfHeight, bounds);
       }
-      if ((block.sideFlags & 2) != 0) {
-         buildQuad(positions, quadIndex++, cornerA, cornerC, block.center, block.halfWidth, block.halfDepth, bounds);
+      if ((this.sideFlags & 2) != 0) {
+         buildQuad(positions, quadIndex++, cornerA, cornerC, this.center, this.halfWidth, this.halfDepth, bounds);
       }
-      if ((block.sideFlags & 4) != 0) {
-         buildQuad(positions, quadIndex, cornerB, cornerC, block.center, block.halfHeight, block.halfDepth, bounds);
+      if ((this.sideFlags & 4) != 0) {
+         buildQuad(positions, quadIndex, cornerB, cornerC, this.center, this.halfHeight, this.halfDepth, bounds);
       }
-      VertexArray array;
-      (array = new VertexArray(faceCount * 4, 3, 2)).set(0, faceCount * 4, positions);
-      setPositions(block.vertices, array, bounds);
-      Image2D image;
-      float uvScale = buildUvGrid(texCoords, 0, faceCount, (image = block.texture.getImage()).getWidth(), image.getHeight(), block.cellStartU, block.cellStartV, block.cellCols, block.cellRows);
-      (array = new VertexArray(faceCount * 4, 2, 2)).set(0, faceCount * 4, texCoords);
-      block.vertices.setTexCoords(0, array, uvScale, null);
-      block.strips = createStrip(faceCount);
+      VertexArray array = new VertexArray(faceCount * 4, 3, 2);
+      array.set(0, faceCount * 4, positions);
+      setPositions(this.vertices, array, bounds);
+      Image2D image = this.texture.getImage();
+      float uvScale = buildUvGrid(texCoords, 0, faceCount, image.getWidth(), image.getHeight(), this.cellStartU, this.cellStartV, this.cellCols, this.cellRows);
+      array = new VertexArray(faceCount * 4, 2, 2);
+      array.set(0, faceCount * 4, texCoords);
+      this.vertices.setTexCoords(0, array, uvScale, null);
+      this.strips = createStrip(faceCount);
    }
 
    public final void apply(Scene3D scene) {
-      Vec3 scratchCenter;
-      (scratchCenter = scratchA).transform(scene.pose, center);
+      Vec3 scratchCenter = scratchA;
+      scratchCenter.transform(scene.pose, center);
       // init computes the radius that the culling reads.
       if (vertices == null) {
          init();
