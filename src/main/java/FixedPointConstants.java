@@ -26,13 +26,11 @@ public interface FixedPointConstants {
     int derivedC = computeDerivedC();
 
     static int computeFixedOne() {
-        float arg = 1.0f;
-        return (int) (arg * 4096.0f);
+        return (int) (1.0f * 4096.0f);
     }
 
     static int computeFixedOneAlt() {
-        float arg = 1.0f;
-        return (int) (arg * 4096.0f);
+        return (int) (1.0f * 4096.0f);
     }
 
     /**
@@ -40,39 +38,33 @@ public interface FixedPointConstants {
      * fits in a short.
      */
     static short computeShiftedOffset() {
-        int value = 3000 * fixedOne;
-        return (short) (value >> 12);
+        return (short) ((3000 * fixedOne) >> 12);
     }
 
     /**
      * 0.51*4096 is about 2088.96, which truncates to 2088.
      */
     static int computeFixedSlope() {
-        float arg = 0.51f;
-        return (int) (arg * 4096.0f);
+        return (int) (0.51f * 4096.0f);
     }
 
     /**
      * The cast truncates toward zero, so -0.21*4096 of about -860.16 becomes -860.
      */
     static int computeFixedOffset() {
-        float arg = -0.21f;
-        return (int) (arg * 4096.0f);
+        return (int) (-0.21f * 4096.0f);
     }
 
     static int computeFixedSmall() {
-        float arg = 0.20f;
-        return (int) (arg * 4096.0f);
+        return (int) (0.20f * 4096.0f);
     }
 
     static int computeFixedMid() {
-        float arg = 0.65f;
-        return (int) (arg * 4096.0f);
+        return (int) (0.65f * 4096.0f);
     }
 
     static int computeFixedLarge() {
-        float arg = 3.5f;
-        return (int) (arg * 4096.0f);
+        return (int) (3.5f * 4096.0f);
     }
 
     /**
@@ -80,19 +72,14 @@ public interface FixedPointConstants {
      * = 1000. The same pattern gives 4000 below.
      */
     static int computeDerivedA() {
-        int value = 1000 * fixedOne;
-        return value >> 12;
+        return (1000 * fixedOne) >> 12;
     }
 
     static int computeDerivedB() {
-        int base = fixedOne;
-        int multiplier = 4000;
-        return (multiplier * base) >> 12;
+        return (4000 * fixedOne) >> 12;
     }
 
     static int computeDerivedC() {
-        int base = fixedOne;
-        int multiplier = 4000;
-        return (multiplier * base) >> 12;
+        return (4000 * fixedOne) >> 12;
     }
 }

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -35,7 +34,7 @@ public final class GMIDlet extends MIDlet {
       if (display == null) {
          display = Display.getDisplay(this);
          canvas = new LevelSelectScreen();
-         ((Canvas) canvas).setFullScreenMode(true);
+         canvas.setFullScreenMode(true);
          // The frame loop makes the canvas current as its first step. A second setCurrent of the
          // same canvas here would reach the canvas as a late hideNotify on hosts that deliver
          // display changes asynchronously, and the loop would then wait for a showNotify forever.
@@ -72,11 +71,11 @@ public final class GMIDlet extends MIDlet {
    //  if animated:
    //   short frameCount
    //   for each additional frame: patch count (unsigned byte, or short if 0), then (short offset, byte value) pairs
-   public static void readImageSet(DataInputStream stream, Image[] listA, byte[] listB, int index, int staticCount) {
-      // On return listB[index] holds the frame count in the low bits, one bit per frame from bit 8
+   public static void readImageSet(DataInputStream stream, Image[] imageTable, byte[] stateTable, int index, int staticCount) {
+      // On return stateTable[index] holds the frame count in the low bits, one bit per frame from bit 8
       // up in the short mask (the byte cast keeps only bits 0-7), and 0x80 when flag bit 4 is set.
       try {
-         int second;
+         int singleImage;
          short mask = 0;
 
          byte flags = stream.readByte();
@@ -85,12 +84,12 @@ public final class GMIDlet extends MIDlet {
          // A non-animated set forces staticCount to 0, so it always takes the single-image branch
          // below.
          if ((flags & 2) == 0) {
-            second = 1;
+            singleImage = 1;
             staticCount = 0;
          } else {
-            second = 0;
+            singleImage = 0;
          }
-         // An empty image leaves listA and listB untouched and reads nothing further.
+         // An empty image leaves imageTable and stateTable untouched and reads nothing further.
          if (imageSize == 0) {
             return;
          }
@@ -98,18 +97,18 @@ public final class GMIDlet extends MIDlet {
          stream.readFully(imageData);
 
          short frameCount = 1;
-         if (second == 0) {
+         if (singleImage == 0) {
             frameCount = stream.readShort();
          }
          // Only a negative staticCount decodes frames into consecutive slots starting at index;
          // each frame restarts from the base image bytes.
          if (staticCount < 0) {
             // each further frame is the base image with some bytes patched
-            int firstIndex = index;   // frame index
-            byte[] overrideData = new byte[imageSize];
+            int slot = index;   // slot of frame j
+            byte[] frameData = new byte[imageSize];
             for (int j = 0; j < frameCount; j++) {
                mask |= 1 << j + 8;
-               System.arraycopy(imageData, 0, overrideData, 0, imageData.length);
+               System.arraycopy(imageData, 0, frameData, 0, imageData.length);
                if (j > 0) {
                   int len;
                   // A patch count byte of 0 means the real count follows as a short, so counts
@@ -118,38 +117,38 @@ public final class GMIDlet extends MIDlet {
                      len = stream.readShort();
                   }
                   for (int k = 0; k < len; k++) {
-                     int b = stream.readShort();
-                     overrideData[b] = stream.readByte();
+                     int offset = stream.readShort();
+                     frameData[offset] = stream.readByte();
                   }
                }
                // Slots already filled are kept, but their patch bytes were still read, so the
                // stream stays aligned.
-               if (listA[firstIndex] == null) {
-                  listA[firstIndex] = Image.createImage(overrideData, 0, overrideData.length);
+               if (imageTable[slot] == null) {
+                  imageTable[slot] = Image.createImage(frameData, 0, frameData.length);
                   try {
                      // A short pause after each image decode; interruption is ignored.
                      Thread.sleep(50L);
                   } catch (InterruptedException e) {
                   }
                }
-               ++firstIndex;
+               ++slot;
             }
          } else {
             mask = 256;
-            if (listA[index] == null) {
+            if (imageTable[index] == null) {
                Image image;
                image = Image.createImage(imageData, 0, imageData.length);
                try {
                   Thread.sleep(50L);
                } catch (InterruptedException e) {
                }
-               listA[index] = image;
+               imageTable[index] = image;
             }
          }
-         listB[index] = (byte) frameCount;
-         listB[index] |= mask;
+         stateTable[index] = (byte) frameCount;
+         stateTable[index] |= mask;
          if ((flags & 4) != 0) {
-            listB[index] = (byte) (listB[index] | 0x80);
+            stateTable[index] = (byte) (stateTable[index] | 0x80);
          }
       } catch (Throwable t) {
          // Checked IO errors leave as unchecked throwables, so callers need no throws clause.

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -154,8 +155,8 @@ public class MenuList {
 
     public void handleKey(int key) {
         byte[] codes = GMIDlet.keyCodes;
-        boolean up = key == codes[7] || key == '2';
-        if (up || key == codes[8] || key == '8') {
+        boolean up = key == codes[7] || key == Canvas.KEY_NUM2;
+        if (up || key == codes[8] || key == Canvas.KEY_NUM8) {
             if (!moveFocus(up ? -1 : 1)) {
                 // nothing to focus: scroll the text by a line
                 int line = TextRenderer.fontHeight(2);
@@ -163,14 +164,14 @@ public class MenuList {
             }
             return;
         }
-        boolean left = key == codes[9] || key == '4';
-        if ((left || key == codes[10] || key == '6') && focusedItem != null && focusedItem.isChoice()) {
+        boolean left = key == codes[9] || key == Canvas.KEY_NUM4;
+        if ((left || key == codes[10] || key == Canvas.KEY_NUM6) && focusedItem != null && focusedItem.isChoice()) {
             int count = focusedItem.valueCount();
             focusedItem.value = (focusedItem.value + (left ? count - 1 : 1)) % count;
             activate(focusedItem);
             return;
         }
-        if ((key == codes[3] || key == '5') && focusedItem != null) {
+        if ((key == codes[3] || key == Canvas.KEY_NUM5) && focusedItem != null) {
             activate(focusedItem);
             return;
         }

@@ -5,7 +5,7 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
 
 /**
- * A singleton that holds 13 draw layers indexed by Scene3D.alpha, plus an overlay list, and owns
+ * A singleton that holds 13 draw layers indexed by Scene3D.layer, plus an overlay list, and owns
  * the M3G camera and target binding for each frame.
  */
 public final class Renderer {
@@ -31,14 +31,14 @@ public final class Renderer {
     private int overlayCount;
     private Object[] overlays = new Object[8];
 
-    private Vec3 opaqueQueue = new Vec3();
-    private Vec3 transparentQueue = new Vec3();
+    private Vec3 cameraRight = new Vec3();
+    private Vec3 cameraUp = new Vec3();
 
-    private Vec3 tempMatrix = new Vec3();
-    private Vec3 modelMatrix = new Vec3();
+    private Vec3 cameraForward = new Vec3();
+    private Vec3 cameraPosition = new Vec3();
     private boolean targetBound;
 
-    private float boundRadius;
+    private float boundAngle;
     private float cosBound;
     private float sinBound;
 
@@ -83,17 +83,17 @@ public final class Renderer {
     }
 
     /**
-     * item.alpha must lie in 0..12. The count is post-incremented, so the item goes in slot count
+     * item.layer must lie in 0..12. The count is post-incremented, so the item goes in slot count
      * and the array is grown by addElement.
      */
     public final void pushLayerItem(Scene3D item) {
-        int layer = item.alpha;
+        int layer = item.layer;
         layers[layer] = ByteUtil.addElement(layers[layer], layerCounts[layer]++, item);
         item.locked = true;
     }
 
     public final void popLayerItem(Scene3D item) {
-        int layer = item.alpha;
+        int layer = item.layer;
         // Removal passes the count before decrementing. popAllLayers walks backwards so removal
         // does not shift unvisited entries.
         layers[layer] = ByteUtil.removeElement(layers[layer], layerCounts[layer]--, item);
@@ -166,20 +166,20 @@ public final class Renderer {
         viewportHeight = height;
     }
 
-    public final Vec3 getOpaqueQueue() {
-        return opaqueQueue;
+    public final Vec3 getCameraRight() {
+        return cameraRight;
     }
 
-    public final Vec3 getTransparentQueue() {
-        return transparentQueue;
+    public final Vec3 getCameraUp() {
+        return cameraUp;
     }
 
-    public final Vec3 getTempMatrix() {
-        return tempMatrix;
+    public final Vec3 getCameraForward() {
+        return cameraForward;
     }
 
-    public final Vec3 getModelMatrix() {
-        return modelMatrix;
+    public final Vec3 getCameraPosition() {
+        return cameraPosition;
     }
 
     public static void resetLights() {
@@ -194,16 +194,15 @@ public final class Renderer {
     public final void renderScene() {
         try {
             Graphics g = GMIDlet.graphics;
-            Graphics g3 = g;
             try {
                 // The translate undoes any existing translation so that the clip and the 3D target
                 // use absolute coordinates.
-                g3.translate(-g.getTranslateX(), -g.getTranslateY());
+                g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-                g3.setClip(clipX, clipY, clipWidth, clipHeight);
-                g3.clipRect(clipX, clipY, clipWidth, clipHeight);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+                g.clipRect(clipX, clipY, clipWidth, clipHeight);
 
-                graphics3D.bindTarget(g3, true, 0);
+                graphics3D.bindTarget(g, true, 0);
                 this.targetBound = true;
 
                 graphics3D.setViewport(viewportX, viewportY, viewportWidth, viewportHeight);
@@ -244,17 +243,16 @@ public final class Renderer {
 
     public final void setPerspective(float fov, float near, float far) {
         float bound;
-        float val;
+        float halfHeight;
         float aspect = (float) viewportWidth / (float) viewportHeight;
-        val = ByteUtil.clampAngle(fov);
-        this.camera.setPerspective(val, aspect, near, far);
+        this.camera.setPerspective(ByteUtil.clampAngle(fov), aspect, near, far);
 
         // The near-plane half-height times the aspect gives the half-width. Their hypotenuse is
         // the half-diagonal that is used as the cone angle for sphere culling.
-        val = near * (float) Math.tan(fov * 0.5F);
-        float scaled = aspect * val;
-        bound = ByteUtil.atan2((float) Math.sqrt(val * val + scaled * scaled), near);
-        this.boundRadius = bound;
+        halfHeight = near * (float) Math.tan(fov * 0.5F);
+        float halfWidth = aspect * halfHeight;
+        bound = ByteUtil.atan2((float) Math.sqrt(halfHeight * halfHeight + halfWidth * halfWidth), near);
+        this.boundAngle = bound;
         this.sinBound = (float) Math.sin(bound);
         this.cosBound = (float) Math.cos(bound);
     }
@@ -265,33 +263,32 @@ public final class Renderer {
      * early.
      */
     public final boolean isSphereVisible(Vec3 center, float radius) {
-        Vec3 axis = this.modelMatrix;
-        Vec3 tmpA = tmpVecA;
-        tmpA.setNegated(this.tempMatrix);
+        Vec3 viewDir = tmpVecA;
+        viewDir.setNegated(this.cameraForward);
 
-        Vec3 tmpB = tmpVecB;
-        tmpB.sub(center, axis);
-        tmpB.addScaled(tmpA, radius / this.sinBound, tmpB);
+        Vec3 offset = tmpVecB;
+        offset.sub(center, this.cameraPosition);
+        offset.addScaled(viewDir, radius / this.sinBound, offset);
 
-        float dot = tmpA.dot(tmpB);
+        float dot = viewDir.dot(offset);
         if (dot < 0.0F) {
             return false;
         }
 
         // This compares squared values to avoid a square root, which is valid because dot is
         // already known to be non-negative.
-        if (dot * dot < this.cosBound * this.cosBound * tmpB.dot(tmpB)) {
+        if (dot * dot < this.cosBound * this.cosBound * offset.dot(offset)) {
             return false;
         }
         return true;
     }
 
     public final void lookAt(Vec3 eye, Vec3 target, Vec3 up) {
-        this.modelMatrix.set(eye);
+        this.cameraPosition.set(eye);
 
-        Vec3 right = this.opaqueQueue;
-        Vec3 actualUp = this.transparentQueue;
-        Vec3 forward = this.tempMatrix;
+        Vec3 right = this.cameraRight;
+        Vec3 actualUp = this.cameraUp;
+        Vec3 forward = this.cameraForward;
 
         // Forward points from the target back to the eye, which matches M3G cameras looking down
         // -Z. The cross products then build an orthonormal right-handed basis.

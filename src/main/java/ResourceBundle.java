@@ -17,7 +17,7 @@ import javax.microedition.m3g.World;
 public final class ResourceBundle {
     private String path;
     private int kind;
-    private boolean[] loaded;
+    private boolean[] wanted;
     private int[] sizes;
     private int[] offsets;
     private Object[] cache;
@@ -38,7 +38,7 @@ public final class ResourceBundle {
         try {
             in = new DataInputStream(stream);
             int count = in.readUnsignedShort();
-            this.loaded = new boolean[count];
+            this.wanted = new boolean[count];
             this.sizes = new int[count];
             this.offsets = new int[count];
             this.cache = new Object[count];
@@ -64,7 +64,7 @@ public final class ResourceBundle {
     public void preloadAll() {
         int count = this.sizes.length;
         for (int i = 0; i < count; i++) {
-            this.loaded[i] = true;
+            this.wanted[i] = true;
         }
         loadPending();
     }
@@ -79,7 +79,7 @@ public final class ResourceBundle {
         int maxSize = 0;
         for (int i = 0; i < total; i++) {
             int len = this.sizes[i];
-            if (len > 0 && this.loaded[i] && this.cache[i] == null) {
+            if (len > 0 && this.wanted[i] && this.cache[i] == null) {
                 pending++;
                 maxSize = Math.max(maxSize, len);
             }
@@ -96,14 +96,14 @@ public final class ResourceBundle {
         }
         try {
             byte[] buf = new byte[maxSize];
-            for (int i2 = 0; i2 < total; i2++) {
+            for (int i = 0; i < total; i++) {
                 DebugLayers.onLoadStep();
-                int len2 = this.sizes[i2];
-                if (len2 != 0) {
-                    if (this.loaded[i2] && this.cache[i2] == null) {
-                        in.readFully(buf, 0, len2);
+                int len = this.sizes[i];
+                if (len != 0) {
+                    if (this.wanted[i] && this.cache[i] == null) {
+                        in.readFully(buf, 0, len);
                         GameView.tickIfLoading();
-                        this.cache[i2] = createObject(i2, buf, 0, len2);
+                        this.cache[i] = createObject(i, buf, 0, len);
                         GameView.tickIfLoading();
                         pending--;
                         // Stops once all pending entries are built so trailing data is not read.
@@ -111,7 +111,7 @@ public final class ResourceBundle {
                             break;
                         }
                     } else {
-                        in.skipBytes(len2);
+                        in.skipBytes(len);
                     }
                 }
             }
@@ -140,14 +140,14 @@ public final class ResourceBundle {
             }
             int offset = this.offsets[index];
             in = getClass().getResourceAsStream(this.path);
-            int skipped = offset;
+            int remaining = offset;
             // skip may move fewer bytes than asked, so it loops until the full offset is passed.
-            while (skipped > 0) {
-                int n = (int) in.skip(skipped);
+            while (remaining > 0) {
+                int n = (int) in.skip(remaining);
                 if (n <= 0) {
                     throw new EOFException();
                 }
-                skipped -= n;
+                remaining -= n;
             }
             byte[] buf = new byte[len];
             readFully(in, buf, 0, len);
@@ -176,11 +176,11 @@ public final class ResourceBundle {
         }
         int pos = 0;
         while (pos < len) {
-            int lread = in.read(buf, pos + offset, len - pos);
-            if (lread < 0) {
+            int n = in.read(buf, pos + offset, len - pos);
+            if (n < 0) {
                 throw new EOFException();
             }
-            pos += lread;
+            pos += n;
         }
     }
 
@@ -191,10 +191,10 @@ public final class ResourceBundle {
                 case 1:
                     new StringBuffer().append("Resource bundle is too small for containing requested model #").append(index).toString();
                     // Only the first World in the loaded objects is returned; none gives null.
-                    Object3D[] arr = Loader.load(buf, offset);
-                    for (int i = 0; i < arr.length; i++) {
-                        if (arr[i] instanceof World) {
-                            return (World) arr[i];
+                    Object3D[] objects = Loader.load(buf, offset);
+                    for (int i = 0; i < objects.length; i++) {
+                        if (objects[i] instanceof World) {
+                            return objects[i];
                         }
                     }
                     return null;
@@ -213,8 +213,7 @@ public final class ResourceBundle {
                             System.out.println("ResourceBundle.createImage2D() RGBA");
                             break;
                     }
-                    Image2D colors = new Image2D(imageFormat, src);
-                    texture = new Texture2D(colors);
+                    texture = new Texture2D(new Image2D(imageFormat, src));
                     texture.setBlending(228);
                     return texture;
                 default:

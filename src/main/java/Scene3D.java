@@ -11,18 +11,18 @@ public final class Scene3D {
     private static final Vec3 scratchVecB = new Vec3();
     private static final Vec3 scratchVecC = new Vec3();
     private static final Vec3 scratchVecD = new Vec3();
-    private static final Matrix4 boneA = new Matrix4();
-    private static final Matrix4 boneB = new Matrix4();
-    private static final Matrix4 boneC = new Matrix4();
+    private static final Matrix4 aimScratch = new Matrix4();
+    private static final Matrix4 chainScratch = new Matrix4();
+    private static final Matrix4 rotationScratch = new Matrix4();
     boolean locked;
-    byte alpha;
+    byte layer;
     ShaderBase root;
     float scale = 1.0f;
     FaceBuilder rotation = new FaceBuilder();
     boolean visible = true;
     Vec3 translation = new Vec3();
     private byte mode;
-    private byte index;
+    private byte aimAxis;
     Matrix4 pose = new Matrix4();
 
     static {
@@ -32,22 +32,22 @@ public final class Scene3D {
     }
 
     /**
-     * Opacity is truncated to a byte, so only the low eight bits of the argument are kept; calling
-     * this while locked throws.
+     * Sets the Renderer draw layer. The layer is truncated to a byte, so only the low eight bits of
+     * the argument are kept; calling this while locked throws.
      */
-    public void setAlpha(int opacity) {
+    public void setAlpha(int layer) {
         if (this.locked) {
             throw new IllegalStateException();
         }
-        this.alpha = (byte) opacity;
+        this.layer = (byte) layer;
     }
 
     public ShaderBase getRoot() {
         return this.root;
     }
 
-    public void setRoot(ShaderBase shaderBase) {
-        this.root = shaderBase;
+    public void setRoot(ShaderBase root) {
+        this.root = root;
     }
 
     /**
@@ -89,7 +89,7 @@ public final class Scene3D {
      * aimBone.
      */
     public void setMode(int mode) {
-        this.index = (byte) mode;
+        this.aimAxis = (byte) mode;
         // the lowest bit of the mode flags tells whether an axis mode is set
         this.mode = (byte) ((this.mode & (-2)) | (mode != 0 ? 1 : 0));
     }
@@ -101,49 +101,47 @@ public final class Scene3D {
         if (this.mode == 0) {
             return;
         }
-        Matrix4 matrix4 = boneC;
-        Vec3 vec3 = target;
-        Scene3D scene3D = this;
+        Matrix4 rotationMatrix = rotationScratch;
         switch (this.mode) {
             case 0:
-                matrix4.setIdentity();
-                scene3D.rotation.fromMatrix(matrix4);
-                scene3D.pose.setRotation(scene3D.rotation, scene3D.scale);
+                rotationMatrix.setIdentity();
+                this.rotation.fromMatrix(rotationMatrix);
+                this.pose.setRotation(this.rotation, this.scale);
                 return;
             case 1:
-                scene3D.aimBone(matrix4, vec3);
-                scene3D.rotation.fromMatrix(matrix4);
-                scene3D.pose.setRotation(scene3D.rotation, scene3D.scale);
+                aimBone(rotationMatrix, target);
+                this.rotation.fromMatrix(rotationMatrix);
+                this.pose.setRotation(this.rotation, this.scale);
                 return;
             case 2:
-                scene3D.solveChain(matrix4, null, vec3);
-                scene3D.rotation.fromMatrix(matrix4);
-                scene3D.pose.setRotation(scene3D.rotation, scene3D.scale);
+                solveChain(rotationMatrix, null, target);
+                this.rotation.fromMatrix(rotationMatrix);
+                this.pose.setRotation(this.rotation, this.scale);
                 return;
             // Aim is solved first so the chain solve can work in the aimed frame; the result is
             // chain times aim.
             case 3:
-                Matrix4 aimMatrix = boneA;
-                Matrix4 chainMatrix = boneB;
-                scene3D.aimBone(aimMatrix, vec3);
-                scene3D.solveChain(chainMatrix, aimMatrix, vec3);
-                matrix4.multiply(chainMatrix, aimMatrix);
-                scene3D.rotation.fromMatrix(matrix4);
-                scene3D.pose.setRotation(scene3D.rotation, scene3D.scale);
+                Matrix4 aimMatrix = aimScratch;
+                Matrix4 chainMatrix = chainScratch;
+                aimBone(aimMatrix, target);
+                solveChain(chainMatrix, aimMatrix, target);
+                rotationMatrix.multiply(chainMatrix, aimMatrix);
+                this.rotation.fromMatrix(rotationMatrix);
+                this.pose.setRotation(this.rotation, this.scale);
                 return;
-            // Unknown modes reuse whatever boneC last held.
+            // Unknown modes reuse whatever rotationScratch last held.
             default:
-                scene3D.rotation.fromMatrix(matrix4);
-                scene3D.pose.setRotation(scene3D.rotation, scene3D.scale);
+                this.rotation.fromMatrix(rotationMatrix);
+                this.pose.setRotation(this.rotation, this.scale);
                 return;
         }
     }
 
     private void aimBone(Matrix4 bone, Vec3 target) {
-        Vec3 transformedAxis = scratchVecA;
-        Vec3 crossed = scratchVecB;
-        applyAxis(transformedAxis, target, this.index);
-        bone.setAxisRotation(crossed, crossed.dot(Vec3.AXIS_Z, transformedAxis));
+        Vec3 direction = scratchVecA;
+        Vec3 axis = scratchVecB;
+        applyAxis(direction, target, this.aimAxis);
+        bone.setAxisRotation(axis, axis.rotationBetween(Vec3.AXIS_Z, direction));
     }
 
     /**
@@ -171,34 +169,34 @@ public final class Scene3D {
      * Axis 1 and 5 give normalized vectors; 2 to 4 give unit world axes; any value outside 1 to 8
      * throws.
      */
-    private static void applyAxis(Vec3 target, Vec3 source, int axis) {
+    private static void applyAxis(Vec3 result, Vec3 source, int axis) {
         Renderer renderer = Renderer.instance;
         switch (axis) {
             case 1:
-                target.copy(source);
-                target.normalize();
+                result.copy(source);
+                result.normalize();
                 return;
             case 2:
-                target.set(1.0f, 0.0f, 0.0f);
+                result.set(1.0f, 0.0f, 0.0f);
                 return;
             case 3:
-                target.set(0.0f, 1.0f, 0.0f);
+                result.set(0.0f, 1.0f, 0.0f);
                 return;
             case 4:
-                target.set(0.0f, 0.0f, 1.0f);
+                result.set(0.0f, 0.0f, 1.0f);
                 return;
             case 5:
-                target.cross(renderer.getModelMatrix(), source);
-                target.normalize();
+                result.cross(renderer.getCameraPosition(), source);
+                result.normalize();
                 return;
             case 6:
-                target.set(renderer.getOpaqueQueue());
+                result.set(renderer.getCameraRight());
                 return;
             case 7:
-                target.set(renderer.getTransparentQueue());
+                result.set(renderer.getCameraUp());
                 return;
             case 8:
-                target.set(renderer.getTempMatrix());
+                result.set(renderer.getCameraForward());
                 return;
             default:
                 throw new IllegalArgumentException();

@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -48,7 +47,7 @@ public final class SoundPlayer implements PlayerListener
 			if (isSonyW910i || isSonyZ750i)
 				volumeTable = new byte[]{55, 75, 99}; 
 			if (isNokia6288)
-			volumeTable = new byte[]{5, 55, (byte)100}; 
+			volumeTable = new byte[]{5, 55, 100}; 
 		}
 		catch (Exception ignored){}
 		
@@ -64,7 +63,7 @@ public final class SoundPlayer implements PlayerListener
 		if (currentPlayer != null && currentPlayer.getState() == Player.STARTED)
 		{
 			VolumeControl volumeControl;
-			if ((volumeControl = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")) != null)
+			if ((volumeControl = (VolumeControl)currentPlayer.getControl("VolumeControl")) != null)
 				volumeControl.setLevel(volumeLevel);
 		}
 	}
@@ -123,12 +122,12 @@ public final class SoundPlayer implements PlayerListener
 			return;
 		if (slotBySound[id] < 0)
 			return;
-		byte level;
+		byte soundMode;
 		if (GMIDlet.getState(1) == 0)
 			return;
-		if ((level = GMIDlet.getState(2)) == 0 && id > 3)
+		if ((soundMode = GMIDlet.getState(2)) == 0 && id > 3)
 			return;
-		if (level == 1 && id <= 3)
+		if (soundMode == 1 && id <= 3)
 			return;
 		boolean oneShot = (id > 3);
 		int slot = slotBySound[id];
@@ -152,16 +151,12 @@ public final class SoundPlayer implements PlayerListener
 				stopPlayer();
 			if (soundData[slot] instanceof byte[])
 			{
-				byte[] data;
-				currentPlayer = createPlayer(data = (byte[])soundData[slot]);
+				currentPlayer = createPlayer((byte[])soundData[slot]);
 				if (currentPlayer != null)
 	                currentPlayer.setLoopCount((id <= 1) ? -1 : 1);
 				
 
-				boolean success = startPlayer(currentPlayer);
-
-				
-				if (success)
+				if (startPlayer(currentPlayer))
 				{
 					currentSound = slot;
 				}
@@ -204,7 +199,7 @@ public final class SoundPlayer implements PlayerListener
 				player.prefetch();
 				Thread.sleep(150L);
 				VolumeControl volumeControl;
-				if (volumeLevel >= 0 && (volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
+				if (volumeLevel >= 0 && (volumeControl = (VolumeControl)player.getControl("VolumeControl")) != null)
 					volumeControl.setLevel(volumeLevel);
 				player.start();
 				Thread.sleep(150L);
@@ -270,7 +265,6 @@ public final class SoundPlayer implements PlayerListener
 		try
 		{
 			Object sound = null;
-			byte sourceType = 0;
 
 			soundData = new Object[stream.readShort()];
 			slotBySound = new int[4];
@@ -280,7 +274,7 @@ public final class SoundPlayer implements PlayerListener
 			{
 				try
 				{
-					switch (sourceType = stream.readByte())
+					switch (stream.readByte())
 					{
 						case 4:
 						{
@@ -294,9 +288,9 @@ public final class SoundPlayer implements PlayerListener
 						case 5:
 						{
 							short[] toneParams = new short[3];
-							toneParams[0] = (short)stream.readByte();
+							toneParams[0] = stream.readByte();
 							toneParams[1] = stream.readShort();
-							toneParams[2] = (short)stream.readByte();
+							toneParams[2] = stream.readByte();
 							sound = toneParams;
 							break;
 						}
@@ -309,10 +303,9 @@ public final class SoundPlayer implements PlayerListener
 					soundData[i] = sound;
 					while (mapLength-- > 0)
 					{
-						sourceType = stream.readByte();
 						// Only sound ids 0 to 3 can be mapped; a larger id throws and the catch
 						// below skips the rest of that entry.
-						slotBySound[sourceType] = i;
+						slotBySound[stream.readByte()] = i;
 					}
 					stream.readShort();
 				}
@@ -332,8 +325,7 @@ public final class SoundPlayer implements PlayerListener
 	public final void playerUpdate(javax.microedition.media.Player player, String event, Object data)
 	{
 		VolumeControl volumeControl;
-		int currentLevel;
-		if ((isSonyW910i || isSonyZ750i) && event.equals("volumeChanged") && (volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null && (currentLevel = volumeControl.getLevel()) != volumeLevel + 1)
+		if ((isSonyW910i || isSonyZ750i) && event.equals("volumeChanged") && (volumeControl = (VolumeControl)player.getControl("VolumeControl")) != null && volumeControl.getLevel() != volumeLevel + 1)
 			volumeControl.setLevel(volumeLevel + 1);
 	}
 

@@ -71,7 +71,7 @@ public final class Vec3 {
      * between them in radians (0..pi). When a and b are parallel (or one is zero) the axis is
      * any unit vector perpendicular to them.
      */
-    public float dot(Vec3 a, Vec3 b) {
+    public float rotationBetween(Vec3 a, Vec3 b) {
         float ax = a.x, ay = a.y, az = a.z;
         float bx = b.x, by = b.y, bz = b.z;
         float cx = ay * bz - az * by;
