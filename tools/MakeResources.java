@@ -281,7 +281,7 @@ public class MakeResources {
             c.writeShort(60);
             c.writeByte(0);
         }));
-        shortArray(d, 32, 32, 100, 1, 0, 0); // viewRegion (one-way ground tile)
+        shortArray(d, 32, 32, 100, 1, 0, 0); // oneWayFrames (one-way ground tile)
         shortArray(d, 32, 32, 150, 2, 0, 64, 32, 64); // spriteFrames1
         shortArray(d, 32, 32, 150, 2, 64, 64, 96, 64); // spriteFrames2 (push tiles)
         shortArray(d, 32, 32, 150, 2, 0, 96, 32, 96); // spriteFrames3 (teleports)
@@ -449,7 +449,7 @@ public class MakeResources {
         // 0: area tileset 256x256 RGB
         BufferedImage t0 = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         fill(t0, 0, 0, 256, 256, 0x202020);
-        fill(t0, 0, 0, 32, 32, 0xE0C040); // one-way tile (viewRegion)
+        fill(t0, 0, 0, 32, 32, 0xE0C040); // one-way tile (oneWayFrames)
         fill(t0, 32, 0, 32, 32, 0x707070); // wall cube 40
         fill(t0, 64, 0, 32, 32, 0xA06030); // breakable cube 41
         fill(t0, 96, 0, 32, 32, 0x60A060); // floor tile 50

@@ -128,7 +128,7 @@ public final class AreaMap {
 
         Scene3D sceneGround = new Scene3D();
         sceneGround.setRoot(ground);
-        sceneGround.setAlpha(0);
+        sceneGround.setLayer(0);
 
         // The warp plane extends 3 tiles past each side and 1 tile vertically, and sits 1 tile
         // lower and 0.2 behind the ground.
@@ -142,19 +142,19 @@ public final class AreaMap {
                 warpW, warpH);
         Scene3D sceneWarp = new Scene3D();
         sceneWarp.setRoot(warpGround);
-        sceneWarp.setAlpha(0);
+        sceneWarp.setLayer(0);
 
         SpriteAnimationShader backdrop = new SpriteAnimationShader();
         // Keeps the backdrop's aspect equal to its inclusive source region: a 64x32 region with
         // warpW 10 gives scale 32*10/64 = 5.
         area.scale = (viewY1 - viewY0 + 1) * warpW / (viewX1 - viewX0 + 1);
         backdrop.setScale(warpW, area.scale);
-        backdrop.quadLengths(textureSet);
+        backdrop.setTextureId(textureSet);
         backdrop.setSourceRegion(viewX0, viewY0, viewX1 - viewX0 + 1, viewY1 - viewY0 + 1);
 
         Scene3D sceneBackdrop = new Scene3D();
         sceneBackdrop.setRoot(backdrop);
-        sceneBackdrop.setAlpha(0);
+        sceneBackdrop.setLayer(0);
         sceneBackdrop.setTranslation(
                 halfW,
                 area.height,
@@ -315,7 +315,7 @@ public final class AreaMap {
             // anchored to the same tile corner.
             scene.translate(((rotate & 1) == 0 ? center.x : center.y) + x,
                     ((rotate & 1) == 0 ? center.y : center.x) + y, 0);
-            scene.setAlpha(0);
+            scene.setLayer(0);
             rend.pushLayerItem(scene);
         }
     }
@@ -389,7 +389,7 @@ public final class AreaMap {
                                 GameDefs.areaTable[areaNo * 58],
                                 frames,
                                 true);
-                        DebugLayers.shapeA.setGeometryDirty(true);
+                        DebugLayers.shapeA.setAnimationFrozen(true);
                     }
 
                     singleMovingTile = DebugLayers.shapeA;
@@ -406,7 +406,7 @@ public final class AreaMap {
                                 GameDefs.areaTable[areaNo * 58],
                                 frames,
                                 true);
-                        DebugLayers.shapeB.setGeometryDirty(true);
+                        DebugLayers.shapeB.setAnimationFrozen(true);
                     }
 
                     singleMovingTile = DebugLayers.shapeB;
@@ -422,7 +422,7 @@ public final class AreaMap {
                                 GameDefs.areaTable[areaNo * 58],
                                 frames,
                                 true);
-                        DebugLayers.shapeC.setGeometryDirty(true);
+                        DebugLayers.shapeC.setAnimationFrozen(true);
                     }
 
                     singleMovingTile = DebugLayers.shapeC;
@@ -470,7 +470,7 @@ public final class AreaMap {
 
                     Scene3D sb = new Scene3D();
                     sb.setRoot(singleMovingTile);
-                    sb.setAlpha(layer);
+                    sb.setLayer(layer);
                     sb.pose.translate(x + 0.5f, y + 0.5f, 0);
                     sb.translation.set(x + 0.5f, y + 0.5f, 0);
                     if (rotation != 0) {
@@ -503,7 +503,7 @@ public final class AreaMap {
                         } else {
                             Scene3D scene = new Scene3D();
                             scene.setRoot(cube);
-                            scene.setAlpha(0);
+                            scene.setLayer(0);
                             scene.translate(x + 0.5f, y + 0.5f, 0.35f);
                             // Unmerged cubes keep their node on the cell so they can be handled
                             // one by one later.
@@ -536,7 +536,7 @@ public final class AreaMap {
                                 y1 - y0 + 1);
                         Scene3D sm = new Scene3D();
                         sm.setRoot(mesh);
-                        sm.setAlpha(0);
+                        sm.setLayer(0);
                         Renderer.instance.pushLayerItem(sm);
                         handled = true;
                         break;
@@ -554,7 +554,7 @@ public final class AreaMap {
                         ModelShader deco = (ModelShader) ShaderBase.getShader(modelId);
                         Scene3D scene = new Scene3D();
                         scene.setRoot(deco);
-                        scene.setAlpha(0);
+                        scene.setLayer(0);
                         scene.translate(x + 0.5f, y + 0.5f, deco.getCenter().z);
                         Renderer.instance.pushLayerItem(scene);
                         break;
@@ -571,7 +571,7 @@ public final class AreaMap {
                 Scene3D chunk = new Scene3D();
                 chunk.visible = true;
                 chunk.setRoot(chunks[i]);
-                chunk.setAlpha(0);
+                chunk.setLayer(0);
                 Renderer.instance.pushLayerItem(chunk);
             } else {
                 chunks[i] = null;
@@ -582,7 +582,7 @@ public final class AreaMap {
             final Scene3D groundCh = new Scene3D();
             groundCh.setRoot(groundChunk);
             groundCh.visible = true;
-            groundCh.setAlpha(1);
+            groundCh.setLayer(1);
             Renderer.instance.pushLayerItem(groundCh);
         }
 

@@ -34,13 +34,13 @@ public final class Cell {
      */
     public Scene3D createNode() {
         SpriteAnimationShader sprite = new SpriteAnimationShader();
-        sprite.quadLengths(SPRITE_TEXTURE);
+        sprite.setTextureId(SPRITE_TEXTURE);
         sprite.setSourceRegion(this.variant * SPRITE_CELL, this.paletteIndex * SPRITE_CELL, SPRITE_CELL, SPRITE_CELL);
         sprite.setScale(0.5f, 0.5f);
         Scene3D scene = new Scene3D();
         scene.setRoot(sprite);
         scene.setMode(8);
-        scene.setAlpha(2);
+        scene.setLayer(2);
         this.node = scene;
         return scene;
     }

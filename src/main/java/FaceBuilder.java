@@ -1,6 +1,6 @@
 /**
  * A rotation kept as a unit quaternion (x, y, z, w); a new one is the identity. Matrix4's
- * setRotation turns it into a matrix, setCorners gives the rotated axes that quads are built
+ * setRotation turns it into a matrix, setAxes gives the rotated axes that quads are built
  * along.
  */
 public final class FaceBuilder {
@@ -98,7 +98,7 @@ public final class FaceBuilder {
      * Writes the unit X, Y and Z axes turned by this rotation into a, b and c (the columns of
      * its matrix): the edge directions of the quads built with it.
      */
-    public void setCorners(Vec3 a, Vec3 b, Vec3 c) {
+    public void setAxes(Vec3 a, Vec3 b, Vec3 c) {
         float n = x * x + y * y + z * z + w * w;
         float s = n > 0f ? 2f / n : 0f;
         float xs = x * s, ys = y * s, zs = z * s;

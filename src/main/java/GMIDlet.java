@@ -22,7 +22,7 @@ public final class GMIDlet extends MIDlet {
    public static Image[] images;
    public static byte[] imageStates;
    public static Image[] secondaryImages;
-   public static byte[] spriteData;
+   public static byte[] secondaryImageStates;
    protected static byte[] states = {0, 0, 0, 0, 0, 1, 0};
 
    /**

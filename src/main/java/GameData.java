@@ -22,9 +22,9 @@ public abstract class GameData {
     public static int frameTime;
 
     /** Set to leave the running round for the pause menu; cleared when the round (re)starts. */
-    public static volatile boolean loading;
+    public static volatile boolean pauseRequested;
     /** Set once the round's result is in and has been shown. */
-    public static boolean loaded;
+    public static boolean roundOver;
     /**
      * What follows the round: 1 custom match won by the player, 2 lost (or won by another), 3
      * quit, 4 next stage, 5 level done, 6 custom match without winner.
@@ -129,13 +129,13 @@ public abstract class GameData {
     }
 
     /**
-     * Runs one frame of the running round and returns loaded. The time spent outside the loop
+     * Runs one frame of the running round and returns roundOver. The time spent outside the loop
      * (pause menu, suspend) is not a frame: start() restarts the clock.
      */
-    public static boolean isLoaded() {
+    public static boolean runFrame() {
         GameData scene = current;
         if (scene == null) {
-            return loaded;
+            return roundOver;
         }
         long now = System.currentTimeMillis();
         frameTime = (int) Math.max(0, Math.min(200, now - lastClock));
@@ -150,7 +150,7 @@ public abstract class GameData {
         } else {
             Thread.yield();
         }
-        return loaded;
+        return roundOver;
     }
 
     /** Removes every layer item and overlay of the round. */
@@ -165,12 +165,12 @@ public abstract class GameData {
         stopGame();
         current = this;
         playsCount++;
-        loaded = false;
+        roundOver = false;
     }
 
     /** Starts or resumes the round. */
     public void start() {
-        loading = false;
+        pauseRequested = false;
         lastClock = System.currentTimeMillis();
     }
 

@@ -184,7 +184,7 @@ public final class GameScene extends GameData {
     public void onKey(int keyCode) {
         int action = actionOf(keyCode);
         if (action == 0 || action == 1) {
-            loading = true;
+            pauseRequested = true;
         } else if (action == 3) {
             fireRequest = true;
         } else if (action >= 7 && action <= 10) {
@@ -270,13 +270,13 @@ public final class GameScene extends GameData {
 
     /**
      * One frame of the round. Once the result is in, the round stands still for RESULT_MS and
-     * then sets loaded.
+     * then sets roundOver.
      */
     void step(int ms) {
         if (finished) {
             resultLeft -= ms;
             if (resultLeft <= 0) {
-                loaded = true;
+                roundOver = true;
             }
             return;
         }
@@ -883,7 +883,7 @@ public final class GameScene extends GameData {
 
     private static SpriteAnimationShader effect(int column, int row, float size) {
         SpriteAnimationShader sprite = new SpriteAnimationShader();
-        sprite.quadLengths(2);
+        sprite.setTextureId(2);
         sprite.setSourceRegion(column * 32, row * 32, 32, 32);
         sprite.setScale(size, size);
         return sprite;
@@ -894,7 +894,7 @@ public final class GameScene extends GameData {
         Scene3D scene = new Scene3D();
         scene.setRoot(root);
         scene.setMode(8);
-        scene.setAlpha(layer);
+        scene.setLayer(layer);
         scene.setTranslation(x + 0.5f, y + 0.5f, 0f);
         Renderer.instance.pushLayerItem(scene);
         return scene;

@@ -112,11 +112,11 @@ abstract class GameView extends Canvas implements Runnable {
     static long startTime;
 
     /** Time of the first key press, 0 until then. */
-    static int lastInputTime;
+    static int firstInputTime;
     /** Random value taken at the first key press. */
     static int inputRandom;
     /** GMIDlet state 1 saved before createSoundPrompt() clears it (-1 until then). */
-    protected static byte lastSoundId = -1;
+    protected static byte savedSoundState = -1;
 
     /** Set by repaintNow(), cleared by paint(). */
     private static volatile boolean repaintPending;
@@ -218,9 +218,9 @@ abstract class GameView extends Canvas implements Runnable {
             return;
         }
         // Capture time and seed on the first interaction.
-        if (lastInputTime == 0) {
+        if (firstInputTime == 0) {
             justStarted = true;
-            lastInputTime = currentTimeInt();
+            firstInputTime = currentTimeInt();
             inputRandom = Draw.nextRandom(32);
         }
         // Debug code input mode — accumulates nibble digits into keyBuffer.
@@ -412,12 +412,12 @@ abstract class GameView extends Canvas implements Runnable {
                         while (state == 3) {
                             pendingKey = 0;
                             boolean wasPaused = canvas.handlePauseResume();
-                            boolean loading = GameData.loading;
-                            // A resume after suspend, or a loading request, both drop back to the
-                            // menu panel. The sound is stopped explicitly only for the loading
+                            boolean pauseRequested = GameData.pauseRequested;
+                            // A resume after suspend, or a pause request, both drop back to the
+                            // menu panel. The sound is stopped explicitly only for the pause
                             // case, because hideNotify() already stopped it on suspend.
-                            if (wasPaused || loading) {
-                                if (loading) {
+                            if (wasPaused || pauseRequested) {
+                                if (pauseRequested) {
                                     scene.pause();
                                 }
                                 state = 2;
@@ -437,7 +437,7 @@ abstract class GameView extends Canvas implements Runnable {
                             // The game loop does no drawing or timing of its own. It only polls
                             // for the end of the game, and rendering and keys run through the
                             // scene.
-                            if (GameData.isLoaded()) {
+                            if (GameData.runFrame()) {
                                 canvas.restartGame();
                             }
                         }
@@ -807,7 +807,7 @@ abstract class GameView extends Canvas implements Runnable {
                     int cx = cw / 2;
                     int cy = (ch - lineH * overlayLines.length) / 2;
                     for (int i = 0; i < overlayLines.length; i++) {
-                        g.drawString(overlayLines[i], cx, cy, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(overlayLines[i], cx, cy, Graphics.TOP | Graphics.HCENTER);
                         cy += lineH;
                     }
                     break;
@@ -862,8 +862,8 @@ abstract class GameView extends Canvas implements Runnable {
         int panelHeight = Draw.randomRange(100, 100);
         MenuList panel = new MenuList(screenWidth - 50, panelHeight);
         panel.centerX = screenWidth / 2;
-        panel.maxHeight = 100;
-        panel.anchor = Graphics.HCENTER | Graphics.TOP;
+        panel.defaultTop = 100;
+        panel.anchor = Graphics.TOP | Graphics.HCENTER;
         panel.flags = 32;
         panel.listener = instance;
         return panel;
@@ -873,8 +873,8 @@ abstract class GameView extends Canvas implements Runnable {
         int panelHeight = Draw.randomRange(30, 100);
         MenuList panel = new MenuList(screenWidth - 50, panelHeight);
         panel.centerX = screenWidth / 2;
-        panel.maxHeight = 30;
-        panel.anchor = Graphics.HCENTER | Graphics.TOP;
+        panel.defaultTop = 30;
+        panel.anchor = Graphics.TOP | Graphics.HCENTER;
         panel.flags = 32;
         panel.listener = instance;
         return panel;
@@ -913,8 +913,8 @@ abstract class GameView extends Canvas implements Runnable {
         MenuList panel = new MenuList(screenWidth - 50, panelHeight);
         panel.flags |= 16;
         panel.centerX = (screenWidth >> 1);
-        panel.maxHeight = 30;
-        panel.anchor = Graphics.HCENTER | Graphics.TOP;
+        panel.defaultTop = 30;
+        panel.anchor = Graphics.TOP | Graphics.HCENTER;
         panel.addItem(2, text);
         panel.confirmItem = leftAction;
         panel.backItem = rightAction;
@@ -945,7 +945,7 @@ abstract class GameView extends Canvas implements Runnable {
         panel.flags = 264;
         panel.anchor = Graphics.TOP | Graphics.LEFT;
         panel.centerX = 20;
-        panel.maxHeight = 20;
+        panel.defaultTop = 20;
         return panel;
     }
 
@@ -1081,7 +1081,7 @@ abstract class GameView extends Canvas implements Runnable {
         panel.flags |= 4640;
         panel.anchor = Graphics.TOP | Graphics.LEFT;
         panel.centerX = screenWidth / 10;
-        panel.maxHeight = 100;
+        panel.defaultTop = 100;
         int maxImgHeight = 0;
         // Iterates over the first langCount codes, the ones with an /l18n__ file; item.index keeps
         // the array position.
@@ -1108,14 +1108,14 @@ abstract class GameView extends Canvas implements Runnable {
 
     // ---- Info panels ----
 
-    protected final MenuList getRetryPanel() {
+    protected final MenuList getSoundPrompt() {
         return createSoundPrompt();
     }
 
     /**
      * Shows the info panel with localized text and the application version.
      */
-    protected final void showIntro(MenuItem backAction) {
+    protected final void showHelp(MenuItem backAction) {
         MenuList panel = createInfoPanel();
         panel.backItem = backAction;
         if (demoMode) {
@@ -1134,7 +1134,7 @@ abstract class GameView extends Canvas implements Runnable {
     /**
      * Shows a panel with the localized text group at the given index.
      */
-    protected final MenuList showResult(MenuItem backAction, int panelIndex) {
+    protected final MenuList showTextPanel(MenuItem backAction, int panelIndex) {
         MenuList panel = createInfoPanel();
         panel.backItem = backAction;
         loadPanelText(panel, 0, 1, panelIndex);
@@ -1249,13 +1249,13 @@ abstract class GameView extends Canvas implements Runnable {
         // clears entries, so the new file must not have more entries than the first.
         if (GMIDlet.secondaryImages == null) {
             GMIDlet.secondaryImages = new Image[imageCount];
-            GMIDlet.spriteData = new byte[imageCount];
+            GMIDlet.secondaryImageStates = new byte[imageCount];
         }
         for (int i = 0; i < imageCount; i++) {
             GMIDlet.secondaryImages[i] = null;
-            GMIDlet.spriteData[i] = 0;
+            GMIDlet.secondaryImageStates[i] = 0;
         }
-        Draw.readImages(dis, GMIDlet.secondaryImages, GMIDlet.spriteData, imageCount);
+        Draw.readImages(dis, GMIDlet.secondaryImages, GMIDlet.secondaryImageStates, imageCount);
         dis.readShort();
         messages = mergeMessages(messages, dis);
         // Entries 60 to 63 are computed after the merge. The catalogue must have at least 64
@@ -1383,8 +1383,8 @@ abstract class GameView extends Canvas implements Runnable {
     private MenuList createSoundPrompt() {
         MenuList nextPanel = defaultPanel;
         // Saves GMIDlet state 1 before clearing it, so it can be restored later through
-        // lastSoundId.
-        lastSoundId = GMIDlet.getState(1);
+        // savedSoundState.
+        savedSoundState = GMIDlet.getState(1);
         GMIDlet.setState(1, 0);
         MenuItem soundOnItem = new MenuItem(3, 9, nextPanel);
         soundOnItem.index = 1;
@@ -1495,9 +1495,9 @@ abstract class GameView extends Canvas implements Runnable {
             // Keys are ignored in state 5, and run() only repaints the message until the size
             // changes.
             phase = 5;
-            // Setting GameData.loading makes the in-game loop leave state 3 for the menu panel
-            // after the modal closes, so play does not go on straight away.
-            GameData.loading = true;
+            // Setting GameData.pauseRequested makes the in-game loop leave state 3 for the menu
+            // panel after the modal closes, so play does not go on straight away.
+            GameData.pauseRequested = true;
         } else if (phase == 5) {
             state = savedState;
             phase = savedPhase;

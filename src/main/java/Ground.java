@@ -61,7 +61,7 @@ public final class Ground extends ShaderBase {
         return pos2;
     }
 
-    public void setGeometryDirty(boolean frozen) {
+    public void setAnimationFrozen(boolean frozen) {
         // A frozen flag stops frame advancing in apply.
         this.animationFrozen = frozen;
     }
@@ -174,14 +174,14 @@ public final class Ground extends ShaderBase {
         }
     }
 
-    public void apply(Scene3D renderCommand) {
+    public void apply(Scene3D scene) {
         Vec3 center = scaleBias;
-        center.set(this.sizeX * renderCommand.scale, this.sizeY * renderCommand.scale, 0.0f);
-        center.add(center, renderCommand.translation);
+        center.set(this.sizeX * scene.scale, this.sizeY * scene.scale, 0.0f);
+        center.add(center, scene.translation);
         center.add(center, this.offset);
         // Culling uses a sphere of radius about sqrt(2) times the larger half-size, covering the
         // quad corners.
-        if (!Renderer.instance.isSphereVisible(center, renderCommand.scale * Math.max(this.sizeX, this.sizeY) * 1.41f)) {
+        if (!Renderer.instance.isSphereVisible(center, scene.scale * Math.max(this.sizeX, this.sizeY) * 1.41f)) {
             return;
         }
         // Geometry is built lazily on first visible draw.
@@ -189,7 +189,7 @@ public final class Ground extends ShaderBase {
             init();
         }
         Graphics3D g3d = Renderer.graphics3D;
-        setTransform(sharedTransform, renderCommand.pose);
+        setTransform(sharedTransform, scene.pose);
         if (this.texture != null && !this.animationFrozen) {
             advanceFrame();
         }

@@ -237,7 +237,7 @@ public final class LevelSelectScreen extends GameView {
             saveState(0);
             reloadMessages();
             loadFont();
-            setPanel(getRetryPanel());
+            setPanel(getSoundPrompt());
             return;
         }
         // Flag 0x2000 marks the sound prompt. Any entry other than the first turns sound on,
@@ -245,8 +245,8 @@ public final class LevelSelectScreen extends GameView {
         // negative.
         if ((panel.flags & 0x2000) != 0) {
             if (item.index > 0) {
-                if (lastSoundId > 0) {
-                    GMIDlet.setState(1, lastSoundId);
+                if (savedSoundState > 0) {
+                    GMIDlet.setState(1, savedSoundState);
                 } else {
                     GMIDlet.setState(1, 1);
                 }
@@ -272,7 +272,7 @@ public final class LevelSelectScreen extends GameView {
             String langCode = langCodes[langIndex];
             ScoreUrlBuilder.baseUrl = communityUrl;
             ScoreUrlBuilder.startTime = startTime;
-            ScoreUrlBuilder.lastInputTime = lastInputTime;
+            ScoreUrlBuilder.firstInputTime = firstInputTime;
             ScoreUrlBuilder.inputRandom = inputRandom;
             pendingUrl = ScoreUrlBuilder.build(best, langCode);
             linkPanel = createConfirmPanel(stageOkItem, defaultPanel, messages[56]);
@@ -292,7 +292,7 @@ public final class LevelSelectScreen extends GameView {
         if (item == helpItem) {
             // Help opened from the pause menu returns to the pause back slot; from anywhere else
             // it returns to the main back slot.
-            showIntro(panel != menuPanel ? mainBackSlot : pauseBackSlot);
+            showHelp(panel != menuPanel ? mainBackSlot : pauseBackSlot);
             return;
         }
         if (item == aboutItem) {
@@ -304,11 +304,11 @@ public final class LevelSelectScreen extends GameView {
             return;
         }
         if (item == aboutFirstItem) {
-            showResult(aboutBackSlot, 0);
+            showTextPanel(aboutBackSlot, 0);
             return;
         }
         if (item == aboutSecondItem) {
-            showResult(aboutBackSlot, 1);
+            showTextPanel(aboutBackSlot, 1);
             return;
         }
         if (item == exitItem) {
@@ -794,11 +794,11 @@ public final class LevelSelectScreen extends GameView {
         panel.addItem(aboutItem);
         panel.addItem(helpItem);
         soundSetting = new MenuItem(0, new int[]{8, 61, 62, 63}, null);
-        soundSetting.iconId = 59;
+        soundSetting.labelId = 59;
         soundSetting.style = 1;
         soundSetting.align = 2;
         vibrationSetting = new MenuItem(0, new int[]{7}, null);
-        vibrationSetting.iconId = 22;
+        vibrationSetting.labelId = 22;
         vibrationSetting.style = 1;
         vibrationSetting.align = 2;
         // One value slot per language. The values all start at 0 and are filled by setValue when
@@ -809,7 +809,7 @@ public final class LevelSelectScreen extends GameView {
                 values[i] = 0;
             }
             languageSetting = new MenuItem(0, values, null);
-            languageSetting.iconId = 19;
+            languageSetting.labelId = 19;
             languageSetting.style = 1;
             languageSetting.align = 2;
         }
@@ -1070,7 +1070,7 @@ public final class LevelSelectScreen extends GameView {
                     stream.readFully(GMIDlet.states);
                     langIndex = stream.readByte();
                     startTime = stream.readLong();
-                    lastInputTime = stream.readInt();
+                    firstInputTime = stream.readInt();
                     inputRandom = stream.readInt();
                     return;
                 case 1:
@@ -1106,7 +1106,7 @@ public final class LevelSelectScreen extends GameView {
                     // Writing section 0 clears justStarted, so the submit path saves only once.
                     justStarted = false;
                     stream.writeLong(startTime);
-                    stream.writeInt(lastInputTime);
+                    stream.writeInt(firstInputTime);
                     stream.writeInt(inputRandom);
                     return;
                 case 1:
@@ -1341,7 +1341,7 @@ public final class LevelSelectScreen extends GameView {
             if (decorLeft <= posX && posX <= decorRight) {
                 decorSprites[kind].x = posX;
                 decorSprites[kind].y = posY;
-                decorSprites[kind].scrollBy(scrollOffset >> 1, 0);
+                decorSprites[kind].draw(scrollOffset >> 1, 0);
             }
         }
         int levelLeft = -120 - scrollOffset;
@@ -1353,13 +1353,13 @@ public final class LevelSelectScreen extends GameView {
             if (levelLeft <= posX && posX <= levelRight) {
                 levelSprites[slot].x = posX;
                 levelSprites[slot].y = posY;
-                levelSprites[slot].scrollBy(scrollOffset, 0);
+                levelSprites[slot].draw(scrollOffset, 0);
             }
         }
-        playerSprite.scrollBy(scrollOffset, 0);
+        playerSprite.draw(scrollOffset, 0);
         playerSprite.update();
         if (isAutoScroll) {
-            movingSprite.scrollBy(scrollOffset, 0);
+            movingSprite.draw(scrollOffset, 0);
             movingSprite.update();
         }
         // Bit 9 of the clock makes the hint blink about every half second.
@@ -1417,7 +1417,7 @@ public final class LevelSelectScreen extends GameView {
             }
             playerIconSprite.setFrame(frame);
             playerIconSprite.update();
-            playerIconSprite.scrollBy(0, 0);
+            playerIconSprite.draw(0, 0);
             for (int star = 0; star < winsByPlayer[player]; star++) {
                 graphics.drawImage(starImage, left + 40 + star * (4 + starImage.getWidth()), rowY - 8, Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -1583,7 +1583,7 @@ public final class LevelSelectScreen extends GameView {
     }
 
     protected final GameData createScene() {
-        GameData.loaded = false;
+        GameData.roundOver = false;
         return new GameScene();
     }
 

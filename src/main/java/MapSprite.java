@@ -176,7 +176,7 @@ public final class MapSprite {
      * x + dx - anchorX, y + dy - anchorY. Draws nothing when the group or its image is missing.
      * Frames past the image's right edge wrap back to the frames that are there.
      */
-    public void scrollBy(int dx, int dy) {
+    public void draw(int dx, int dy) {
         MapSprite g = groupData();
         Graphics gfx = GMIDlet.graphics;
         if (g == null || g.image == null || gfx == null) {

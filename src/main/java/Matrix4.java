@@ -27,7 +27,7 @@ public final class Matrix4 {
      * Sets the 3x3 part to the rotation q scaled uniformly by scale; the translation is kept.
      */
     public void setRotation(FaceBuilder q, float scale) {
-        q.setCorners(columnX, columnY, columnZ);
+        q.setAxes(columnX, columnY, columnZ);
         columnX.scale(columnX, scale);
         columnY.scale(columnY, scale);
         columnZ.scale(columnZ, scale);

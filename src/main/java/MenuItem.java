@@ -19,7 +19,7 @@ public final class MenuItem {
     public int textY;
     public int height;
     /** Message id of a choice's label, -1 for none. */
-    public int iconId = -1;
+    public int labelId = -1;
 
     private int textId = -1;
     private String caption;
@@ -89,8 +89,8 @@ public final class MenuItem {
         String[] table = options != null ? options : GameView.messages;
         if (choice) {
             String shown = ids != null ? GameView.messages[ids[value]] : options[value];
-            if (iconId >= 0) {
-                return GameView.messages[iconId] + ": < " + shown + " >";
+            if (labelId >= 0) {
+                return GameView.messages[labelId] + ": < " + shown + " >";
             }
             return "< " + shown + " >";
         }
@@ -125,7 +125,7 @@ public final class MenuItem {
         int left = panel.left();
         int y = offset;
         if (image != null) {
-            g.drawImage(image, left + panel.width / 2, y, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(image, left + panel.width / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += image.getHeight();
         }
         String[] lines = choice ? new String[]{text()} : this.lines;
@@ -135,11 +135,11 @@ public final class MenuItem {
         int lineHeight = TextRenderer.fontHeight(style);
         for (int i = 0; i < lines.length; i++) {
             if (panel.labelWidth > 0) {
-                TextRenderer.drawText(style, lines[i], left + panel.labelWidth, y, Graphics.LEFT | Graphics.TOP);
+                TextRenderer.drawText(style, lines[i], left + panel.labelWidth, y, Graphics.TOP | Graphics.LEFT);
             } else if (align == 2 || type != 2) {
-                TextRenderer.drawText(style, lines[i], left + panel.width / 2, y, Graphics.HCENTER | Graphics.TOP);
+                TextRenderer.drawText(style, lines[i], left + panel.width / 2, y, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawText(style, lines[i], left, y, Graphics.LEFT | Graphics.TOP);
+                TextRenderer.drawText(style, lines[i], left, y, Graphics.TOP | Graphics.LEFT);
             }
             y += lineHeight;
         }

@@ -23,9 +23,9 @@ public class MenuList {
     public int width;
     public int height;
     public int centerX;
-    public int anchor = Graphics.HCENTER | Graphics.TOP;
+    public int anchor = Graphics.TOP | Graphics.HCENTER;
     /** Top edge that layout gives a panel whose top is not set. */
-    public int maxHeight;
+    public int defaultTop;
     public int top;
     public int frameHeight;
     public int flags;
@@ -100,7 +100,7 @@ public class MenuList {
 
     public void layout() {
         if (top == 0) {
-            top = maxHeight;
+            top = defaultTop;
         }
         for (int i = 0; i < items.size(); i++) {
             ((MenuItem) items.elementAt(i)).layout(width);

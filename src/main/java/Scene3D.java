@@ -35,7 +35,7 @@ public final class Scene3D {
      * Sets the Renderer draw layer. The layer is truncated to a byte, so only the low eight bits of
      * the argument are kept; calling this while locked throws.
      */
-    public void setAlpha(int layer) {
+    public void setLayer(int layer) {
         if (this.locked) {
             throw new IllegalStateException();
         }

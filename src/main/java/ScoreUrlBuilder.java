@@ -10,8 +10,8 @@ public final class ScoreUrlBuilder {
     /** GameView.startTime of the session. */
     public static long startTime;
 
-    /** GameView.lastInputTime: clock (truncated to int) of the first key press. */
-    public static int lastInputTime;
+    /** GameView.firstInputTime: clock (truncated to int) of the first key press. */
+    public static int firstInputTime;
 
     /** GameView.inputRandom: random value taken at the first key press. */
     public static int inputRandom;
@@ -38,7 +38,7 @@ public final class ScoreUrlBuilder {
         sb.append("score=").append(score);
         sb.append("&lang=").append(lang == null ? "" : lang);
         sb.append("&start=").append(startTime);
-        sb.append("&input=").append(lastInputTime);
+        sb.append("&input=").append(firstInputTime);
         sb.append("&rnd=").append(inputRandom);
         return sb.toString();
     }

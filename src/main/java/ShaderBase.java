@@ -19,9 +19,9 @@ public abstract class ShaderBase
 
 	public static Transform sharedTransform = new Transform();
 
-	private static final float[] s_float3 = new float[3];
+	private static final float[] scratchBias = new float[3];
 
-	private static final float[] s_float16 = new float[16];
+	private static final float[] scratchMatrix = new float[16];
 
 	static PolygonMode noCullMode;
 
@@ -85,10 +85,10 @@ public abstract class ShaderBase
 		{
 			float uniformScale = scale.x;
 			float bias = scale.y;
-			s_float3[0] = bias;
-			s_float3[1] = bias;
-			s_float3[2] = bias;
-			vertexBuffer.setPositions(target, uniformScale, s_float3);
+			scratchBias[0] = bias;
+			scratchBias[1] = bias;
+			scratchBias[2] = bias;
+			vertexBuffer.setPositions(target, uniformScale, scratchBias);
 		}
 	}
 
@@ -168,23 +168,23 @@ public abstract class ShaderBase
 	 */
 	public static void setTransform(Transform out, Matrix4 source)
 	{
-		s_float16[0] = source.m00;
-		s_float16[1] = source.m01;
-		s_float16[2] = source.m02;
-		s_float16[3] = source.m03;
-		s_float16[4] = source.m10;
-		s_float16[5] = source.m11;
-		s_float16[6] = source.m12;
-		s_float16[7] = source.m13;
-		s_float16[8] = source.m20;
-		s_float16[9] = source.m21;
-		s_float16[10] = source.m22;
-		s_float16[11] = source.m23;
-		s_float16[12] = 0.0f;
-		s_float16[13] = 0.0f;
-		s_float16[14] = 0.0f;
-		s_float16[15] = source.m33;
-		out.set(s_float16);
+		scratchMatrix[0] = source.m00;
+		scratchMatrix[1] = source.m01;
+		scratchMatrix[2] = source.m02;
+		scratchMatrix[3] = source.m03;
+		scratchMatrix[4] = source.m10;
+		scratchMatrix[5] = source.m11;
+		scratchMatrix[6] = source.m12;
+		scratchMatrix[7] = source.m13;
+		scratchMatrix[8] = source.m20;
+		scratchMatrix[9] = source.m21;
+		scratchMatrix[10] = source.m22;
+		scratchMatrix[11] = source.m23;
+		scratchMatrix[12] = 0.0f;
+		scratchMatrix[13] = 0.0f;
+		scratchMatrix[14] = 0.0f;
+		scratchMatrix[15] = source.m33;
+		out.set(scratchMatrix);
 	}
 
 	/**

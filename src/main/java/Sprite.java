@@ -66,7 +66,7 @@ public final class Sprite extends ShaderBase {
         this.trackB = getShaderParams(this.trackBIndex);
     }
 
-    public void apply(Scene3D renderCommand) {
-        this.effect.apply(renderCommand);
+    public void apply(Scene3D scene) {
+        this.effect.apply(scene);
     }
 }

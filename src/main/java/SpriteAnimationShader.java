@@ -59,7 +59,7 @@ public final class SpriteAnimationShader extends ShaderBase {
         this.disposed = false;
     }
 
-    public final void quadLengths(int id) {
+    public final void setTextureId(int id) {
         this.textureId = id;
     }
 
@@ -133,7 +133,7 @@ public final class SpriteAnimationShader extends ShaderBase {
         Vec3 v0 = scratchA;
         Vec3 v1 = scratchB;
         Vec3 v2 = scratchC;
-        this.meshTransform.setCorners(v0, v1, v2);
+        this.meshTransform.setAxes(v0, v1, v2);
         buildQuad(posData, 0, v0, v1, Vec3.UP, this.scaleX, this.scaleY, bias);
 
         Image2D tex = this.texture.getImage();

@@ -121,7 +121,7 @@ public final class TriangleBlock extends ShaderBase {
       Vec3 cornerA = scratchA;
       Vec3 cornerB = scratchB;
       Vec3 cornerC = scratchC;
-      this.faceBuilder.setCorners(cornerA, cornerB, cornerC);
+      this.faceBuilder.setAxes(cornerA, cornerB, cornerC);
       Vec3 bounds = scratchBounds;
       // One scalar min and max over all axes, so bounds are cubic: center (0,0,0) with half sizes
       // 1,2,3 gives -3..3 on every axis.

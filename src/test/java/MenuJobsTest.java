@@ -151,7 +151,7 @@ public class MenuJobsTest {
         game.sizeChanged(240, 320);
         Emulator.until("menus again", () -> GameView.state == 2);
         assertTrue(Emulator.panel() == game.defaultPanel);
-        GameData.loading = false;
+        GameData.pauseRequested = false;
     }
 
     @Test

@@ -133,7 +133,7 @@ public class RoundRulesTest {
     @Test
     public void flameFramesStepByWholeDurationsAndKeepTheTimeLeftOver() {
         SpriteAnimationShader sprite = new SpriteAnimationShader();
-        sprite.quadLengths(2);
+        sprite.setTextureId(2);
         sprite.setSourceRegion(0, 0, 32, 32);
         AnimatedTextureShader flame = new AnimatedTextureShader(sprite);
         flame.setFrames(new short[]{32, 32, 100, 4, 0, 0, 32, 0, 64, 0, 96, 0}, false);
@@ -175,10 +175,10 @@ public class RoundRulesTest {
         assertEquals(4, GameData.nextAction);
         assertEquals(1, GameData.stageIndex);
         assertEquals(0, LevelSelectScreen.maxLevel);
-        for (int i = 0; i < 100 && !GameData.loaded; i++) {
+        for (int i = 0; i < 100 && !GameData.roundOver; i++) {
             round.step(20);
         }
-        assertTrue("the result shows, then the round is over", GameData.loaded);
+        assertTrue("the result shows, then the round is over", GameData.roundOver);
         GameData.stopGame();
         round = round(2, 0, 1);
         round.handleKey(0x22);

@@ -25,7 +25,7 @@ public class RulesTest {
 
     static MenuList panelOf(MenuItem... items) {
         MenuList panel = new MenuList(200, 100);
-        panel.maxHeight = 30;
+        panel.defaultTop = 30;
         for (int i = 0; i < items.length; i++) {
             panel.addItem(items[i]);
         }
@@ -58,7 +58,7 @@ public class RulesTest {
         assertEquals(0, choice.getValue());
         assertEquals("< 1 >", choice.text());
         MenuItem sound = new MenuItem(0, new int[]{8, 61, 62, 63}, null);
-        sound.iconId = 59;
+        sound.labelId = 59;
         sound.setValue(2);
         assertEquals(GameView.messages[59] + ": < " + GameView.messages[62] + " >", sound.text());
         MenuItem button = new MenuItem(0, 33);
@@ -92,7 +92,7 @@ public class RulesTest {
     @Test
     public void upAndDownScrollTextAndPagesTurnWithinTheirEnds() {
         MenuList text = new MenuList(200, 10);
-        text.maxHeight = 30;
+        text.defaultTop = 30;
         for (int i = 0; i < 60; i++) {
             text.addItem(2, "line " + i);
         }
@@ -169,7 +169,7 @@ public class RulesTest {
     public void scoreUrlCarriesTheScoreLanguageAndInputValues() {
         ScoreUrlBuilder.baseUrl = "http://localhost:8080/community";
         ScoreUrlBuilder.startTime = 42L;
-        ScoreUrlBuilder.lastInputTime = 7;
+        ScoreUrlBuilder.firstInputTime = 7;
         ScoreUrlBuilder.inputRandom = -3;
         assertEquals("http://localhost:8080/community?score=500&lang=de&start=42&input=7&rnd=-3",
                 ScoreUrlBuilder.build(500, "de"));
